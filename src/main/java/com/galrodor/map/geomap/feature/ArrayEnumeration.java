@@ -1,0 +1,27 @@
+package com.galrodor.map.geomap.feature;
+
+import java.util.Enumeration;
+
+/**
+ * Yields the pattern's keys in array order; nextElement() past the end throws.
+ */
+class ArrayEnumeration implements Enumeration 
+{
+    int index = 0;
+    PatternFilter array = null;
+    
+        public ArrayEnumeration( PatternFilter array )
+	{
+	    this.array = array;
+        }
+
+        public boolean hasMoreElements()
+	{
+	    return index < array.keys.length;
+	}
+
+        public Object nextElement()
+		{
+	    return array.keys[index++];
+	}
+}
