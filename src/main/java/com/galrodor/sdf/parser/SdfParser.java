@@ -145,7 +145,7 @@ public class SdfParser {
     }
 
     private final void parseNodes(Parser parser, ResourceOpener locator, SdfNodeBase root, SdfNodeBase current, boolean in_child) throws ParseException, IOException {
-        current.setValue(parser.getSourceName(), parser.getLine());
+        current.setTag(parser.getSourceName(), parser.getLine());
         String last_property_name = null;
         // Only a nested node ends at '}'. At top level only EOF ends parsing, and inside a child
         // EOF is an error.

@@ -229,10 +229,10 @@ public class DoubleGeometry extends DoublePointBuffer
 		
 		// passage des points de début et de fin dans le repère où l'ellipse
 		// est un cercle unité
-		double sx = this.x[size-1]*m.m00 + this.y[size-1]*m.m01 + m.m02;
-		double sy = this.x[size-1]*m.m10 + this.y[size-1]*m.m11 + m.m12;
-		double ex = x*m.m00 + y*m.m01 + m.m02;
-		double ey = x*m.m10 + y*m.m11 + m.m12;
+		double sx = this.x[size-1]*m.a + this.y[size-1]*m.b + m.c;
+		double sy = this.x[size-1]*m.d + this.y[size-1]*m.e + m.f;
+		double ex = x*m.a + y*m.b + m.c;
+		double ey = x*m.d + y*m.e + m.f;
 		// d and e are half the chord from start to end in the unit-circle frame. If they are
 		// almost zero, nothing is added, not even the end point.
 		double d = (ex-sx)/2.0;
@@ -326,18 +326,18 @@ public class DoubleGeometry extends DoublePointBuffer
 			double y4b = y3-x3*k;
 			
 			if (i == segs)
-				addCubicCurve(x2*inverse.m00 + y2*inverse.m01 + inverse.m02,
-						   x2*inverse.m10 + y2*inverse.m11 + inverse.m12,
-						   x4b*inverse.m00 + y4b*inverse.m01 + inverse.m02,
-						   x4b*inverse.m10 + y4b*inverse.m11 + inverse.m12,
+				addCubicCurve(x2*inverse.a + y2*inverse.b + inverse.c,
+						   x2*inverse.d + y2*inverse.e + inverse.f,
+						   x4b*inverse.a + y4b*inverse.b + inverse.c,
+						   x4b*inverse.d + y4b*inverse.e + inverse.f,
 						   x,y);
 			else
-				addCubicCurve(x2*inverse.m00 + y2*inverse.m01 + inverse.m02,
-						   x2*inverse.m10 + y2*inverse.m11 + inverse.m12,
-						   x4b*inverse.m00 + y4b*inverse.m01 + inverse.m02,
-						   x4b*inverse.m10 + y4b*inverse.m11 + inverse.m12,
-						   x3*inverse.m00 + y3*inverse.m01 + inverse.m02,
-						   x3*inverse.m10 + y3*inverse.m11 + inverse.m12);
+				addCubicCurve(x2*inverse.a + y2*inverse.b + inverse.c,
+						   x2*inverse.d + y2*inverse.e + inverse.f,
+						   x4b*inverse.a + y4b*inverse.b + inverse.c,
+						   x4b*inverse.d + y4b*inverse.e + inverse.f,
+						   x3*inverse.a + y3*inverse.b + inverse.c,
+						   x3*inverse.d + y3*inverse.e + inverse.f);
 			
 			// The end of this segment becomes the start of the next.
 			x4 = x3;
