@@ -203,7 +203,7 @@ public class FeatureCollection
 		}
                 else if ( f.shape instanceof CompressedShape )
                 {
-                    feat_size += 8 + ((CompressedShape)f.shape).dataSize();
+                    feat_size += 8 + ((CompressedShape)f.shape).size();
                 }
                 else if ( f.shape instanceof DoublePointShape )
                 {

@@ -85,7 +85,7 @@ public class FeatureDatabase implements SdfInitializable, FeatureLoaderListener,
 			typeModel.init(typeMNode, resource_source);
 		}
 		
-		sourceOrder = node.getProperty("sourceOrder", (Vector)null);
+		sourceOrder = node.getVector("sourceOrder", null);
 
 		SdfNode fSNode = node.getNode("featureSources", (SdfNodeBase)null);
 		if(fSNode == null) return;
@@ -99,7 +99,7 @@ public class FeatureDatabase implements SdfInitializable, FeatureLoaderListener,
 		Hashtable oldLoaders = pendingLoaders;
 		pendingLoaders = new Hashtable();
 
-		Enumeration en = fSNode.keys();		
+		Enumeration en = fSNode.getKeys();		
 		while(en.hasMoreElements())
 		{
 			String key = (String)en.nextElement();

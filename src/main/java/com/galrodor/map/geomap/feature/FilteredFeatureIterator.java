@@ -79,9 +79,9 @@ class FilteredFeatureIterator implements FeatureIterator2
 			// Without a type pattern every feature is scanned; otherwise only that type's table is
 			// scanned, and a type with no table skips the filter.
 			if(bff.type_pattern == null)
-				featuresById = collections.featuresById;
+				featuresById = collections.feature_identity_directory;
 			else
-				featuresById = (LongHashtable)collections.featuresByType.lookup(bff.type_pattern);
+				featuresById = (LongHashtable)collections.feature_type_directory.get(bff.type_pattern);
 			if(featuresById == null) continue;
 								
 			current = featuresById.elements();

@@ -34,7 +34,7 @@ public class PatternFilter
 		keys = null;
 		values = null;
 
-		// An empty filter leaves keys, values and typeFilter null, so matches2 accepts every
+		// An empty filter leaves keys, values and typeFilter null, so matches accepts every
 		// feature.
 		if(filter.length() == 0) return;
 
@@ -74,7 +74,7 @@ public class PatternFilter
 			values[i] = new WildcardPattern((String)vec.elementAt(i * 2 + 1), caseSensitive);
 		}
 	}
-	public boolean matches2(Feature feature)
+	public boolean matches(Feature feature)
 	{
 		if(typeFilter != null)
 			if(!typeFilter.matches(feature.type)) return false;

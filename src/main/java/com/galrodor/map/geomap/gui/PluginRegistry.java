@@ -48,9 +48,9 @@ public class PluginRegistry
         // Several names may map to one class: ebmdFile and microMapFile both resolve to the same
         // loader.
         featureLoaders.put("ebmdFile",
-            "com.galrodor.map.geomap.feature.ebmd.EBMDNativeGuidanceFeatureLoader");
+            "com.galrodor.map.geomap.feature.ebmd.GuidanceMicroMapLoader");
         featureLoaders.put("microMapFile",
-            "com.galrodor.map.geomap.feature.ebmd.EBMDNativeGuidanceFeatureLoader");
+            "com.galrodor.map.geomap.feature.ebmd.GuidanceMicroMapLoader");
         featureLoaders.put("umdb",
             "com.galrodor.map.geomap.feature.umdb.UMDBFeatureLoader");
         featureLoaders.put("gdfFile",
@@ -66,7 +66,7 @@ public class PluginRegistry
         featureLoaders.put("droydServer",
             "com.galrodor.map.geomap.feature.http.DroydServerLoaderHTTP");
         featureLoaders.put("smdFile",
-            "com.galrodor.map.geomap.feature.smd.SMDFeatureLoaderFile");
+            "com.galrodor.map.geomap.feature.smd.SMDFileLoader");
         featureLoaders.put("sdf",
             "com.galrodor.map.geomap.feature.sdf.SDFFeatureLoader");
         featureLoaders.put("shpFile",

@@ -29,9 +29,9 @@ public class RoutingMicroMapLoader extends MicroMapFeatureLoader implements Rout
 	{
 		super(path, defaultFlags);		
 
-		router = MicroMap.routerNew(database);
+		router = MicroMap.routerNew(database2);
 		// this. is required: the String parameter path hides the Path field.
-		this.path = MicroMap.pathNew(database);
+		this.path = MicroMap.pathNew(database2);
 		point = MicroMap.pointNew();
 	}
 	

@@ -20,7 +20,7 @@ public class PatternFilter implements SdfInitializable
 	{
 		// matcher is null until init or a direct assignment, so this throws before then. A miss
 		// leaves flags untouched.
-		if (!matcher . matches2(f))
+		if (!matcher . matches(f))
 			return false;
 		// flag 1 marks a matched feature
 		f.flags |= 1;

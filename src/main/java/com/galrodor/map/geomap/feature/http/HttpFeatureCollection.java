@@ -16,6 +16,12 @@ public class HttpFeatureCollection extends FeatureCollection {
    * Features and points share this counter.
    */
   long tempIdCounter = -2;
+  /** Sees each new edited feature before its shape is set; null for none. */
+  NewFeatureHandler newFeatureHandler = null;
+
+  interface NewFeatureHandler {
+    void handle(Feature f);
+  }
 
   public HttpFeatureCollection(String name, FeatureLoader ls) {
     super(name, ls);

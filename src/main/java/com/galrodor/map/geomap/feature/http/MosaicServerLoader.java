@@ -616,7 +616,7 @@ public class MosaicServerLoader extends WorkerThreadFeatureLoader
 				if (point == null)
 				{ throw new Exception("missing point (id=" + id + ", source=" + sourceName + ")"); }
 				// the first point carries the shape type, all following ones type 5
-				if (shape.pointCount == 0) shape.addPoint(type, point);
+				if (shape.count == 0) shape.addPoint(type, point);
 				else shape.addPoint((byte) 5, point);
 				last_id = id;
 			}
@@ -686,9 +686,9 @@ public class MosaicServerLoader extends WorkerThreadFeatureLoader
 			// are delta-coded from 0, so the first one is written in full.
 			if (shape.type == 2) sink.writeRawByte(1);
 			else sink.writeRawByte(2);
-			StreamVarInt.writeUnsignedInt(sink, shape.pointCount);
+			StreamVarInt.writeUnsignedInt(sink, shape.count);
 			long id = 0L;
-			for (int i=0; i<shape.pointCount; i++)
+			for (int i=0; i<shape.count; i++)
 			{
 				HttpPoint point = (HttpPoint) shape.points[i];
 				StreamVarInt.writeSignedLong(sink, point.featureId - id);

@@ -370,7 +370,7 @@ public class MosaicServerLoader2	extends WorkerThreadFeatureLoader
 					if( enableStatistics )
 					{
 						int ponu = ((CountingInputStream)com_in).getCount() - nav;
-						stats.recordFeature(feature, ((CountingInputStream)com_in).getCount() - feature_start, gonu, ponu, pc);
+						stats.record(feature, ((CountingInputStream)com_in).getCount() - feature_start, gonu, ponu, pc);
 					}
 				}
 			}
@@ -607,7 +607,7 @@ public class MosaicServerLoader2	extends WorkerThreadFeatureLoader
 				final HttpPoint pt = collection.getPoint(pid);
 				if( pt == null ) throw new Exception("missing point (id=" + pid + ", source=" + this.sourceName + ")");
 
-				if( shape.size == 0 ) shape.addPoint(shape_type, pt);
+				if( shape.count == 0 ) shape.addPoint(shape_type, pt);
 				else shape.addPoint((byte)5, pt);
 
 				lastPointId = pid;
@@ -662,7 +662,7 @@ public class MosaicServerLoader2	extends WorkerThreadFeatureLoader
 		if( shape.type == 1 )
 		{
 			updates.writeRawByte(0);
-			StreamVarInt.writeSignedLong(updates, ((HttpPoint)shape.collection[0]).featureId);
+			StreamVarInt.writeSignedLong(updates, ((HttpPoint)shape.points[0]).featureId);
 		}
 		else
 		{
@@ -670,12 +670,12 @@ public class MosaicServerLoader2	extends WorkerThreadFeatureLoader
 				updates.writeRawByte(1);
 			else updates.writeRawByte(2);
 
-			StreamVarInt.writeUnsignedInt(updates, shape.size);
+			StreamVarInt.writeUnsignedInt(updates, shape.count);
 
 			long last_id = 0;
-			for( int i=0; i<shape.size; i++ )
+			for( int i=0; i<shape.count; i++ )
 			{
-				final HttpPoint pt = (HttpPoint)shape.collection[i];
+				final HttpPoint pt = (HttpPoint)shape.points[i];
 				StreamVarInt.writeSignedLong(updates, pt.featureId-last_id);
 				last_id = pt.featureId;
 			}

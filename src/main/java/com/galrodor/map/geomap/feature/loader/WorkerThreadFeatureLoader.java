@@ -112,7 +112,16 @@ public abstract class WorkerThreadFeatureLoader extends FeatureLoader implements
 				initial_size = getSize ();
 			}
 
-			loadBlock (filtered);
+			// Listeners hear start (3) and done (5) of every block load, also when it throws.
+			notifyListeners (new FeatureLoaderEvent (this, 3));
+			try
+			{
+				loadBlock (filtered);
+			}
+			finally
+			{
+				notifyListeners (new FeatureLoaderEvent (this, 5));
+			}
 			
 			// An aborted load leaves the cache unmarked, so the same cells are not treated as
 			// cached.

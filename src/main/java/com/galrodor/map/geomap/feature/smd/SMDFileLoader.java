@@ -50,7 +50,7 @@ public class SMDFileLoader extends SMDFeatureLoader {
 			}
 			shapeFiles.add(file);
 		}
-		Vector fileNames = config.getProperty("files", (Vector)null);
+		Vector fileNames = config.getVector("files", null);
 		if (fileNames != null) {
 			for (int fi = 0; fi < fileNames.size(); fi++) {
 				fileName = (String)fileNames.elementAt(fi);
