@@ -94,9 +94,9 @@ public class GeoMapView extends MapComponent {
     protected void applyConfig(SdfNode values) {
         super.applyConfig(values);
 
-        PluginRegistry.renderEngines.register("empty", "com.galrodor.android.geomap.render.RenderEngineCanvasEmpty");
-        PluginRegistry.renderEngines.register("render2D", "com.galrodor.android.geomap.render.RenderEngineCanvas2D");
-        PluginRegistry.renderEngines.register("render3D", "com.galrodor.android.geomap.render.RenderEngineGL");
+        PluginRegistry.renderEngines.put("empty", "com.galrodor.android.geomap.render.RenderEngineCanvasEmpty");
+        PluginRegistry.renderEngines.put("render2D", "com.galrodor.android.geomap.render.RenderEngineCanvas2D");
+        PluginRegistry.renderEngines.put("render3D", "com.galrodor.android.geomap.render.RenderEngineGL");
     }
 
     // Implementation of MapComponent
@@ -106,7 +106,6 @@ public class GeoMapView extends MapComponent {
             IllegalAccessException, InstantiationException {
         super.init(values, factory);
         background = SdfProperties.getColorOrDefault(values, "background", background);
-        layout.setEnabled(true);
 
         // Reads the renderer from the host again, because a view may already have been set before
         // init ran.
@@ -171,7 +170,7 @@ public class GeoMapView extends MapComponent {
         renderer.setTransform(projectionArea);
 
         // Arrange the layout 
-        layout.arrange(redrawPending);
+        layout.setForceRepaint(redrawPending);
 
         // Ensure that drawing operations are affected by the projection matrix
         this.renderer.setTransform(this.projectionArea);
@@ -186,7 +185,7 @@ public class GeoMapView extends MapComponent {
         this.renderer.setTransform((AffineMatrix) null);
         // The overlay is drawn last and in screen coordinates, so it always lies on top of the
         // map.
-        overlay.draw(eventDispatcher, renderer);
+        changeNotifier.draw(eventDispatcher, renderer);
 
         renderer.reset();
 

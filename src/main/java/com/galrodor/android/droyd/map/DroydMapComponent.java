@@ -17,7 +17,6 @@ import com.galrodor.map.geomap.feature.loader.FeatureLoader;
 import com.galrodor.map.geomap.feature.smd.SMDFileLoader;
 import com.galrodor.map.geomap.geo.BoundingBox;
 import com.galrodor.map.geomap.geo.DoublePoint;
-import com.galrodor.map.geomap.graphics.Color2;
 import com.galrodor.map.geomap.render.TextFont;
 import com.galrodor.map.geomap.gui.MapNavigator;
 import com.galrodor.map.geomap.gui.control2.MouseModeController;
@@ -151,7 +150,7 @@ public class DroydMapComponent
 		
 		geoMapContext = new GeoMapView();
 		navigator = geoMapContext.getNavigator();
-		layerManager = geoMapContext.getLayerManager();
+		layerManager = geoMapContext.getLayout();
 		
 		com.galrodor.debug.Log2.setLogger(new DroydLogSink("DroydSDK"));
 		enableLogging(true);
@@ -164,7 +163,7 @@ public class DroydMapComponent
 	{
 		Properties prop = new Properties();
 		try {
-			prop.load(resourceLoader.openResource("sdk.properties"));
+			prop.load(resourceLoader.openStream("sdk.properties"));
 		} 
 		catch (Exception ex) {
 			Log.e(TAG, "Could not load sdk.properties", ex);
@@ -265,7 +264,7 @@ public class DroydMapComponent
 		if(cacheBytes < 1024*1024)
 			cacheBytes = 1024*1024;
 		Log.i(TAG, "using data directory "+path+" with "+cacheBytes+" bytes of cache");
-		FeatureDatabase db = geoMapContext.getFeatureDatabase();
+		FeatureDatabase db = geoMapContext.getFeatures();
 		// Each call replaces all loaders from any earlier data directory.
 		db.removeAllLoaders();
 		
@@ -368,7 +367,7 @@ public class DroydMapComponent
 		}
 		
 		// Repaints once, after all loaders have been replaced.
-		geoMapContext.repaint();
+		navigator.refresh();
 	}
 	
 	/**
@@ -387,7 +386,7 @@ public class DroydMapComponent
 			node.setInt("defaultHeight", 0);
 			layer.init(node, resourceLoader);
 			// Set only after init succeeds, so a failed load keeps any previous elevation layer.
-			geoMapContext.setElevationLayer(layer);
+			geoMapContext.setElevationModel(layer);
 		}
 		catch (Exception ex) { ex.printStackTrace(); }
 	}
@@ -400,7 +399,7 @@ public class DroydMapComponent
 	 */
 	public double getElevation(double x,double y)
 	{
-		com.galrodor.map.geomap.elevation.LayerBase layer = geoMapContext.getElevationLayer();
+		com.galrodor.map.geomap.elevation.LayerBase layer = geoMapContext.getElevationModel();
 		if(layer == null)
 			return Double.MAX_VALUE;
 		
@@ -444,7 +443,7 @@ public class DroydMapComponent
 		mapPoint.y = p.y;
 		
 		mapView.canvas.toMapUnits(mapPoint);
-		if(geoMapContext.toMap(mapPoint) == false)
+		if(geoMapContext.dragPoint(mapPoint) == false)
 			return false;
 		
 		p.x = mapPoint.x;
@@ -464,7 +463,7 @@ public class DroydMapComponent
 		mapPoint.y = p.y;
 		// The reverse order of screenToMap: map coordinates are converted first, then canvas
 		// units. p is unchanged on failure.
-		if(geoMapContext.toScreen(mapPoint) == false)
+		if(geoMapContext.panToPoint(mapPoint) == false)
 			return false;
 		
 		mapView.canvas.toScreenUnits(mapPoint);
@@ -550,17 +549,17 @@ public class DroydMapComponent
 		case TOUCH_CONTROL_DRAG_TO_MOVE:
 			if(mapView != null)
 				mapView.canvas.setTouchEnabled(true);
-			MouseModeController mm = geoMapContext.getMouseController();
+			MouseModeController mm = geoMapContext.getController();
 			if(mm != null)
-				mm.setDragEnabled(true);
+				mm.setMoveWhenDragged(true);
 			break;
 			
 		case TOUCH_CONTROL_RUBBERBAND:
 			if(mapView != null)
 				mapView.canvas.setTouchEnabled(true);
-			mm = geoMapContext.getMouseController();
+			mm = geoMapContext.getController();
 			if(mm != null)
-				mm.setDragEnabled(false);
+				mm.setMoveWhenDragged(false);
 			break;
 		}
 	}
@@ -592,8 +591,7 @@ public class DroydMapComponent
 		// catch up.
 		if(mapUpdatePolicy == MAP_UPDATE_FAST && policy != MAP_UPDATE_FAST)
 		{
-			geoMapContext.prepareUpdate();
-			geoMapContext.repaint();
+			navigator.refresh();
 		}
 		
 		// An unknown policy is stored but leaves the navigator unchanged.
@@ -662,7 +660,7 @@ public class DroydMapComponent
 		// units.
 		distanceUnit = unit;
 		
-		ScaleBarLayer sbar = (ScaleBarLayer)geoMapContext.getLayerManager().getLayer("ScaleBar");
+		ScaleBarLayer sbar = (ScaleBarLayer)geoMapContext.getLayout().getLayer("ScaleBar");
 		if(sbar != null)
 		{
 			if(unit == DISTANCE_UNIT_IMPERIAL)
@@ -883,7 +881,7 @@ public class DroydMapComponent
 			layer = createPointLayer(((PointLayerStyle)layer_style));
 		
 		// The same pattern selects the layer and filters its features.
-		layer.setTypePattern(pattern);
+		layer.setName(pattern);
 		
 		BoundedFeatureFilter filter = new BoundedFeatureFilter();
 		filter.type_pattern = pattern;
@@ -988,7 +986,7 @@ public class DroydMapComponent
 	 */
 	public void repaint()
 	{
-		geoMapContext.repaint();
+		navigator.refresh();
 	}
 	
 	/**
@@ -1014,12 +1012,12 @@ public class DroydMapComponent
 	 * @param color the DRoyd color (not changed).
 	 * @return the internal color.
 	 */
-	Color2 toMapColor(Color color)
+	com.galrodor.map.geomap.render.Color toMapColor(Color color)
 	{
 		// null passes through, so unset colors stay unset in the map styles.
 		if(color == null)
 			return null;
-		return new Color2(color.red,color.green,color.blue,color.alpha);
+		return new com.galrodor.map.geomap.render.Color(color.red,color.green,color.blue,color.alpha);
 	}
 	
 	/**
@@ -1090,7 +1088,7 @@ public class DroydMapComponent
 		areaStyle.borderColor = toMapColor(style.borderColor);
 		areaStyle.borderWidth = new ConstantFunction(style.borderWidth);
 		
-		areaLayer.applyStyle(areaStyle);
+		areaLayer.addListener(areaStyle);
 		
 		return areaLayer;
 	}
@@ -1113,7 +1111,7 @@ public class DroydMapComponent
 		
 		icon.setAnchor(style.anchorX,style.anchorY);
 		symStyle.symbol = icon;
-		symLayer.applyStyle(symStyle);
+		symLayer.applyFilter(symStyle);
 		symLayer.setAllowUnlabeledSymbols(true);
 		
 		return symLayer;

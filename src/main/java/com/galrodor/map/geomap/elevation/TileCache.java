@@ -2,7 +2,6 @@ package com.galrodor.map.geomap.elevation;
 
 import com.galrodor.debug.Profiler;
 import com.galrodor.map.geomap.geo.DoublePointBuffer;
-import com.galrodor.map.geomap.layout.street.tile.BaseTileCache;
 import com.galrodor.sdf.SdfNode;
 
 /**
@@ -10,7 +9,7 @@ import com.galrodor.sdf.SdfNode;
  * interpolation in 8-bit fixed point.
  */
 class TileCache
-extends BaseTileCache {
+extends com.galrodor.map.geomap.layout.street.tile.TileCache {
 
   ElevationLayer owner;
   
@@ -280,6 +279,7 @@ extends BaseTileCache {
    */
   long lastKey = -1;
   short[][] lastGrid = null;
+  int lastLevel = 0;
 
   /**
    * Returns 0 outside the bounds or when the tile is not cached; otherwise the height times
@@ -308,6 +308,12 @@ extends BaseTileCache {
       if(data == null) return 0;
       this.lastKey = key;
       this.lastGrid = data;
+      this.lastLevel = tile.level;
+    }
+    // tile from a coarser level: scale coordinates down
+    for(int k2 = this.lastLevel;k2 < this.owner.zoomLevel;k2++) {
+      isx /= this.zoomFactor; xlo = isx & 0xFF; xhi = isx >>> 8;
+      isy /= this.zoomFactor; ylo = isy & 0xFF; yhi = isy >>> 8;
     }
     // Skip the two border cells. At a tile's last cell, xhi+1 and yhi+1 read from the border.
     xhi %= this.tileWidth; xhi += 2;
@@ -319,7 +325,7 @@ extends BaseTileCache {
       + (255 - xlo)*ylo*(int)data[yhi+1][xhi]
       + xlo*(255 - ylo)*(int)data[yhi][xhi+1]
       + xlo*ylo*(int)data[yhi+1][xhi+1];
-    return hsum * this.owner.heightScale / 65535d;
+    return hsum * this.owner.heightScale / 65025d;
   }
 
   /**

@@ -132,10 +132,8 @@ public class MapComponent implements SdfInitializable,ChangeListener {
       );
     }
 
-    layout.setMapComponent(this);
-
-    layout.setChangeListener(this);
-    layout.setFeatureDatabase(features);
+    layout.addListener(this);
+    layout.setFeatureLoader(features);
     layout.setElevationModel(elevationModel);
 
     layout.init(map,rs);
@@ -176,7 +174,7 @@ public class MapComponent implements SdfInitializable,ChangeListener {
     // The default of -1 leaves the layout's memory limit untouched; 0 is passed on.
     int bytes=map.getInt("maxMemory",-1);
     if(bytes>=0) {
-      layout.setMaxMemory(bytes);
+      layout.setMemoryLimit(bytes);
     }
   }
 
@@ -191,14 +189,14 @@ public class MapComponent implements SdfInitializable,ChangeListener {
 
     if(controller!=null) {
       removeComponent((Interaction)controller);
-      controller.dispose();
+      controller.reset();
       controller=null;
     }
 
     SdfNode mouse=cfg.getNode("controller",(SdfNodeBase)null);
     if(mouse!=null) {
       controller=new MouseModeController();
-      controller.configure(mouse,rs);
+      controller.init(mouse,rs);
 
       addComponent((Interaction)controller);
     }
@@ -207,7 +205,7 @@ public class MapComponent implements SdfInitializable,ChangeListener {
 
     if(tooltipManager!=null) {
       removeComponent((Interaction)tooltipManager);
-      tooltipManager.dispose();
+      tooltipManager.reset();
       tooltipManager=null;
     }
 
@@ -225,10 +223,13 @@ public class MapComponent implements SdfInitializable,ChangeListener {
   public void addOverlay(Overlay o) {
     // Adding the same object twice has no effect; the other add methods follow the same rule.
     if(toolOverlays.indexOf(o)<0) toolOverlays.addElement(o);
+    // Drawable overlays are drawn and watched for changes through changeNotifier.
+    if(o instanceof Node) changeNotifier.addChild((Node)o);
   }
 
   public void removeOverlay(Overlay o) {
     toolOverlays.removeElement(o);
+    if(o instanceof Node) changeNotifier.removeChild((Node)o);
   }
 
   public void addInputHandler(MouseEventHandler handler) {
@@ -379,8 +380,8 @@ public class MapComponent implements SdfInitializable,ChangeListener {
 
       renderer.setTransform(projectionArea); // null for no 3-d
 
-      if(ctx!=null) return layout.loadFeaturesFor(renderer,ctx,sync);
-      else return layout.loadFeatures(renderer,sync);
+      if(ctx!=null) return layout.prepareLoad(renderer,ctx,sync);
+      else return layout.loadView(renderer,sync);
     }
     else return null;
   }
@@ -526,6 +527,14 @@ public class MapComponent implements SdfInitializable,ChangeListener {
 
     Log2.info("dispose MapComponent");
 
+    // Components are reset first: an active mouse mode removes its overlay and handlers then.
+    Enumeration en=components.elements();
+    while(en.hasMoreElements()) {
+      Interaction c=(Interaction)en.nextElement();
+      c.reset();
+    }
+    components=null;
+
     toolOverlays=null;
 
     inputHandlers=null;
@@ -533,13 +542,6 @@ public class MapComponent implements SdfInitializable,ChangeListener {
 
     changeNotifier.removeListener(this);
     changeNotifier.dispose();
-
-    Enumeration en=components.elements();
-    while(en.hasMoreElements()) {
-      Interaction c=(Interaction)en.nextElement();
-      c.reset();
-    }
-    components=null;
 
     navigator.release();
     navigator=null;

@@ -118,8 +118,8 @@ public class MapNavigator {
   /**
    * With autoLoad off nothing loads and null is returned. Synchronous mode loads all layers inline
    * and prints load errors instead of throwing. Without animation, or when the offscreen buffer is
-   * fully redrawn, a blocking load runs and null is returned. Otherwise a non-blocking load starts
-   * and its block goes to the animation.
+   * fully redrawn, a load that first frees memory starts and null is returned. Otherwise a load
+   * starts and its block goes to the animation, which checks memory when it ends.
    */
   protected FeatureLoadBlock prepareLoad(MapTransform endc) {
     if(autoLoad) {
@@ -157,7 +157,7 @@ public class MapNavigator {
 
     // The layout is redrawn here unless auto-update is off, auto-load is on and loading is
     // asynchronous.
-    if(autoUpdate || !autoLoad || synchronous) layout.update();
+    if(autoUpdate || !autoLoad || synchronous) layout.markChanged();
   }
 
   public synchronized void animateTo(MapTransform endc) {
@@ -172,9 +172,9 @@ public class MapNavigator {
     // The load block is null whenever loading already happened inline.
     NavigationAnimation anim=new NavigationAnimation(this,layout,startc,endc,load);
     anim.setDuration(animationTime);
-    anim.start();
+    anim.restart();
 
-    layout.setAnimation(anim);
+    layout.onLoadEvent(anim);
   }
 
   /**
@@ -378,7 +378,7 @@ public class MapNavigator {
    * but not for end-user use.
    */
 
-  public void onKeyAction(int act) {
+  public void executeCommand(int act) {
     // Codes 1 to 8 pan clockwise from north (sy is north, sx east): 1 north, 2 north-east, 3 east,
     // 4 south-east, 5 south, 6 south-west, 7 west, 8 north-west. Codes 9 to 15 scale, reset or
     // step the rotation, fit the loaded data, or dispose the component. Any other code is ignored.

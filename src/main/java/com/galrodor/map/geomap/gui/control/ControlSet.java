@@ -21,7 +21,7 @@ public class ControlSet extends CompositeNode
 
     public void init(SdfNode root, ResourceSource res)
     {
-        // The number is the action code passed to the navigator's onKeyAction. Buttons absent from
+        // The number is the action code passed to the navigator's executeCommand. Buttons absent from
         // the configuration are skipped.
         addButton(root.getNode("buttonUp",null),res,1);
         addButton(root.getNode("buttonDown",null),res,5);

@@ -17,7 +17,7 @@ class NavigatorCommand extends TransformedControl
     public void onActivate()
     {
         // Forwards activation to the navigator as this button's configured action code.
-        navigator.onKeyAction(action);
+        navigator.executeCommand(action);
     }
 
     @Override

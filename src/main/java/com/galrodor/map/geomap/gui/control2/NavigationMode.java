@@ -283,7 +283,7 @@ public class NavigationMode extends MouseMode
 			lastPoint.x = event.x;
 			lastPoint.y = event.y;
 
-			if(!getComponent().getLayout().getTransform().isValidRegionPoint(lastPoint))
+			if(!getComponent().getLayout().getTransformation().isValidRegionPoint(lastPoint))
 				lastPoint = null;
 
 		}
@@ -460,7 +460,7 @@ public class NavigationMode extends MouseMode
 		if(highlightedStreet != null && event.button == 0)
 		{
 			MapEvent mapEvent = new MapEvent(1, highlightedStreet);
-			getComponent().applyConfig(mapEvent);
+			getComponent().fireEvent(mapEvent);
 		}
 		else if(state != IDLE)
 		{
@@ -539,7 +539,7 @@ public class NavigationMode extends MouseMode
 		{
 			// Hover highlighting runs only while idle. The listeners are reset only when the area
 			// under the cursor changes, not on every move.
-			LabelledArea hitA = getComponent().getLayout().findArea(event.x, event.y);
+			LabelledArea hitA = getComponent().getLayout().hitTest(event.x, event.y);
 			if(highlightedStreet != hitA)
 			{
 				highlightedStreet = hitA;

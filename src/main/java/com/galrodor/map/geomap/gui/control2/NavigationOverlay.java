@@ -1,11 +1,12 @@
 package com.galrodor.map.geomap.gui.control2;
 
+import com.galrodor.map.geomap.gui.Overlay;
 import com.galrodor.map.geomap.layout.street.transform.MapTransform;
 import com.galrodor.map.geomap.render.Node;
 import com.galrodor.map.geomap.render.Painter;
 import com.galrodor.map.geomap.render.ToggleState;
 
-class NavigationOverlay extends Node
+class NavigationOverlay extends Node implements Overlay
 {
 	NavigationMode mode;
 	

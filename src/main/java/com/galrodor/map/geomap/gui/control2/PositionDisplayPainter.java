@@ -5,12 +5,13 @@ import com.galrodor.map.geomap.geo.BoundingBox;
 import com.galrodor.map.geomap.geo.DoubleGeometry;
 import com.galrodor.map.geomap.geo.DoublePoint;
 import com.galrodor.map.geomap.geo.MercatorMath;
+import com.galrodor.map.geomap.gui.Overlay;
 import com.galrodor.map.geomap.layout.street.transform.MapTransform;
 import com.galrodor.map.geomap.render.Node;
 import com.galrodor.map.geomap.render.Painter;
 import com.galrodor.map.geomap.render.ToggleState;
 
-class PositionDisplayPainter extends Node
+class PositionDisplayPainter extends Node implements Overlay
 {
 	PositionDisplayMouseMode mouseMode;
 

@@ -47,7 +47,7 @@ public class TooltipController extends Interaction implements SdfInitializable, 
 	@Override
 	public void detach() {
 		// Removes the overlay and cancels any pending delayed refresh.
-		view.removeOverlay(layer);
+		target.removeOverlay(layer);
 
 		TimerThread timer = TimerThread.getInstance();
 		if (timer != null)
@@ -92,7 +92,7 @@ public class TooltipController extends Interaction implements SdfInitializable, 
 	}
 
 	protected void moveTo(DoublePoint p) {
-		AffineMatrix vMatrix = view.getViewArea();
+		AffineMatrix vMatrix = target.getViewArea();
 		if (vMatrix != null)
 			vMatrix.transform(p);
 	}
@@ -115,14 +115,14 @@ public class TooltipController extends Interaction implements SdfInitializable, 
 
 	public Tooltip tooltipAt(double x, double y) {
 		// A tooltip supplied by the view takes priority over picking a feature.
-		Tooltip t = view.findTooltip(x, y);
+		Tooltip t = target.findTooltip(x, y);
 		if (t != null)
 			return t;
 
-		Feature sf = view.pickFeature(x, y, 0.0);
+		Feature sf = target.pickFeature(x, y, 0.0);
 		if (sf == null)
 	    	return null;
-	    t = factory.createTooltip(view, sf);
+	    t = factory.createTooltip(target, sf);
 
 	    return t;
 	}
@@ -132,6 +132,6 @@ public class TooltipController extends Interaction implements SdfInitializable, 
 	 * postTask.
 	 */
 	public void run() {
-		view.postTask(new RefreshTask(this));
+		target.postTask(new RefreshTask(this));
 	}
 }

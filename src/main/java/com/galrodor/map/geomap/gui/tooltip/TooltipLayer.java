@@ -1,6 +1,7 @@
 package com.galrodor.map.geomap.gui.tooltip;
 
 import com.galrodor.map.geomap.geo.BoundingBox;
+import com.galrodor.map.geomap.gui.Overlay;
 import com.galrodor.map.geomap.render.Node;
 import com.galrodor.map.geomap.render.Painter;
 import com.galrodor.map.geomap.render.ToggleState;
@@ -8,7 +9,7 @@ import com.galrodor.map.geomap.render.ToggleState;
 /**
  * Overlay node holding at most one tooltip and its anchor point.
  */
-public class TooltipLayer extends Node {
+public class TooltipLayer extends Node implements Overlay {
 	double		x = 0;
 	double		y = 0;
 

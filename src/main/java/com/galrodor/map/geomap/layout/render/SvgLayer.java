@@ -93,7 +93,7 @@ public class SvgLayer extends LabelLayer implements SdfInitializable {
 			in = resourceLoader.openStream(fileName);
 
 			if (in != null) {
-				parser = new a.a.a.a_2();
+				parser = new xml.pull.parser.PullParser();
 				parser.setInput(new InputStreamReader(in));
 				parseDocument(parser);
 				parser.setInput(null);
@@ -540,7 +540,8 @@ public class SvgLayer extends LabelLayer implements SdfInitializable {
 				x = Double.parseDouble(tok.nextToken());
 				y = Double.parseDouble(tok.nextToken());
 
-				path.addEllipticCurve(r1, r2, ang, sweep, true, x, y);
+				// addEllipticCurve draws the small arc when large is true, as the rect calls above rely on.
+				path.addEllipticCurve(r1, r2, ang, sweep, !large_arc, x, y);
 
 			} else if (mode == 'a') {
 				r1 = Double.parseDouble(str);
@@ -551,7 +552,7 @@ public class SvgLayer extends LabelLayer implements SdfInitializable {
 				x += Double.parseDouble(tok.nextToken());
 				y += Double.parseDouble(tok.nextToken());
 
-				path.addEllipticCurve(r1, r2, ang, sweep, true, x, y);
+				path.addEllipticCurve(r1, r2, ang, sweep, !large_arc, x, y);
 
 			} else if (mode == 'V') {
 				y = Double.parseDouble(str);

@@ -298,7 +298,7 @@ public class AbstractStreetLayer extends StreetStyle implements FeatureSourceAwa
 			DoubleGeometry geometry = null;
 			int num = 0;
 			
-			BoundingRegion bregion = mapTransform.getViewRegion();
+			BoundingRegion bregion = mapTransform.getFullRegion();
 			
 			for(int i = 0; i < features.size; i++) {
 				Feature feature = (Feature)features.elements[i];

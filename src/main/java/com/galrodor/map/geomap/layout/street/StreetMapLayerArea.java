@@ -22,7 +22,7 @@ import com.galrodor.map.geomap.layout.street.transform.MapTransform;
 import com.galrodor.map.geomap.render.Painter;
 import com.galrodor.map.geomap.render.ToggleState;
 import com.galrodor.map.geomap.render.ViewListener;
-import com.galrodor.map.geomap.util.ChangeListener;
+import com.galrodor.map.geomap.util.Disposable;
 import com.galrodor.map.geomap.util.resource.ResourceSource;
 import com.galrodor.sdf.SdfNode;
 
@@ -62,7 +62,7 @@ public class StreetMapLayerArea extends AbstractStreetLayer {
         labelCenter = node.getBoolean("labelCenter", false);
         zLevel = node.getDouble("zLevel", 0.);
         AreaLayer newLayout = new AreaLayer();
-        newLayout.readSettings(node, res_src);
+        newLayout.init(node, res_src);
         setLayout(newLayout);
     }
 
@@ -72,24 +72,23 @@ public class StreetMapLayerArea extends AbstractStreetLayer {
 
     public void setLayout(AreaLayer layout) {
         this.layout = layout;
-        // The layer takes its style from the layout and registers itself as the layout's listener.
-        setLayerStyle(this.layout.getLayerStyle());
+        // The layer registers itself as the layout's listener.
         this.layout.setListener(this);
     }
 
     /**
-     * This replaces the current layout with a new one built from the listener's flags.
+     * This replaces the current layout with a new one holding the listener as its default style.
      */
     public void addListener(AreaStyle listener) {
         AreaLayer newLayout = new AreaLayer();
-        newLayout.updateFlags(listener);
+        newLayout.setDefaultStyle(listener);
         setLayout(newLayout);
     }
 
     public void clearListeners() {
         // The layout's listener is detached before the base listeners are cleared.
         if (layout != null)
-            layout.setListener((ChangeListener)null);
+            layout.setListener((Disposable)null);
         super.clearListeners();
     }
 
@@ -118,7 +117,7 @@ public class StreetMapLayerArea extends AbstractStreetLayer {
         // The style must exist before the layout is refreshed.
         if (!styleInitialized)
             super.initStyle();
-        layout.refresh();
+        layout.clearStyles();
     }
 
     protected void applyStyle(ToggleState state, Painter gfx, MapTransform tr) {
@@ -160,13 +159,13 @@ public class StreetMapLayerArea extends AbstractStreetLayer {
     }
 
     public void endDraw(ToggleState state, Painter gfx, MapTransform tr) {
-        if (features.count==0)
+        if (features.size==0)
             return;
         applyStyle(state,gfx,tr);
         // The feature list is only read while holding the feature source lock.
         synchronized(featureSource) {
-            for (int i=0; i<features.count; i++) {
-                Feature f = (Feature)(features.items[i]);
+            for (int i=0; i<features.size; i++) {
+                Feature f = (Feature)(features.elements[i]);
                 layout.applyToFeature(f,tr,style);
                 if (style.symbol!=null) {
                     DoublePoint c = new DoublePoint(getCenterPoint(f));
@@ -189,7 +188,7 @@ public class StreetMapLayerArea extends AbstractStreetLayer {
         boolean shadows = layout.hasBorder() || layout.hasShadow();
         if (!shadows)
             return;
-        if (features.count==0)
+        if (features.size==0)
             return;
         applyStyle(state,gfx,tr);
         // scratchGeometry is non-null only between this allocation and its recycle below.
@@ -198,8 +197,8 @@ public class StreetMapLayerArea extends AbstractStreetLayer {
         synchronized(featureSource) {
             // The zoom factor must be set before transformShape is called on any feature.
             tr.setZoomFactor(drawPrecision);
-            for (int i=0; i<features.count; i++) {
-                Feature f = (Feature)(features.items[i]);
+            for (int i=0; i<features.size; i++) {
+                Feature f = (Feature)(features.elements[i]);
                 if (f.getLevel()!=cat)
                     continue;
                 layout.applyToFeature(f,tr,style);
@@ -311,14 +310,14 @@ public class StreetMapLayerArea extends AbstractStreetLayer {
             return;
         if (state.isVisible() && !fillAtMotion)
             return;
-        if (features.count==0)
+        if (features.size==0)
             return;
         applyStyle(state,gfx,tr);
         scratchGeometry = DoubleGeometry.allocate();
         synchronized(featureSource) {
             tr.setZoomFactor(drawPrecision);
-            for (int i=0; i<features.count; i++) {
-                Feature f = (Feature)(features.items[i]);
+            for (int i=0; i<features.size; i++) {
+                Feature f = (Feature)(features.elements[i]);
                 if (f.getLevel()!=cat)
                     continue;
                 layout.applyToFeature(f,tr,style);
@@ -357,7 +356,7 @@ public class StreetMapLayerArea extends AbstractStreetLayer {
     public void postLabel(ToggleState state, Painter gfx, MapTransform tr, LabelMatcher labels) {
         if (state.isVisible() && !labelAtMotion)
             return;
-        if (features.count==0)
+        if (features.size==0)
             return;
         int labels_count = getLabelGeneratorCount();
         if (labels_count==0)
@@ -375,10 +374,10 @@ public class StreetMapLayerArea extends AbstractStreetLayer {
                 LabelGeneratorSpec lgen_spec = getLabelGenerator(label_gen_index,tr.scaleDetail);
                 if (lgen_spec==null)
                     continue;
-                FeatureNameTemplate ftemplate = lgen_spec.labelText;
+                FeatureNameTemplate ftemplate = lgen_spec.template;
                 LabelGenerator lgen = lgen_spec.labelGenerator;
-                for (int i=0; i<labelOrderedFeatures.count; i++) {
-                    Feature f = (Feature)(labelOrderedFeatures.items[i]);
+                for (int i=0; i<labelOrderedFeatures.size; i++) {
+                    Feature f = (Feature)(labelOrderedFeatures.elements[i]);
                     String name = ftemplate.format(f);
                     if (name==null || name.length()==0 || !lgen.isAllowed(name))
                         continue;
@@ -442,11 +441,11 @@ public class StreetMapLayerArea extends AbstractStreetLayer {
      * Symbol bounds become label constraints, so text placed later keeps off the symbols.
      */
     public void labelItem(ToggleState state, Painter gfx, MapTransform tr, LabelMatcher labels) {
-        if (features.count==0)
+        if (features.size==0)
             return;
         synchronized(featureSource) {
-            for (int i=0; i<features.count; i++) {
-                Feature f = (Feature)(features.items[i]);
+            for (int i=0; i<features.size; i++) {
+                Feature f = (Feature)(features.elements[i]);
                 layout.applyToFeature(f,tr,style);
                 if (style.symbol!=null) {
                     DoublePoint c = new DoublePoint(getCenterPoint(f));
@@ -475,7 +474,7 @@ public class StreetMapLayerArea extends AbstractStreetLayer {
             spec[i].bounding_boxes.clip(feature_region);
         DoubleGeometry scratch = DoubleGeometry.allocate();
         synchronized(featureSource) {
-            FeatureIterator2 it = featureSource.query(spec);
+            FeatureIterator2 it = featureSource.getFeatures(spec);
             if (it==null) {
                 // The scratch geometry is released on this early return as well.
                 scratch.recycle();

@@ -30,7 +30,7 @@ import com.galrodor.sdf.SdfNode;
  *  draws the lines with their fill, border, center line and arrows,
  *  and places labels along them.
  */
-public class StreetMapLayerLine extends StreetMapLayer
+public class StreetMapLayerLine extends AbstractStreetLayer
 {
     protected PaintParams   lineStyle       = new PaintParams ();
     protected LineLayer     lineSettings    = null;
@@ -86,7 +86,7 @@ public class StreetMapLayerLine extends StreetMapLayer
 
         // This local shadows the field. The field is set through applySettings.
         LineLayer lineSettings = new LineLayer ();
-        lineSettings.read (node, source);
+        lineSettings.init (node, source);
         applySettings (lineSettings);
     }
 
@@ -110,15 +110,12 @@ public class StreetMapLayerLine extends StreetMapLayer
 	    dashVisible[0] = true;
 	    dashVisible[1] = false;
 	}
-        // This replaces any drawPrecision read from the node with the line layer's own value.
-        // readSettings must therefore call this after reading the node.
-        setDrawPrecision (lineSettings.getDrawPrecision ());
     }
 
     public void applyStyle (LineStyle style)
     {
         LineLayer lineSettings = new LineLayer ();
-        lineSettings.updateFlags (style);
+        lineSettings.setDefaultStyle (style);
         applySettings (lineSettings);
     }
 
@@ -168,7 +165,7 @@ public class StreetMapLayerLine extends StreetMapLayer
     public double getScale (MapTransform transform)
     {
         // Until the style is initialized, a fixed scale of 50 is reported.
-        scale = (styleInitialized)? lineSettings.getMaxWidth (transform):50.0;
+        scale = (styleInitialized)? lineSettings.getMaxScale (transform):50.0;
         return scale;
     }
 
@@ -183,7 +180,7 @@ public class StreetMapLayerLine extends StreetMapLayer
 	if (outputState.isVisible () && !borderAtMotion)
 	    return;
 
-        if (features.count == 0)
+        if (features.size == 0)
             return;
 
 	applyStyle (outputState, painter, transform);
@@ -200,9 +197,9 @@ public class StreetMapLayerLine extends StreetMapLayer
         {
             // The zoom factor must be set before clipFeature transforms any shape.
             transform.setZoomFactor (drawPrecision);
-            for (int i = 0; i < features.count; i++)
+            for (int i = 0; i < features.size; i++)
             {
-                Feature centroid = (Feature) (Feature) features.items[i];
+                Feature centroid = (Feature) (Feature) features.elements[i];
 		// Pass 0 takes every feature. Higher passes take only features with flag 8.
 		if (subitem == 0 || (centroid.flags & 8) != 0)
 		{
@@ -210,7 +207,7 @@ public class StreetMapLayerLine extends StreetMapLayer
 		    {
 			lineSettings.applyToFeature (centroid, transform,
                                                      lineStyle);
-			if (lineStyle.borderColor != null)
+			if (lineStyle.haloColor != null)
 			    drawBorder (outputState, painter, transform,
 					subitem);
 		    }
@@ -228,17 +225,17 @@ public class StreetMapLayerLine extends StreetMapLayer
     public void drawBorder (ToggleState outputState, Painter painter,
 			    MapTransform transform, int subitem)
     {
-        painter.setScale (lineStyle.width);
+        painter.setScale (lineStyle.strokeAlpha);
 	// The border is drawn offset by its width. The offset is reset at the end so that later fill
 	// and center drawing is not shifted.
-	painter.setOffset (lineStyle.borderWidth);
-        painter.setColor (lineStyle.borderColor);
-	if (lineStyle.borderDash > 0.0)
+	painter.setOffset (lineStyle.haloWidth);
+        painter.setColor (lineStyle.haloColor);
+	if (lineStyle.haloOffset > 0.0)
 	{
 	    painter.setMode (1);
 	    // The dash length scales with the border width. A borderDash of 3 with a borderWidth of 2
 	    // gives 6.
-	    painter.setMaxLength (lineStyle.borderDash * lineStyle.borderWidth);
+	    painter.setMaxLength (lineStyle.haloOffset * lineStyle.haloWidth);
 	    painter.setAlign (0, 0);
 	    painter.drawGeometry (scratchGeometry);
 	    // After a dashed draw, the painter is put back into mode 0 and centered, which is what the
@@ -254,7 +251,7 @@ public class StreetMapLayerLine extends StreetMapLayer
 
     /** Paints the fill part of the item. */
     @Override
-    public void drawCasing (ToggleState outputState, Painter painter,
+    public void drawItemSide (ToggleState outputState, Painter painter,
 			    MapTransform transform, int subitem)
     {
         if (!lineSettings.hasWidth ())
@@ -262,7 +259,7 @@ public class StreetMapLayerLine extends StreetMapLayer
 	if (outputState.isVisible () && !fillAtMotion)
 	    return;
 
-        if (features.count == 0)
+        if (features.size == 0)
             return;
 
 	applyStyle (outputState, painter, transform);
@@ -273,18 +270,18 @@ public class StreetMapLayerLine extends StreetMapLayer
         synchronized (featureSource)
         {
             transform.setZoomFactor (drawPrecision);
-            for (int i = 0; i < features.count; i++)
+            for (int i = 0; i < features.size; i++)
             {
-                Feature centroid = (Feature) (Feature) features.items[i];
+                Feature centroid = (Feature) (Feature) features.elements[i];
 		if (subitem == 0 || (centroid.flags & 8) != 0)
 		{
 		    if (clipFeature (transform, centroid, subitem))
 		    {
 			lineSettings.applyToFeature (centroid, transform,
                                                      lineStyle);
-			if (lineStyle.fillColor != null)
+			if (lineStyle.strokeColor != null)
 			{
-			    painter.setScale (lineStyle.width);
+			    painter.setScale (lineStyle.strokeAlpha);
 			    fillFeature (outputState, painter);
 			}
 		    }
@@ -385,20 +382,20 @@ public class StreetMapLayerLine extends StreetMapLayer
      */
     void fillFeature (ToggleState outputState, Painter painter)
     {
-	if (lineStyle.fillDash > 0)
+	if (lineStyle.strokeOffset > 0)
 	{
 	    painter.setMode (1);
 	    // The fill dash length is fillDash times the line width.
-	    painter.setMaxLength (lineStyle.fillDash * lineStyle.width);
+	    painter.setMaxLength (lineStyle.strokeOffset * lineStyle.strokeAlpha);
 	    painter.setAlign (0, 0);
-	    painter.setColor (lineStyle.fillColor);
+	    painter.setColor (lineStyle.strokeColor);
 	    painter.drawGeometry (scratchGeometry);
 	    painter.setMode (0);
 	    painter.setCentered (1);
 	}
 	else
 	{
-	    painter.setColor (lineStyle.fillColor);
+	    painter.setColor (lineStyle.strokeColor);
 	    painter.drawGeometry (scratchGeometry);
 	}
     }
@@ -416,7 +413,7 @@ public class StreetMapLayerLine extends StreetMapLayer
         if (!lineSettings.hasRepeat () && !lineSettings.hasDash ())
 	    return;
 
-        if (features.count == 0)
+        if (features.size == 0)
             return;
 
 	applyStyle (outputState, painter, transform);
@@ -429,9 +426,9 @@ public class StreetMapLayerLine extends StreetMapLayer
 
         synchronized (featureSource)
         {
-            for (int i = 0; i < features.count; i++)
+            for (int i = 0; i < features.size; i++)
             {
-                Feature centroid = (Feature) (Feature) features.items[i];
+                Feature centroid = (Feature) (Feature) features.elements[i];
 		if (subitem == 0 || (centroid.flags & 8) != 0)
 		{
 		    if (clipFeature (transform, centroid, subitem))
@@ -440,9 +437,9 @@ public class StreetMapLayerLine extends StreetMapLayer
                                                      lineStyle);
 			// When a center color is set, only the center line is drawn, and arrows appear only on
 			// features without one.
-			if (lineStyle.centerColor != null || lineStyle.arrowColor != null)
+			if (lineStyle.shadowColor != null || lineStyle.textColor != null)
 			{
-			    if (lineStyle.centerColor != null)
+			    if (lineStyle.shadowColor != null)
 				drawCasing (outputState, painter);
 			    else
 				drawDashedLine (outputState, painter);
@@ -466,27 +463,27 @@ public class StreetMapLayerLine extends StreetMapLayer
 	int oldAlignX = painter.getAlignX ();
 	int oldAlignY = painter.getAlignY ();
 
-	painter.setColor (lineStyle.arrowColor);
+	painter.setColor (lineStyle.textColor);
 
-	boolean shadow = (lineStyle.arrowShadowLength > 0.0 && lineStyle.arrowShadowScale > 0.0);
+	boolean shadow = (lineStyle.textOffsetY > 0.0 && lineStyle.textRotation > 0.0);
 	if (shadow)
 	{
 	    painter.setAlign (0, 0);
-	    painter.setScale (lineStyle.arrowShadowScale);
+	    painter.setScale (lineStyle.textRotation);
 	}
 
 	// Compute dash pattern
-	double lineWidth   = lineStyle.arrowWidth;
-	double dashSize    = lineStyle.arrowLength;
-	double shadowSize  = (shadow)? lineStyle.arrowShadowLength: 0.0;
+	double lineWidth   = lineStyle.textWidth;
+	double dashSize    = lineStyle.textHeight;
+	double shadowSize  = (shadow)? lineStyle.textOffsetY: 0.0;
 	dashSize += shadowSize;
 
         // The pattern has two entries: a visible dash of arrow plus shadow length, then an
         // invisible gap of arrowSpacing.
         dashLengths[0] = dashSize;
-        dashLengths[1] = lineStyle.arrowSpacing;
+        dashLengths[1] = lineStyle.textOffsetX;
 	LineDasher.dashLine (scratchGeometry, clipGeometry,
-                             lineStyle.arrowSpacing / 3.0,
+                             lineStyle.textOffsetX / 3.0,
 			     false, dashLengths, dashVisible, false);
 
 	// outlineGeometry holds the arrow drawn for each dash.
@@ -561,13 +558,13 @@ public class StreetMapLayerLine extends StreetMapLayer
 
     void drawCasing (ToggleState outputState, Painter painter)
     {
-	painter.setScale (lineStyle.centerWidth);
-        painter.setColor (lineStyle.centerColor);
-	if (lineStyle.centerDash > 0)
+	painter.setScale (lineStyle.shadowOffsetX);
+        painter.setColor (lineStyle.shadowColor);
+	if (lineStyle.shadowOffsetY > 0)
 	{
 	    painter.setMode (1);
 	    // The center dash length is centerDash times the center width.
-	    painter.setMaxLength (lineStyle.centerDash * lineStyle.centerWidth);
+	    painter.setMaxLength (lineStyle.shadowOffsetY * lineStyle.shadowOffsetX);
 	    painter.setAlign (0, 0);
 	    painter.drawGeometry (scratchGeometry);
 	    painter.setMode (0);
@@ -585,7 +582,7 @@ public class StreetMapLayerLine extends StreetMapLayer
         if (outputState.isVisible () && !labelAtMotion)
             return;
 
-        if (features.count == 0)
+        if (features.size == 0)
             return;
 
         int n = getLabelGeneratorCount ();
@@ -604,13 +601,13 @@ public class StreetMapLayerLine extends StreetMapLayer
                 getLabelGenerator (i, transform.scaleDetail);
             if (generatorSpec != null)
             {
-                FeatureNameTemplate name = generatorSpec.labelText;
+                FeatureNameTemplate name = generatorSpec.template;
                 LabelGenerator generator = generatorSpec.labelGenerator;
                 synchronized (featureSource)
                 {
-                    for (int j = 0; j < features.count; j++)
+                    for (int j = 0; j < features.size; j++)
                     {
-                        Feature centroid = (Feature) (Feature) features.items[j];
+                        Feature centroid = (Feature) (Feature) features.elements[j];
                         String label = name.format (centroid);
                         if (label != null)
                             drawLabel (outputState, painter, transform,
@@ -645,14 +642,14 @@ public class StreetMapLayerLine extends StreetMapLayer
         {
 	    transform.transformShape (centroid.shape, clipGeometry);
             matrix.transform (clipGeometry);
-            transform.getListener ().apply (clipGeometry, scratchGeometry);
+            transform.getListener ().clip (clipGeometry, scratchGeometry);
         }
 	else
 	    transform.transformShape (centroid.shape, scratchGeometry);
 
 	// The line width is passed in unmagnified units.
 	labelGen.place (outputState, painter, transform, scratchGeometry,
-			label, lineStyle.width / transform.magnification);
+			label, lineStyle.strokeAlpha / transform.magnification);
 	matcher.tryPlace (labelGen);
     }
 
@@ -690,10 +687,10 @@ public class StreetMapLayerLine extends StreetMapLayer
         // The search box is a square of side 2 * maxWidth around the point, where maxWidth is the
         // widest line plus the tolerance. It is mapped back to world coordinates so the query
         // returns only nearby features.
-        double maxWidth = lineSettings.getMaxWidth (transform) + tolerance;
+        double maxWidth = lineSettings.getMaxScale (transform) + tolerance;
 
 	BoundingRegion world_bb = new BoundingRegion ();
-	transform.inverseTransform
+	transform.transformBoxToRegion
 	    (new BoundingBox (x - maxWidth, y - maxWidth,
 	                      2.0 * maxWidth, 2.0 * maxWidth),
 	     world_bb);
@@ -708,7 +705,7 @@ public class StreetMapLayerLine extends StreetMapLayer
         synchronized (featureSource)
         {
 
-            FeatureIterator2 lineIterator = featureSource.query (filters);
+            FeatureIterator2 lineIterator = featureSource.getFeatures (filters);
             if (lineIterator == null)
             {
                 shape.recycle ();
@@ -724,7 +721,7 @@ public class StreetMapLayerLine extends StreetMapLayer
                 // line width plus the tolerance, so width 6 with tolerance 2 hits within 5. The
                 // first match is returned.
                 if (distance != Double.MAX_VALUE
-                    && distance <= lineStyle.width / 2.0 + tolerance)
+                    && distance <= lineStyle.strokeAlpha / 2.0 + tolerance)
                 {
                     // The scratch shape is recycled on every return path.
                     shape.recycle ();

@@ -106,7 +106,7 @@ public class StreetMapLayerSymbol extends AbstractStreetLayer {
 		super.readSettings(node, context);
 
 		SymbolLayer symbolLayer = new SymbolLayer();
-		symbolLayer.readSettings(node, context);
+		symbolLayer.init(node, context);
 		// setSymbolFilter also registers the filter's load properties and owner, so assigning the
 		// field alone would not load them.
 		setSymbolFilter(symbolLayer);
@@ -159,8 +159,8 @@ public class StreetMapLayerSymbol extends AbstractStreetLayer {
 	*/
 	public void setSymbolFilter(SymbolLayer symbolLayer) {
 		symbolFilter = symbolLayer;
-		addLoadProperties(symbolFilter.getLoadProperties());
-		symbolFilter.setOwner(this);
+		addLoadProperties(symbolFilter.getRules());
+		symbolFilter.setListener(this);
 	}
 	
 /** Sets a symbol filter with the given style.
@@ -168,7 +168,7 @@ public class StreetMapLayerSymbol extends AbstractStreetLayer {
 */
 	public void applyFilter(SymbolStyle style) {
 		SymbolLayer layer = new SymbolLayer();
-		layer.setSymbol(style);
+		layer.setDefaultStyle(style);
 		setSymbolFilter(layer);
 	}
 
@@ -207,7 +207,7 @@ public class StreetMapLayerSymbol extends AbstractStreetLayer {
 	}
 
 	@Override
-	public void initStyle(MapTransform mapTransform) {
+	public void prepareLayout(MapTransform mapTransform) {
 		if(!styleInitialized) {
 			super.initStyle();
 		}
@@ -221,7 +221,7 @@ public class StreetMapLayerSymbol extends AbstractStreetLayer {
 	 * written to tempPoint; returns false when nothing should be placed.
 	 */
 	protected boolean placeFeaturePoint(Painter painter, MapTransform mapTransform, AffineMatrix matrixSave, Feature feature, DoublePoint tempPoint) {
-		mapTransform.transformGeometry(feature.shape, geometry);
+		mapTransform.transformShape(feature.shape, geometry);
 		if(geometry.size < 1 || geometry.types[0] != 1) {
 			return false;
 		}
@@ -483,7 +483,7 @@ public class StreetMapLayerSymbol extends AbstractStreetLayer {
 		symbol.anchorX = this.tempPoint.x;
 		symbol.anchorY = this.tempPoint.y;
 		symbol.symbolSize = placement.scale;
-		symbol.setBounds(bb);
+		symbol.setFromBox(bb);
 
 		if(!labelTable.canPlace(symbol)) {
 			return null;

@@ -292,7 +292,7 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 		layer.addListener(this);
 		if (layer instanceof FeatureSourceAware)
 			((FeatureSourceAware)layer).setFeatureSource(featureLoader);
-		// A new layer receives the current style set at once, as setStyleSet gives to existing
+		// A new layer receives the current style set at once, as setElevationModel gives to existing
 		// layers.
 		if (layer instanceof StreetLayerListener)
 			((StreetLayerListener)layer).onTransformChanged(styleSet);
@@ -434,7 +434,7 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 		catch (Exception ex) { ex.printStackTrace(); }
 	}
 	
-	public void setStyleSet(LayerBase styleSet)
+	public void setElevationModel(LayerBase styleSet)
 	{
 		this.styleSet = styleSet;
 		Enumeration users = layers.elements();
@@ -1169,7 +1169,6 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 		paintable.clear();
 		paintable.setBounds(location.getViewBox());
 		
-		labelGenerator.prepare();
 		addLabelLayers(state, target, location, paintable);
 		
 		// Labels are gathered in two passes: labelItem for every group in draw order, then

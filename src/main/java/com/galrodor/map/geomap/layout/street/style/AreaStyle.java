@@ -43,7 +43,7 @@ public class AreaStyle extends BaseStyle
 		if(borderColor != null)
 		{
 			// "borderWidth" wins over "borderWidthFunction"; with neither, apply uses the
-			// transform's own width scale.
+			// transform's width unit scaleBase.
 			String strWidth = data.getString("borderWidth", (String)null);
 			if(strWidth == null)
 				strWidth = data.getString("borderWidthFunction", (String)null);
@@ -78,7 +78,7 @@ public class AreaStyle extends BaseStyle
 		if(borderWidth != null)
 			params.widthScale = borderWidth.evaluate(transform.scaleMagnified);
 		else
-			params.widthScale = transform.widthScale;
+			params.widthScale = transform.scaleBase;
 		
 		if(shadowColor != null)
 		{

@@ -89,7 +89,7 @@ public class LoadStatusLayer extends StreetStyle implements FeatureDatabaseListe
         // Each frame starts stacking again from the top.
         resetOffset();
         String name;
-        ElementSource names = source.getLoaderNames();
+        ElementSource names = source.loaderNames();
         // The names source ends with null. Names with no loader are skipped and take no space.
         while((name = (String)names.next()) != null)
         {

@@ -1,6 +1,5 @@
 package com.galrodor.map.geomap.layout.street.transform;
 
-import com.galrodor.map.geomap.base.context.InitContext;
 import com.galrodor.map.geomap.geo.AffineData;
 import com.galrodor.map.geomap.geo.BoundingBox;
 import com.galrodor.map.geomap.geo.BoundingRegion;
@@ -9,7 +8,8 @@ import com.galrodor.map.geomap.geo.DoublePoint;
 import com.galrodor.map.geomap.geo.DoublePointBuffer;
 import com.galrodor.map.geomap.geo.linework.GeometryFilter;
 import com.galrodor.map.geomap.geo.shape.Shape;
-import com.galrodor.sdf.SDFNode;
+import com.galrodor.map.geomap.util.resource.ResourceSource;
+import com.galrodor.sdf.SdfNode;
 
 public class LinearPointTransformation extends MapTransform
 {
@@ -32,7 +32,7 @@ public class LinearPointTransformation extends MapTransform
 	}
 
 	@Override
-	public void init(SDFNode node, InitContext source)
+	public void init(SdfNode node, ResourceSource source)
 	{
 		super.init(node, source);
 		latitudeCorrection = node.getDouble("adjustByLatitude", 1.0);
@@ -178,14 +178,14 @@ public class LinearPointTransformation extends MapTransform
 		else
 		{
 			if(geo instanceof DoubleGeometry)
-				GeometryFilter.clipToRegion((DoubleGeometry)geo, tempGeometry, pixelScale, visibleRegion.bounding_boxes[0]);
+				GeometryFilter.clipToBox((DoubleGeometry)geo, tempGeometry, pixelScale, visibleRegion.bounding_boxes[0]);
 			else
 			{
 				geo.getGeometry(tempGeometry);
-				GeometryFilter.clipToRegion(tempGeometry, tempGeometry, pixelScale, visibleRegion.bounding_boxes[0]);
+				GeometryFilter.clipToBox(tempGeometry, tempGeometry, pixelScale, visibleRegion.bounding_boxes[0]);
 			}
 			isValidPoints(tempGeometry);
-			listener.projectGeometryChecked(tempGeometry, r, is_polygon);
+			listener.clip(tempGeometry, r, is_polygon);
 		}
 	}
 

@@ -56,7 +56,7 @@ public abstract class MapTransform implements SdfInitializable
 	public double baseScale;
 	public double extraScale;
 	protected double zoomFactor;
-	protected double pixelScale;		// tolerance passed to the geometry filter (zoomFactor/scaleQuality)
+	public double pixelScale;		// tolerance passed to the geometry filter (zoomFactor/scaleQuality)
 
 	// estimated regions
 	protected BoundingRegion fullRegion;	// region of the view box
