@@ -32,7 +32,8 @@ import lombok.SneakyThrows;
  *                               Spalte 0 am Rand x; negativ = keine Daten
  * </pre>
  * Eine Kachel, die nicht in der Datei steht, gibt null. Eine falsche Kennung oder Version
- * oder eine abgeschnittene Datei lässt configure scheitern.
+ * oder eine abgeschnittene Datei lässt configure scheitern. Die Datei bleibt offen; loadTile ist
+ * synchronisiert, weil Aufrufer- und Ladethread Kacheln lesen.
  */
 public class ElevationFileLoader extends ElevationLayer {
 

@@ -1,0 +1,90 @@
+package com.galrodor.android.droyd.map;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.galrodor.android.droyd.example.SampleData;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Test helper: a DroydMapComponent shown in a DroydMapView of an activity, as an app shows it,
+ * drawn into a Bitmap. Run it with @GraphicsMode(NATIVE) under Robolectric.
+ */
+public class ShownMap
+{
+	public static final int WIDTH = 480, HEIGHT = 640;
+
+	public final Activity activity;
+	public final DroydMapView view;
+	public final DroydMapComponent map;
+	public Bitmap bitmap;
+
+	/** Shows map (created on the activity when null) in a new view; the view is laid out by draw(), not by a window. */
+	public ShownMap(DroydMapComponent map)
+	{
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		view = new DroydMapView(activity);
+		this.map = map != null ? map : new DroydMapComponent(activity);
+		this.map.setMapView(view);
+	}
+
+	/** The default theme's map of the sample data at the sample position, 5 km wide. */
+	public static ShownMap sample() throws Exception
+	{
+		ShownMap shown = new ShownMap(null);
+		shown.map.setDataDirectory(SampleData.write(new File("target/sample-data")), 0);
+		shown.map.setPositionScale(SampleData.LON, SampleData.LAT, 5000);
+		shown.draw();
+		return shown;
+	}
+
+	/** Lays out root at w x h, lets pending loads and redraw requests run, and draws it. */
+	public static Bitmap screen(View root, int w, int h) throws Exception
+	{
+		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+			View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, w, h);
+		for (int i = 0; i < 10; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(30);
+		}
+		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bmp));
+		return bmp;
+	}
+
+	/** Draws the view as it is now. */
+	public Bitmap draw() throws Exception
+	{
+		return bitmap = screen(view, WIDTH, HEIGHT);
+	}
+
+	/** Colour of the last drawn frame at the screen position of a map position. */
+	public int pixelAt(double lon, double lat)
+	{
+		Point p = new Point(lon, lat);
+		if (!map.mapToScreen(p))
+			throw new IllegalStateException("not on screen: " + lon + "," + lat);
+		return bitmap.getPixel((int)Math.round(p.x), (int)Math.round(p.y));
+	}
+
+	/** Writes the last drawn frame to target/name, to look at. */
+	public void save(String name) throws Exception
+	{
+		save(bitmap, name);
+	}
+
+	public static void save(Bitmap bmp, String name) throws Exception
+	{
+		FileOutputStream out = new FileOutputStream(new File("target", name));
+		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+}
