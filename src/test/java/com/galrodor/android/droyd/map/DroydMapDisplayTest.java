@@ -52,6 +52,6 @@ public class DroydMapDisplayTest
 		int x = (int)p.x, y = (int)p.y;
 		assertTrue("label", dark(shown, x - 30, y - 10, x + 30, y + 10) > 10);
 		// the scale bar in the lower left corner
-		assertTrue("scale bar", dark(shown, 0, ShownMap.HEIGHT - 40, 120, ShownMap.HEIGHT) > 50);
+		assertTrue("scale bar", dark(shown, 0, shown.bitmap.getHeight() - 40, 120, shown.bitmap.getHeight()) > 50);
 	}
 }

@@ -19,20 +19,19 @@ import org.robolectric.shadows.ShadowLooper;
  */
 public class ShownMap
 {
-	public static final int WIDTH = 480, HEIGHT = 640;
-
 	public final Activity activity;
 	public final DroydMapView view;
 	public final DroydMapComponent map;
 	public Bitmap bitmap;
 
-	/** Shows map (created on the activity when null) in a new view; the view is laid out by draw(), not by a window. */
+	/** Shows map (created on the activity when null) in a new view, the activity's content. */
 	public ShownMap(DroydMapComponent map)
 	{
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		view = new DroydMapView(activity);
 		this.map = map != null ? map : new DroydMapComponent(activity);
 		this.map.setMapView(view);
+		activity.setContentView(view);
 	}
 
 	/** The default theme's map of the sample data at the sample position, 5 km wide. */
@@ -51,19 +50,27 @@ public class ShownMap
 		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
 			View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, w, h);
-		for (int i = 0; i < 10; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(30);
-		}
+		idle();
 		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bmp));
 		return bmp;
 	}
 
-	/** Draws the view as it is now. */
+	/** Lets pending loads and redraw requests run, then draws the view at the size its window gave it. */
 	public Bitmap draw() throws Exception
 	{
-		return bitmap = screen(view, WIDTH, HEIGHT);
+		idle();
+		bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	static void idle() throws Exception
+	{
+		for (int i = 0; i < 10; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(30);
+		}
 	}
 
 	/** Colour of the last drawn frame at the screen position of a map position. */
