@@ -70,11 +70,9 @@ public class TooltipController extends Interaction implements SdfInitializable, 
 		case 0:
 			// pointer moved: hide the tooltip and restart the delay
 			show(0, 0, null);
-			// pointer is converted in place through the view-area matrix; refresh later looks up
-			// the tooltip at that point.
+			// refresh later looks up the tooltip at the pointer's screen position and shows it there
 			pointer.x = e.x;
 			pointer.y = e.y;
-			moveTo(pointer);
 
 			timer.unschedule(this);
 			timer.schedule(delay, this);
