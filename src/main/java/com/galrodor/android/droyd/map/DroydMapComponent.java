@@ -1044,9 +1044,10 @@ public class DroydMapComponent
 		LabelGeneratorSign genSign = new LabelGeneratorSign();
 		genSign.setTextColor(toMapColor(style.labelTextColor));
 		genSign.setTextBorderColor(toMapColor(style.labelHaloColor));
-		// Only point layers get a sign position at 0,0,0.
+		// Only point layers get a sign position at 0,1,0: north of the icon, one unit off, since
+		// labels that touch the icon count as overlapping it.
 		if(style instanceof PointLayerStyle)
-			genSign.addPosition(0,0,0);
+			genSign.addPosition(0,1,0);
 		
 		genSign.setFont(new TextFont("Arial",0,(int)style.labelFontSize));
 		return genSign;

@@ -6,9 +6,11 @@ import com.galrodor.map.geomap.feature.FeatureDatabase;
 import com.galrodor.map.geomap.feature.FeatureIterator2;
 import com.galrodor.map.geomap.feature.FeatureSorter;
 import com.galrodor.map.geomap.feature.loader.FeatureLoadRequest;
+import com.galrodor.map.geomap.geo.AffineMatrix;
 import com.galrodor.map.geomap.geo.BoundingBox;
 import com.galrodor.map.geomap.geo.BoundingRegion;
 import com.galrodor.map.geomap.geo.DoubleGeometry;
+import com.galrodor.map.geomap.geo.DoublePoint;
 import com.galrodor.map.geomap.geo.DoublePointBuffer;
 import com.galrodor.map.geomap.layout.labeling.LabelGenerator;
 import com.galrodor.map.geomap.layout.labeling.LabelGeneratorCache;
@@ -267,6 +269,21 @@ public class AbstractStreetLayer extends StreetStyle implements FeatureSourceAwa
 	
 	public FeatureIterator2 queryFeatures(MapTransform mapTransform) {
 		return featureSource.getFeatures(getFeatureTypes(mapTransform));
+	}
+	
+	/**
+	 * Takes a pixel back through the painter's projection (the tilted 3-d view) to the plane the
+	 * shapes are tested in; without a projection the pixel stays as it is.
+	 */
+	protected static DoublePoint toPlane(Painter painter, double x, double y) {
+		DoublePoint p = new DoublePoint(x, y);
+		AffineMatrix projection = painter.getTransform();
+		if(projection != null) {
+			AffineMatrix inverse = new AffineMatrix(projection);
+			inverse.invert();
+			inverse.transform(p);
+		}
+		return p;
 	}
 	
 /** called whenever feature boundaries must be examined */

@@ -462,6 +462,9 @@ public class StreetMapLayerArea extends AbstractStreetLayer {
     public Feature findFeatureAt(ToggleState state, Painter gfx, MapTransform tr, double x, double y, double radius) {
         if (!styleInitialized)
             return null;
+        DoublePoint plane = toPlane(gfx, x, y);
+        x = plane.x;
+        y = plane.y;
         tr.setZoomFactor(drawPrecision);
         // The touch box is widened by one unit. For example, radius 4 gives a 10x10 box centred on
         // (x, y).

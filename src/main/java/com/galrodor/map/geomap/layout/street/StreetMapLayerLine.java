@@ -8,6 +8,7 @@ import com.galrodor.map.geomap.feature.FeatureIterator2;
 import com.galrodor.map.geomap.feature.FeatureNameTemplate;
 import com.galrodor.map.geomap.feature.loader.FeatureLoadRequest;
 import com.galrodor.map.geomap.geo.AffineMatrix;
+import com.galrodor.map.geomap.geo.DoublePoint;
 import com.galrodor.map.geomap.geo.Angle;
 import com.galrodor.map.geomap.geo.BoundingBox;
 import com.galrodor.map.geomap.geo.BoundingRegion;
@@ -682,6 +683,9 @@ public class StreetMapLayerLine extends AbstractStreetLayer
     {
         if (!styleInitialized)
             return null;
+        DoublePoint plane = toPlane (painter, x, y);
+        x = plane.x;
+        y = plane.y;
 
         transform.setZoomFactor (drawPrecision);
         // The search box is a square of side 2 * maxWidth around the point, where maxWidth is the
