@@ -3,7 +3,7 @@ package com.galrodor.map.geomap.feature;
 import java.util.Enumeration;
 
 /**
- * Yields the pattern's keys in array order; nextElement() past the end throws.
+ * Yields the pattern's keys in array order (none without property pairs); nextElement() past the end throws.
  */
 class ArrayEnumeration implements Enumeration 
 {
@@ -17,7 +17,7 @@ class ArrayEnumeration implements Enumeration
 
         public boolean hasMoreElements()
 	{
-	    return index < array.keys.length;
+	    return array.keys != null && index < array.keys.length;
 	}
 
         public Object nextElement()

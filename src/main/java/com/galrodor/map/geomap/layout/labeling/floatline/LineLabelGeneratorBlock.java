@@ -161,7 +161,7 @@ public class LineLabelGeneratorBlock extends LabelGenerator {
 		// and descent 4 give lineHeight 16 and a baseline at y + 4.
 		label.glyphY[glyphIndex] = y + lineHeight / 2 - descent;
 		
-		label.setBounds(x - w / 2, y - lineHeight / 2, w, lineHeight);
+		label.extend(x - w / 2, y - lineHeight / 2, w, lineHeight);
 	}
 	
 	/**

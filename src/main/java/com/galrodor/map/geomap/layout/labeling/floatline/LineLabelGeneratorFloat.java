@@ -25,7 +25,7 @@ public class LineLabelGeneratorFloat extends LabelGenerator {
 	Color textBorderColor;
 	Color backgroundColor;
 	Color borderColor;
-	double textBorderWidth;
+	double textBorderWidth = 0.15;
 	Color textShadowColor;
 	int textShadowXOffset = 1;
 	int textShadowYOffset = 1;
@@ -201,7 +201,7 @@ public class LineLabelGeneratorFloat extends LabelGenerator {
 		
 		double w2 = ascent / 2;
 		// The bounds are a square with side ascent around the cursor, whatever the glyph width.
-		label.setBounds(cursor.x - w2, cursor.y - w2, ascent, ascent);
+		label.extend(cursor.x - w2, cursor.y - w2, ascent, ascent);
 	}
 
 	private boolean placeGlyphs(FloatLineLabel label, DoublePoint origin, DoublePoint dir, int startIndex, int endIndex, char startChar, int iStart, int iEnd) {

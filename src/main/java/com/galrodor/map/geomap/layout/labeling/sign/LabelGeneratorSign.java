@@ -28,7 +28,7 @@ public class LabelGeneratorSign extends LabelGenerator {
 
 	Color textColor;
 	Color textBorderColor;
-	double textBorderWidth;
+	double textBorderWidth = 0.15;
 	Color textShadowColor;
 	int textShadowXOffset = 1, textShadowYOffset = 1;
 	Color backgroundColor;

@@ -56,8 +56,6 @@ public class CompassLayer extends StreetStyle
     public void finishDraw(ToggleState state, Painter gc, MapTransform transform)
     {
         applyStyle(state, gc, transform);
-        AffineMatrix old = gc.getTransform();
-        gc.setTransform(null);
         double resetNorth = transform.getRotation();
 
         // A rotation within ±0.01 counts as north-up.
@@ -65,6 +63,8 @@ public class CompassLayer extends StreetStyle
         {
             return;
         }
+        AffineMatrix old = gc.getTransform();
+        gc.setTransform(null);
 
         BoundingBox cbbox = compass.getBounds();
         double cmax = cbbox.dx > cbbox.dy ? cbbox.dx : cbbox.dy;

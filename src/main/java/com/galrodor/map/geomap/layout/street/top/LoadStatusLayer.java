@@ -56,6 +56,8 @@ public class LoadStatusLayer extends StreetStyle implements FeatureDatabaseListe
     @Override
     public void onEvent(FeatureDatabaseEvent event)
     {
+        // A redraw shows the loaders' new status.
+        notifyListeners();
     }
 
     /**
@@ -78,10 +80,10 @@ public class LoadStatusLayer extends StreetStyle implements FeatureDatabaseListe
     @Override
     public void finishDraw(ToggleState state, Painter gc, MapTransform transform)
     {
-        AffineMatrix old = gc.getTransform();
-        gc.setTransform(null);
         if(source == null)
             return;
+        AffineMatrix old = gc.getTransform();
+        gc.setTransform(null);
 
         gc.setColor(Color.BLACK);
         gc.setFont(font);

@@ -207,8 +207,6 @@ public class ScaleBarLayer extends StreetStyle
         applyStyle(state, painter, transform);
 
         BoundingBox bounds = painter.getBounds();
-        AffineMatrix old = painter.getTransform();
-        painter.setTransform(null);
 
         double mapScale = transform.getMapScale();
         // A zero map scale would give an infinite distance, so nothing is drawn.
@@ -304,6 +302,8 @@ public class ScaleBarLayer extends StreetStyle
             string += " (1 : " + suff + ")";
         }
 
+        AffineMatrix old = painter.getTransform();
+        painter.setTransform(null);
         painter.setFont(font);
 
         double x, x0, y0;

@@ -1,0 +1,84 @@
+package com.galrodor.map.geomap.layout.street.style;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Color;
+
+import com.galrodor.android.droyd.map.DroydMapComponent;
+import com.galrodor.android.droyd.map.Point;
+import com.galrodor.android.droyd.map.ShownMap;
+import com.galrodor.map.geomap.feature.smd.SmdFileWriter;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** A layer's variations give features whose properties match a pattern another colour or width. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class VariationsTest
+{
+	ShownMap shown;
+
+	/** Map coordinates of screen positions x0,y0,x1,y1,... */
+	double[] at(double... xy)
+	{
+		double[] m = new double[xy.length];
+		for (int i = 0; i < xy.length; i += 2) {
+			Point p = new Point(xy[i], xy[i + 1]);
+			assertTrue(shown.map.screenToMap(p));
+			m[i] = p.x;
+			m[i + 1] = p.y;
+		}
+		return m;
+	}
+
+	boolean near(int x, int y, int r, int g, int b)
+	{
+		int c = shown.bitmap.getPixel(x, y);
+		return Math.abs(Color.red(c) - r) < 30 && Math.abs(Color.green(c) - g) < 30 && Math.abs(Color.blue(c) - b) < 30;
+	}
+
+	@Test
+	public void matchingFeaturesGetTheRulesStyle() throws Exception
+	{
+		DroydMapComponent map = new DroydMapComponent("themes6");
+		map.setTheme("variations");
+		shown = new ShownMap(map);
+		map.setPositionScale(8.0, 50.0, 5000);
+		shown.draw();
+		SmdFileWriter data = new SmdFileWriter().precision(1e-6).bounds(7.9, 49.9, 0.2, 0.2);
+		data.area("water", new double[][] { at(20, 20, 100, 20, 100, 100, 20, 100) }, "name", "Big Lake");
+		data.area("water", new double[][] { at(200, 20, 280, 20, 280, 100, 200, 100) }, "name", "Pond");
+		data.line("road", at(20, 200, 300, 200), "kind", "main road");
+		data.line("road", at(20, 300, 300, 300), "kind", "track");
+		data.line("road", at(20, 250, 300, 250), "kind", "main road", "name", "High Bridge");
+		double[] p = at(100, 370, 200, 370);
+		data.point("poi", p[0], p[1], "kind", "shop");
+		data.point("poi", p[2], p[3], "kind", "school");
+		File dir = new File("target/variations-data");
+		dir.mkdirs();
+		data.write(new File(dir, "variations.smd"));
+		map.setDataDirectory(dir, 0);
+		shown.draw();
+		shown.save("variations6.png");
+
+		assertTrue("matching area", near(60, 60, 0, 0, 150));
+		assertTrue("other area", near(240, 60, 170, 210, 240));
+		// the main road red and 8 wide, the track grey and 2 wide
+		assertTrue(near(160, 197, 200, 0, 0));
+		assertTrue(near(160, 202, 200, 0, 0));
+		assertTrue(near(160, 300, 150, 150, 150));
+		assertFalse(near(160, 302, 150, 150, 150));
+		// the bridge on the main road: 8 wide from the first rule, black from the second
+		assertTrue(near(160, 247, 0, 0, 0));
+		assertTrue(near(160, 252, 0, 0, 0));
+		// the shop a green square 14 across, the school a grey circle 8 across
+		assertTrue(near(94, 364, 0, 150, 0));
+		assertTrue(near(200, 370, 150, 150, 150));
+		assertFalse(near(205, 370, 150, 150, 150));
+	}
+}

@@ -1,0 +1,96 @@
+package com.galrodor.map.geomap.layout.street.symbol;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Color;
+
+import com.galrodor.android.droyd.map.DroydMapComponent;
+import com.galrodor.android.droyd.map.Point;
+import com.galrodor.android.droyd.map.PointFeature;
+import com.galrodor.android.droyd.map.ShownMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The image, circle and rect symbols of a theme draw at their points, and hit tests find them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SymbolsTest
+{
+	ShownMap shown;
+
+	/** Adds a point feature of a type at a screen position. */
+	PointFeature add(String type, double x, double y)
+	{
+		Point p = new Point(x, y);
+		assertTrue(shown.map.screenToMap(p));
+		PointFeature f = new PointFeature();
+		f.setPoint(p);
+		shown.map.addFeature(type, f);
+		return f;
+	}
+
+	boolean near(int x, int y, int r, int g, int b)
+	{
+		int c = shown.bitmap.getPixel(x, y);
+		return Math.abs(Color.red(c) - r) < 30 && Math.abs(Color.green(c) - g) < 30 && Math.abs(Color.blue(c) - b) < 30;
+	}
+
+	DroydMapComponent show() throws Exception
+	{
+		DroydMapComponent map = new DroydMapComponent("themes6");
+		map.setTheme("symbols");
+		shown = new ShownMap(map);
+		map.setPositionScale(8.0, 50.0, 5000);
+		shown.draw();
+		return map;
+	}
+
+	@Test
+	public void symbolsDrawAtTheirPointsAndAreHit() throws Exception
+	{
+		DroydMapComponent map = show();
+		PointFeature image = add("img", 80, 100), dot = add("dot", 160, 100), square = add("box", 240, 100);
+		shown.draw();
+		shown.save("symbols6.png");
+
+		// the image at its own size, 16 x 16 centred on the point
+		assertTrue(near(80, 100, 0, 0, 200));
+		assertTrue(near(73, 93, 0, 0, 200));
+		assertFalse(near(70, 100, 0, 0, 200));
+		// the circle fills its middle, not the corners of its box
+		assertTrue(near(160, 100, 200, 0, 0));
+		assertTrue(near(155, 100, 200, 0, 0));
+		assertFalse(near(155, 95, 200, 0, 0));
+		// the square fills its corners, with a dark border
+		assertTrue(near(236, 96, 0, 150, 0));
+		assertTrue(near(240, 94, 0, 0, 0));
+
+		assertSame(image, map.getFeatureAtPixel(87, 107, 0));
+		assertNull("outside the image", map.getFeatureAtPixel(90, 100, 0));
+		assertSame(dot, map.getFeatureAtPixel(165, 100, 0));
+		assertNull("outside the circle", map.getFeatureAtPixel(168, 100, 0));
+		assertSame("within the tolerance", square, map.getFeatureAtPixel(248, 100, 0));
+		assertNull("beyond the tolerance", map.getFeatureAtPixel(251, 100, 0));
+	}
+
+	@Test
+	public void symbolsPlacedAsLabelsDoNotOverlap() throws Exception
+	{
+		DroydMapComponent map = show();
+		add("stack", 160, 250);
+		add("stack", 166, 250);
+		shown.draw();
+		shown.save("stacked6.png");
+		int n = 0;
+		for (int x = 140; x < 190; x++)
+			if (near(x, 250, 0, 0, 0)) n++;
+		assertEquals("one square", 12, n);
+		// only the placed one is hit
+		int left = near(155, 250, 0, 0, 0) ? 155 : 171;
+		assertNotNull(map.getFeatureAtPixel(left, 250, 0));
+		assertNull(map.getFeatureAtPixel(326 - left, 250, 0));
+	}
+}
