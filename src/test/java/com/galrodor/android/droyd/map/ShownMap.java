@@ -65,12 +65,25 @@ public class ShownMap
 		return bitmap;
 	}
 
+	/** Runs the main looper until no feature loader thread is running or about to run (at most 5 s). */
 	static void idle() throws Exception
 	{
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < 500; i++) {
 			ShadowLooper.idleMainLooper();
-			Thread.sleep(30);
+			if (!loading())
+				break;
+			Thread.sleep(10);
 		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	static boolean loading()
+	{
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("FeatureLoaderThread")
+				&& (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED))
+				return true;
+		return false;
 	}
 
 	/** Colour of the last drawn frame at the screen position of a map position. */
