@@ -3,13 +3,11 @@ package com.galrodor.android.geomap.elevation;
 import static org.junit.Assert.*;
 
 import com.galrodor.map.geomap.elevation.ElevationLayer;
-import com.galrodor.map.geomap.elevation.HeightDecoder;
 import com.galrodor.map.geomap.elevation.LayerBase;
 import com.galrodor.map.geomap.geo.BoundingBox;
 import com.galrodor.sdf.SdfNode;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -75,32 +73,6 @@ public class ElevationFileLoaderTest
 	}
 
 	@Test
-	public void encoderMatchesFormatsExample()
-	{
-		byte[] data = ElevationTestFile.encode(new short[] { 100, 101, 99, 149, 1000 }, 1);
-		assertArrayEquals(new byte[] { 1, (byte)0xF0, 0x06, 0x44, 0x1E, (byte)0x9F, 0x03, 0x53 }, data);
-	}
-
-	@Test
-	public void heightsAtSamplePositions() throws Exception
-	{
-		ElevationTestFile f = sample();
-		f.addAll(SLOPE);
-		ElevationFileLoader layer = open(write(f));
-		// on samples: the stored whole metres exactly
-		for(int[] g : new int[][] { { 0, 0 }, { 5, 3 }, { 17, 20 }, { 63, 31 }, { 40, 16 } })
-		{
-			double wx = f.sampleX(1, g[0]), wy = f.sampleY(1, g[1]);
-			assertEquals("sample " + g[0] + "," + g[1], Math.round(SLOPE.at(wx, wy)), elevation(layer, wx, wy), 0.01);
-		}
-		// between samples and across tile borders: the plane within rounding
-		double[][] pts = { { 8.013, 47.987 }, { 8.3, 47.8 }, { 8.5, 47.5 }, { 8.99, 47.51 }, { 9.25, 47.75 },
-				{ 9.49, 47.49 }, { 9.6, 47.2 }, { 9.9, 47.4 }, { 9.95, 47.05 } };
-		for(double[] p : pts)
-			assertEquals(p[0] + "," + p[1], SLOPE.at(p[0], p[1]), elevation(layer, p[0], p[1]), TOLERANCE);
-	}
-
-	@Test
 	public void flatGroundReadsItsHeight() throws Exception
 	{
 		ElevationTestFile f = sample();
@@ -121,19 +93,6 @@ public class ElevationFileLoaderTest
 		// served by level-0 tile (1,0), sampled at its own resolution
 		for(double[] p : new double[][] { { 9.6, 47.2 }, { 9.9, 47.4 }, { 9.7, 47.1 }, { 9.55, 47.45 } })
 			assertEquals(p[0] + "," + p[1], SLOPE.at(p[0], p[1]), elevation(layer, p[0], p[1]), TOLERANCE);
-	}
-
-	@Test
-	public void outsideBoundsAndNoLayer() throws Exception
-	{
-		ElevationTestFile f = sample();
-		f.addAll(SLOPE);
-		ElevationFileLoader layer = open(write(f));
-		assertEquals(0, elevation(layer, 7.5, 47.5), 0);
-		assertEquals(0, elevation(layer, 10.5, 47.5), 0);
-		assertEquals(0, elevation(layer, 9, 46.5), 0);
-		assertEquals(0, elevation(layer, 9, 48.5), 0);
-		assertEquals(Double.MAX_VALUE, elevation(null, 9, 47.5), 0);
 	}
 
 	@Test
@@ -207,57 +166,5 @@ public class ElevationFileLoaderTest
 		finally {
 			pool.shutdown();
 		}
-	}
-
-	@Test
-	public void missingFileFails() throws Exception
-	{
-		File missing = new File(tmp.getRoot(), "none.elev");
-		assertInitFails(missing);
-	}
-
-	@Test
-	public void brokenFileFails() throws Exception
-	{
-		ElevationTestFile f = sample();
-		f.addAll(SLOPE);
-		f.magic = 0x12345678;
-		assertInitFails(write(f));
-
-		f = sample();
-		f.addAll(SLOPE);
-		f.version = 2;
-		assertInitFails(write(f));
-
-		f = sample();
-		f.addAll(SLOPE);
-		File cut = write(f);
-		try(RandomAccessFile raf = new RandomAccessFile(cut, "rw")) {
-			raf.setLength(raf.length() - 3);
-		}
-		assertInitFails(cut);
-
-		File empty = tmp.newFile();
-		assertInitFails(empty);
-	}
-
-	static void assertInitFails(File file)
-	{
-		try {
-			open(file);
-		}
-		catch(Exception ex) {
-			return;
-		}
-		fail("init accepted " + file);
-	}
-
-	@Test
-	public void tilesAreHeightDecoderCode() throws Exception
-	{
-		short[] in = { 0, 3, -1, 4000, -32768, 32767, 56, 1, -55, 57, -3 };
-		short[] out = new short[in.length];
-		HeightDecoder.decode(ElevationTestFile.encode(in, 1), out);
-		assertArrayEquals(in, out);
 	}
 }

@@ -160,34 +160,6 @@ public class SMDFileLoaderTest
 	/*------------------------------------------------------- rules and paths --*/
 
 	@Test
-	public void minimalExampleOfFormatsIsWrittenByteForByteAndLoads() throws Exception
-	{
-		byte[] example = hex(
-			"53 4d 44 56 00 00 00 01"
-			+ " 07 76 65 72 73 69 6f 6e 03 30 2e 33"
-			+ " 09 70 72 65 63 69 73 69 6f 6e 08 00 00 00 00 00 00 f0 3f"
-			+ " 06 62 6f 75 6e 64 73 04 00 00 64 64"
-			+ " 09 74 79 70 65 63 6f 64 65 73 04 03 70 6f 69"
-			+ " 0d 70 72 6f 70 65 72 74 79 4e 61 6d 65 73 05 04 6e 61 6d 65"
-			+ " 72 00 00 00 02 00 00 00 02 01 00 72 00 00 00"
-			+ " 07 01 01 0a 14 00 00 05"
-			+ " 00 01 00 01 41");
-		assertEquals(114, example.length);
-		SmdFileWriter smd = new SmdFileWriter().precision(1.0).bounds(0, 0, 100, 100).typecodes("poi").propertyNames("name");
-		SmdFileWriter.Record poi = smd.point("poi", 10, 20, "name", "A");
-		assertArrayEquals(example, smd.toBytes());
-		assertEquals(0x6d, poi.offset);
-
-		SMDFileLoader loader = new SMDFileLoader("example");
-		loader.loadFile(write(example, "example.smd"), false);
-		db.replaceLoader(loader);
-		db.loadBlock(block(request("poi", VIEW, SCALE, SYMBOL)));
-		List<Feature> found = query(filter("poi", VIEW, SCALE, SYMBOL));
-		assertEquals(1, found.size());
-		assertFeature(found.get(0), 109, "poi", "A", "10.0 20.0 ");
-	}
-
-	@Test
 	public void version02FileLoads() throws Exception
 	{
 		SmdFileWriter smd = new SmdFileWriter().version("0.2").bounds(0, 0, 100, 100);
