@@ -361,13 +361,4 @@ public class SMDFileLoaderTest
 		out.close();
 		return file;
 	}
-
-	static byte[] hex(String text)
-	{
-		String[] parts = text.trim().split(" +");
-		byte[] bytes = new byte[parts.length];
-		for (int i = 0; i < parts.length; i++)
-			bytes[i] = (byte) Integer.parseInt(parts[i], 16);
-		return bytes;
-	}
 }
