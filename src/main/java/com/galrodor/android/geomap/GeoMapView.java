@@ -169,7 +169,7 @@ public class GeoMapView extends MapComponent {
         // The layout is arranged with the projection already set.
         renderer.setTransform(projectionArea);
 
-        // Arrange the layout 
+        // A pending full redraw repaints the layout's cached buffer in this frame
         layout.setForceRepaint(redrawPending);
 
         // Ensure that drawing operations are affected by the projection matrix

@@ -26,20 +26,6 @@ public class NavigationTest
 		return Color.red(c) > 150 && Color.green(c) < 100 && Color.blue(c) < 100;
 	}
 
-	static Point toMap(DroydMapComponent map, double x, double y)
-	{
-		Point p = new Point(x, y);
-		assertTrue(map.screenToMap(p));
-		return p;
-	}
-
-	static Point toScreen(DroydMapComponent map, double lon, double lat)
-	{
-		Point p = new Point(lon, lat);
-		assertTrue(map.mapToScreen(p));
-		return p;
-	}
-
 	static int centre(ShownMap shown)
 	{
 		return shown.bitmap.getPixel(shown.bitmap.getWidth() / 2, shown.bitmap.getHeight() / 2);
@@ -64,7 +50,7 @@ public class NavigationTest
 		assertEquals(4000, map.getScale(), E);
 
 		// moveBy takes fractions of the view: half a view to the east brings the right edge to the middle
-		Point edge = toMap(map, w, h / 2.0);
+		Point edge = ShownMap.toMap(map, w, h / 2.0);
 		map.moveBy(0.5, 0);
 		assertEquals(edge.x, map.getLongitude(), E);
 		assertEquals(edge.y, map.getLatitude(), E);
@@ -73,7 +59,7 @@ public class NavigationTest
 		map.setPosition(8.0, 50.0);
 		map.setRotation(90);
 		assertEquals(Math.PI / 2, map.getRotation(), E);
-		Point east = toScreen(map, 8.01, 50.0);
+		Point east = ShownMap.toScreen(map, 8.01, 50.0);
 		assertEquals(w / 2.0, east.x, 0.5);
 		assertTrue(east.y > h / 2.0 + 20);
 		map.rotateBy(-45);
@@ -86,22 +72,22 @@ public class NavigationTest
 		map.setBoundingBox(7.99, 50.02, 7.96, 49.99);
 		assertEquals(7.975, map.getLongitude(), E);
 		assertEquals(50.005, map.getLatitude(), E);
-		Point sw = toScreen(map, 7.96, 49.99), ne = toScreen(map, 7.99, 50.02);
+		Point sw = ShownMap.toScreen(map, 7.96, 49.99), ne = ShownMap.toScreen(map, 7.99, 50.02);
 		assertEquals(Math.min(w, h), sw.y - ne.y, 0.5);
 		assertTrue(sw.x >= 0 && ne.x <= w);
 
 		// the map position under pixel (100,100) stays there while the scale halves
 		double scale = map.getScale();
-		Point anchor = toMap(map, 100, 100);
+		Point anchor = ShownMap.toMap(map, 100, 100);
 		map.anchoredZoomBy(100, 100, 0.5);
 		assertEquals(scale / 2, map.getScale(), scale * 1e-3);
-		Point still = toScreen(map, anchor.x, anchor.y);
+		Point still = ShownMap.toScreen(map, anchor.x, anchor.y);
 		assertEquals(100, still.x, 0.01);
 		assertEquals(100, still.y, 0.01);
 
 		// the town hall is put under pixel (100,100)
 		map.anchoredSetPosition(100, 100, 8.0, 50.0);
-		Point hall = toScreen(map, 8.0, 50.0);
+		Point hall = ShownMap.toScreen(map, 8.0, 50.0);
 		assertEquals(100, hall.x, 0.01);
 		assertEquals(100, hall.y, 0.01);
 		shown.draw();
@@ -122,14 +108,14 @@ public class NavigationTest
 		assertEquals(2.0, shown.view.canvas.getDensity(), 0);
 		int w = shown.view.getWidth(), h = shown.view.getHeight();
 
-		Point hall = toScreen(map, 8.0, 50.0);
+		Point hall = ShownMap.toScreen(map, 8.0, 50.0);
 		assertEquals(w / 2.0, hall.x, 0.01);
 		assertEquals(h / 2.0, hall.y, 0.01);
 		assertTrue(red(shown.bitmap.getPixel((int)hall.x, (int)hall.y)));
 
-		Point station = toScreen(map, 8.035, 50.03);
+		Point station = ShownMap.toScreen(map, 8.035, 50.03);
 		assertTrue(red(shown.bitmap.getPixel((int)Math.round(station.x), (int)Math.round(station.y))));
-		Point back = toMap(map, station.x, station.y);
+		Point back = ShownMap.toMap(map, station.x, station.y);
 		assertEquals(8.035, back.x, E);
 		assertEquals(50.03, back.y, E);
 	}
@@ -168,8 +154,8 @@ public class NavigationTest
 		assertEquals(0, left.x, 0);
 		assertEquals(10, left.y, 0);
 
-		Point east = toScreen(map, 2.0, 50.0);
-		Point back = toMap(map, east.x, east.y);
+		Point east = ShownMap.toScreen(map, 2.0, 50.0);
+		Point back = ShownMap.toMap(map, east.x, east.y);
 		assertEquals(2.0, back.x, E);
 	}
 

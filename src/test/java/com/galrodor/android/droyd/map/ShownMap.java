@@ -10,6 +10,8 @@ import com.galrodor.android.droyd.example.SampleData;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import static org.junit.Assert.assertTrue;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -89,10 +91,36 @@ public class ShownMap
 	/** Colour of the last drawn frame at the screen position of a map position. */
 	public int pixelAt(double lon, double lat)
 	{
-		Point p = new Point(lon, lat);
-		if (!map.mapToScreen(p))
-			throw new IllegalStateException("not on screen: " + lon + "," + lat);
+		Point p = toScreen(map, lon, lat);
 		return bitmap.getPixel((int)Math.round(p.x), (int)Math.round(p.y));
+	}
+
+	/** Map position of a screen pixel; the conversion must succeed. */
+	public static Point toMap(DroydMapComponent map, double x, double y)
+	{
+		Point p = new Point(x, y);
+		assertTrue(map.screenToMap(p));
+		return p;
+	}
+
+	/** Screen pixel of a map position; the conversion must succeed. */
+	public static Point toScreen(DroydMapComponent map, double lon, double lat)
+	{
+		Point p = new Point(lon, lat);
+		assertTrue(map.mapToScreen(p));
+		return p;
+	}
+
+	/** Map coordinates of screen positions x0,y0,x1,y1,... */
+	public double[] at(double... xy)
+	{
+		double[] m = new double[xy.length];
+		for (int i = 0; i < xy.length; i += 2) {
+			Point p = toMap(map, xy[i], xy[i + 1]);
+			m[i] = p.x;
+			m[i + 1] = p.y;
+		}
+		return m;
 	}
 
 	/** Writes the last drawn frame to target/name, to look at. */

@@ -52,20 +52,6 @@ public class TouchAndKeysTest
 		return taken;
 	}
 
-	static Point toMap(DroydMapComponent map, double x, double y)
-	{
-		Point p = new Point(x, y);
-		assertTrue(map.screenToMap(p));
-		return p;
-	}
-
-	static Point toScreen(DroydMapComponent map, double lon, double lat)
-	{
-		Point p = new Point(lon, lat);
-		assertTrue(map.mapToScreen(p));
-		return p;
-	}
-
 	@Test
 	@Config(qualifiers = "xhdpi")
 	public void dragToMoveCarriesTheTouchedPositionWithTheFinger() throws Exception
@@ -73,10 +59,10 @@ public class TouchAndKeysTest
 		ShownMap shown = ShownMap.sample();
 		DroydMapComponent map = shown.map;
 		map.setTouchControl(DroydMapComponent.TOUCH_CONTROL_DRAG_TO_MOVE);
-		Point touched = toMap(map, 100, 100);
+		Point touched = ShownMap.toMap(map, 100, 100);
 
 		assertTrue(drag(shown.view.canvas, 100, 100, 300, 250));
-		Point now = toScreen(map, touched.x, touched.y);
+		Point now = ShownMap.toScreen(map, touched.x, touched.y);
 		assertEquals(300, now.x, 0.1);
 		assertEquals(250, now.y, 0.1);
 	}
@@ -89,7 +75,7 @@ public class TouchAndKeysTest
 		View canvas = shown.view.canvas;
 		map.setTouchControl(DroydMapComponent.TOUCH_CONTROL_RUBBERBAND);
 		double scale = map.getScale();
-		Point middle = toMap(map, 130, 160);
+		Point middle = ShownMap.toMap(map, 130, 160);
 
 		touch(canvas, MotionEvent.ACTION_DOWN, 60, 80);
 		touch(canvas, MotionEvent.ACTION_MOVE, 200, 240);
@@ -119,7 +105,7 @@ public class TouchAndKeysTest
 		View canvas = shown.view.canvas;
 		map.setTouchControl(DroydMapComponent.TOUCH_CONTROL_DRAG_TO_MOVE);
 		double scale = map.getScale();
-		Point pivot = toMap(map, 160, 200);
+		Point pivot = ShownMap.toMap(map, 160, 200);
 
 		touch(canvas, MotionEvent.ACTION_DOWN, 110, 200);
 		touch(canvas, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, 200, 210, 200);
@@ -129,7 +115,7 @@ public class TouchAndKeysTest
 		touch(canvas, MotionEvent.ACTION_UP, 60, 200);
 
 		assertEquals(scale / 2, map.getScale(), scale * 1e-3);
-		Point still = toScreen(map, pivot.x, pivot.y);
+		Point still = ShownMap.toScreen(map, pivot.x, pivot.y);
 		assertEquals(160, still.x, 0.5);
 		assertEquals(200, still.y, 0.5);
 	}
@@ -164,11 +150,11 @@ public class TouchAndKeysTest
 		shown.activity.setContentView(view4);
 		ShownMap.idle();
 		map.setTouchControl(DroydMapComponent.TOUCH_CONTROL_DRAG_TO_MOVE);
-		Point touched = toMap(map, 100, 100);
+		Point touched = ShownMap.toMap(map, 100, 100);
 
 		assertFalse("second finger", touch(view4.canvas, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100));
 		assertTrue(drag(view4.canvas, 100, 100, 300, 250));
-		Point now = toScreen(map, touched.x, touched.y);
+		Point now = ShownMap.toScreen(map, touched.x, touched.y);
 		assertEquals(300, now.x, 0.1);
 		assertEquals(250, now.y, 0.1);
 	}

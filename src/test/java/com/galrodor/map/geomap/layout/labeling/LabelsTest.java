@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.graphics.Color;
 
 import com.galrodor.android.droyd.map.DroydMapComponent;
-import com.galrodor.android.droyd.map.Point;
 import com.galrodor.android.droyd.map.ShownMap;
 import com.galrodor.map.geomap.feature.smd.SmdFileWriter;
 
@@ -33,19 +32,6 @@ public class LabelsTest
 		map.setPositionScale(8.0, 50.0, 5000);
 		shown.draw();
 		data = new SmdFileWriter().precision(1e-6).bounds(7.9, 49.9, 0.2, 0.2);
-	}
-
-	/** Map coordinates of screen positions x0,y0,x1,y1,... */
-	double[] at(double... xy)
-	{
-		double[] m = new double[xy.length];
-		for (int i = 0; i < xy.length; i += 2) {
-			Point p = new Point(xy[i], xy[i + 1]);
-			assertTrue(shown.map.screenToMap(p));
-			m[i] = p.x;
-			m[i + 1] = p.y;
-		}
-		return m;
 	}
 
 	void load(String name) throws Exception
@@ -81,10 +67,10 @@ public class LabelsTest
 	public void namesAtPointsAlongLinesAndInAreas() throws Exception
 	{
 		show();
-		data.area("water", new double[][] { at(20, 20, 140, 20, 140, 120, 20, 120) }, "name", "Lake");
-		data.line("road", at(20, 300, 300, 160), "name", "Float Road Name");
-		data.line("path", at(20, 360, 300, 360), "name", "Block Path Name");
-		double[] alpha = at(230, 60);
+		data.area("water", new double[][] { shown.at(20, 20, 140, 20, 140, 120, 20, 120) }, "name", "Lake");
+		data.line("road", shown.at(20, 300, 300, 160), "name", "Float Road Name");
+		data.line("path", shown.at(20, 360, 300, 360), "name", "Block Path Name");
+		double[] alpha = shown.at(230, 60);
 		data.point("poi", alpha[0], alpha[1], "name", "Alpha");
 		load("labels6");
 
@@ -110,15 +96,15 @@ public class LabelsTest
 	{
 		show();
 		// two names at one place: the first layer in labelOrder gets it
-		double[] p = at(160, 200);
+		double[] p = shown.at(160, 200);
 		data.point("poi", p[0], p[1], "name", "Alpha");
 		data.point("other", p[0], p[1], "name", "Beta");
 		// unnamed symbols on the left half of where the line names go
-		data.line("road", at(20, 100, 300, 100), "name", "Float Road Name");
-		data.line("path", at(20, 300, 300, 300), "name", "Block Path Name");
-		p = at(130, 100);
+		data.line("road", shown.at(20, 100, 300, 100), "name", "Float Road Name");
+		data.line("path", shown.at(20, 300, 300, 300), "name", "Block Path Name");
+		p = shown.at(130, 100);
 		data.point("poi", p[0], p[1]);
-		p = at(130, 300);
+		p = shown.at(130, 300);
 		data.point("poi", p[0], p[1]);
 		load("overlap6");
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.graphics.Color;
 
 import com.galrodor.android.droyd.map.DroydMapComponent;
-import com.galrodor.android.droyd.map.Point;
 import com.galrodor.android.droyd.map.ShownMap;
 import com.galrodor.map.geomap.feature.smd.SmdFileWriter;
 
@@ -23,19 +22,6 @@ public class VariationsTest
 {
 	ShownMap shown;
 
-	/** Map coordinates of screen positions x0,y0,x1,y1,... */
-	double[] at(double... xy)
-	{
-		double[] m = new double[xy.length];
-		for (int i = 0; i < xy.length; i += 2) {
-			Point p = new Point(xy[i], xy[i + 1]);
-			assertTrue(shown.map.screenToMap(p));
-			m[i] = p.x;
-			m[i + 1] = p.y;
-		}
-		return m;
-	}
-
 	boolean near(int x, int y, int r, int g, int b)
 	{
 		int c = shown.bitmap.getPixel(x, y);
@@ -51,12 +37,12 @@ public class VariationsTest
 		map.setPositionScale(8.0, 50.0, 5000);
 		shown.draw();
 		SmdFileWriter data = new SmdFileWriter().precision(1e-6).bounds(7.9, 49.9, 0.2, 0.2);
-		data.area("water", new double[][] { at(20, 20, 100, 20, 100, 100, 20, 100) }, "name", "Big Lake");
-		data.area("water", new double[][] { at(200, 20, 280, 20, 280, 100, 200, 100) }, "name", "Pond");
-		data.line("road", at(20, 200, 300, 200), "kind", "main road");
-		data.line("road", at(20, 300, 300, 300), "kind", "track");
-		data.line("road", at(20, 250, 300, 250), "kind", "main road", "name", "High Bridge");
-		double[] p = at(100, 370, 200, 370);
+		data.area("water", new double[][] { shown.at(20, 20, 100, 20, 100, 100, 20, 100) }, "name", "Big Lake");
+		data.area("water", new double[][] { shown.at(200, 20, 280, 20, 280, 100, 200, 100) }, "name", "Pond");
+		data.line("road", shown.at(20, 200, 300, 200), "kind", "main road");
+		data.line("road", shown.at(20, 300, 300, 300), "kind", "track");
+		data.line("road", shown.at(20, 250, 300, 250), "kind", "main road", "name", "High Bridge");
+		double[] p = shown.at(100, 370, 200, 370);
 		data.point("poi", p[0], p[1], "kind", "shop");
 		data.point("poi", p[2], p[3], "kind", "school");
 		File dir = new File("target/variations-data");
