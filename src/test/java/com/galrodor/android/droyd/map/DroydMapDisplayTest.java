@@ -6,7 +6,13 @@ import android.graphics.Color;
 
 import com.galrodor.android.droyd.example.SampleData;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -16,6 +22,9 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DroydMapDisplayTest
 {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	static boolean near(int color, int r, int g, int b)
 	{
 		return Math.abs(Color.red(color) - r) < 12 && Math.abs(Color.green(color) - g) < 12
@@ -53,5 +62,28 @@ public class DroydMapDisplayTest
 		assertTrue("label", dark(shown, x - 30, y - 10, x + 30, y + 10) > 10);
 		// the scale bar in the lower left corner
 		assertTrue("scale bar", dark(shown, 0, shown.bitmap.getHeight() - 40, 120, shown.bitmap.getHeight()) > 50);
+	}
+
+	@Test
+	public void showsDetailAndOverviewEbmdFilesInTheThemesColours() throws Exception
+	{
+		// map files in the format of the MicroMap stand-in (stubs/micromap)
+		File dir = tmp.getRoot();
+		Files.write(new File(dir, "glen.ebmd").toPath(), ("MICROMAP-STUB 1\n"
+			+ "A 1 water Loch 7.96,49.99 7.99,49.99 7.99,50.02 7.96,50.02\n"
+			+ "L 2 road - 8.02,49.95 8.02,50.05\n"
+			+ "P 3 poi Hut 8.0 50.0\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, "HIGHLANDOVERVIEW.ebmd").toPath(), ("MICROMAP-STUB 1\n"
+			+ "A 1 water Moor 8.03,49.96 8.05,49.96 8.05,49.98 8.03,49.98\n").getBytes(StandardCharsets.UTF_8));
+		ShownMap shown = new ShownMap(null);
+		shown.map.setDataDirectory(dir, 0);
+		shown.map.setPositionScale(SampleData.LON, SampleData.LAT, 8000);
+		shown.draw();
+		shown.save("display-ebmd.png");
+
+		assertTrue("loch", near(shown.pixelAt(7.965, 50.015), 170, 210, 240));
+		assertTrue("road", near(shown.pixelAt(8.02, 50.01), 255, 255, 255));
+		assertTrue("hut", near(shown.pixelAt(8.0, 50.0), 200, 40, 40));
+		assertTrue("overview", near(shown.pixelAt(8.035, 49.965), 170, 210, 240));
 	}
 }

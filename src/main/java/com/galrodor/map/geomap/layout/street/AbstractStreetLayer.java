@@ -235,8 +235,9 @@ public class AbstractStreetLayer extends StreetStyle implements FeatureSourceAwa
 		BoundingRegion bregion = mapTransform.getFullRegion();
 		
 		// get bounding box in world coordinates
-		double pixelScale = mapTransform.pixelScale;
-		// Example: pixelScale 4 gives a pixel size of 0.25 units.
+		// The transform's pixelScale is map units per pixel. Example: 4 pixels per unit give a
+		// pixel size of 0.25 units.
+		double pixelScale = 1.0 / mapTransform.pixelScale;
 		double pixelSize = 1.0 / pixelScale;
 
 		feature.setBoundingBoxes(bregion);
