@@ -17,9 +17,13 @@ public class MercatorMath
 		return Math.log(v);
 	}
 	
-	/** Length of a degree of longitude relative to one of latitude at the given latitude in degrees. */
+	/**
+	 * Mercator's scale factor 1/cos(latitude) at the given latitude in degrees (1 at the equator).
+	 * The map's size is in degrees of latitude, so the metre conversions that divide by it and
+	 * keep the maximum with the base resolution get the degree of latitude per metre everywhere.
+	 */
 	public static double latitudeFactor(double latDeg)
 	{
-		return Math.cos(Math.toRadians(latDeg));
+		return 1.0/Math.cos(Math.toRadians(latDeg));
 	}
 }

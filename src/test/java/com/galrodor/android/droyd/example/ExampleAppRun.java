@@ -30,7 +30,7 @@ public class ExampleAppRun
 		File dir = SampleData.write(new File("target/sample-data"));
 		Intent intent = new Intent().putExtra("dataDirectory", dir.getAbsolutePath())
 			.putExtra("longitude", SampleData.LON).putExtra("latitude", SampleData.LAT)
-			.putExtra("scale", 5000.0);
+			.putExtra("scale", 8000.0);
 		ActivityController<ExampleActivity> ctl = Robolectric.buildActivity(ExampleActivity.class, intent).setup();
 		Bitmap bmp = ShownMap.screen(ctl.get().getWindow().getDecorView(), 480, 640);
 		ShownMap.save(bmp, "example.png");

@@ -249,6 +249,7 @@ public class NavigationTest
 	{
 		ShownMap shown = ShownMap.sample();
 		DroydMapComponent map = shown.map;
+		map.setScale(5000);
 		int metric = rulerEnd(shown);
 		assertTrue(metric > 0);
 

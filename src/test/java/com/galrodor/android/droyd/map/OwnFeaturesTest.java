@@ -49,7 +49,7 @@ public class OwnFeaturesTest
 		String[] types = { "lines", "lines", "areas", "areas", "points", "points" };
 		// where each feature is drawn, where its label is
 		double[][] at = { { 7.96, 50.04 }, { 7.96, 49.963 }, { 7.997, 49.98 }, { 8.032, 49.977 }, { 7.975, 50.03 }, { 8.005, 50.023 } };
-		double[][] label = { { 7.9825, 50.04 }, { 7.9825, 49.963 }, { 8.0035, 49.984 }, { 8.04, 49.9825 }, { 7.975, 50.0315 }, { 8.005, 50.0245 } };
+		double[][] label = { { 7.9825, 50.04 }, { 7.9825, 49.963 }, { 8.0035, 49.984 }, { 8.04, 49.9825 }, { 7.975, 50.034 }, { 8.005, 50.027 } };
 		for (int i = 0; i < features.length; i++)
 			shown.map.addFeature(types[i], features[i]);
 		redraw(shown);

@@ -36,12 +36,12 @@ public class ShownMap
 		activity.setContentView(view);
 	}
 
-	/** The default theme's map of the sample data at the sample position, 5 km wide. */
+	/** The default theme's map of the sample data at the sample position, 8 km across its shorter side. */
 	public static ShownMap sample() throws Exception
 	{
 		ShownMap shown = new ShownMap(null);
 		shown.map.setDataDirectory(SampleData.write(new File("target/sample-data")), 0);
-		shown.map.setPositionScale(SampleData.LON, SampleData.LAT, 5000);
+		shown.map.setPositionScale(SampleData.LON, SampleData.LAT, 8000);
 		shown.draw();
 		return shown;
 	}

@@ -193,8 +193,7 @@ public class TouchAndKeysTest
 					want = new int[] { 0, 0, 100, 0 };
 				assertEquals(key, want[0], (int)Math.signum(Math.round((map.getLongitude() - 8.0) * 1e6)));
 				assertEquals(key, want[1], (int)Math.signum(Math.round((map.getLatitude() - 50.0) * 1e6)));
-				// a move north or south changes the metres per degree a little
-				assertEquals(key, 50 * want[2], map.getScale(), 20);
+				assertEquals(key, 50 * want[2], map.getScale(), E);
 				assertEquals(key, want[3] * Math.PI / 4, map.getRotation(), E);
 			}
 

@@ -28,7 +28,7 @@ public class PerspectiveTest
 		map.setTheme("perspective");
 		ShownMap shown = new ShownMap(map);
 		map.setDataDirectory(SampleData.write(new File("target/sample-6b")), 0);
-		map.setPositionScale(SampleData.LON, SampleData.LAT, 5000);
+		map.setPositionScale(SampleData.LON, SampleData.LAT, 8000);
 		shown.draw();
 		return shown;
 	}

@@ -31,7 +31,7 @@ public class WidgetButtonsTest
 		map.setTheme("buttons");
 		shown = new ShownMap(map);
 		map.setDataDirectory(SampleData.write(new File("target/sample-6b")), 0);
-		map.setPositionScale(SampleData.LON, SampleData.LAT, 5000);
+		map.setPositionScale(SampleData.LON, SampleData.LAT, 8000);
 		map.setTouchControl(DroydMapComponent.TOUCH_CONTROL_DRAG_TO_MOVE);
 		shown.draw();
 		x = shown.view.getWidth() - 30;
@@ -72,9 +72,9 @@ public class WidgetButtonsTest
 		show();
 		// the zoom button is 32 px wide around x
 		tap(x - 20, 190);
-		assertEquals(5000, shown.map.getScale(), 1e-6);
+		assertEquals(8000, shown.map.getScale(), 1e-6);
 		assertEquals(50.0, shown.map.getLatitude(), 1e-9);
 		tap(x - 15, 190);
-		assertEquals(2500, shown.map.getScale(), 1e-6);
+		assertEquals(4000, shown.map.getScale(), 1e-6);
 	}
 }

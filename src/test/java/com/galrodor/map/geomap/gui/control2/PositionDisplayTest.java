@@ -70,7 +70,7 @@ public class PositionDisplayTest
 		canvas.setMapComponent(null);
 		canvas.setMapComponent(geoMap);
 		map.setDataDirectory(SampleData.write(new File("target/sample-6b")), 0);
-		map.setPositionScale(SampleData.LON, SampleData.LAT, 5000);
+		map.setPositionScale(SampleData.LON, SampleData.LAT, 8000);
 		map.setTouchControl(DroydMapComponent.TOUCH_CONTROL_DRAG_TO_MOVE);
 		shown.draw();
 	}

@@ -97,7 +97,7 @@ public class TooltipTest
 		// as DroydMapComponent.setTheme does after loading a theme
 		shown.map.setMapUpdatePolicy(DroydMapComponent.MAP_UPDATE_BASIC);
 		shown.map.setDataDirectory(data, 0);
-		shown.map.setPositionScale(SampleData.LON, SampleData.LAT, 5000);
+		shown.map.setPositionScale(SampleData.LON, SampleData.LAT, 8000);
 		shown.map.setTouchControl(DroydMapComponent.TOUCH_CONTROL_DRAG_TO_MOVE);
 		shown.draw();
 	}

@@ -29,7 +29,7 @@ public class LabelsTest
 		DroydMapComponent map = new DroydMapComponent("themes6");
 		map.setTheme("labels");
 		shown = new ShownMap(map);
-		map.setPositionScale(8.0, 50.0, 5000);
+		map.setPositionScale(8.0, 50.0, 8000);
 		shown.draw();
 		data = new SmdFileWriter().precision(1e-6).bounds(7.9, 49.9, 0.2, 0.2);
 	}

@@ -34,7 +34,7 @@ public class VariationsTest
 		DroydMapComponent map = new DroydMapComponent("themes6");
 		map.setTheme("variations");
 		shown = new ShownMap(map);
-		map.setPositionScale(8.0, 50.0, 5000);
+		map.setPositionScale(8.0, 50.0, 8000);
 		shown.draw();
 		SmdFileWriter data = new SmdFileWriter().precision(1e-6).bounds(7.9, 49.9, 0.2, 0.2);
 		data.area("water", new double[][] { shown.at(20, 20, 100, 20, 100, 100, 20, 100) }, "name", "Big Lake");

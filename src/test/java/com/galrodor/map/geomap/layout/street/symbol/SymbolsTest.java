@@ -43,7 +43,7 @@ public class SymbolsTest
 		DroydMapComponent map = new DroydMapComponent("themes6");
 		map.setTheme("symbols");
 		shown = new ShownMap(map);
-		map.setPositionScale(8.0, 50.0, 5000);
+		map.setPositionScale(8.0, 50.0, 8000);
 		shown.draw();
 		return map;
 	}

@@ -73,7 +73,7 @@ public class TopLayersTest
 	@Test
 	public void themeLayersDrawBackgroundTextIconCompassAndScaleBar() throws Exception
 	{
-		ShownMap shown = show("layers", 5000, true);
+		ShownMap shown = show("layers", 8000, true);
 		shown.save("layers6.png");
 		int w = shown.bitmap.getWidth(), h = shown.bitmap.getHeight();
 		assertTrue("background layer", near(shown.pixelAt(7.985, 50.035), 250, 240, 200));
@@ -102,7 +102,7 @@ public class TopLayersTest
 	@Test
 	public void compassTurnsWithTheMap() throws Exception
 	{
-		ShownMap shown = show("layers", 5000, true);
+		ShownMap shown = show("layers", 8000, true);
 		shown.map.setRotation(90);
 		shown.draw();
 		shown.save("compass6.png");
@@ -121,24 +121,31 @@ public class TopLayersTest
 	@Test
 	public void scaleBarMeasuresInTheThemesUnits() throws Exception
 	{
-		// 200 m across 320 px: the 120 px bar covers 75 m = 0.047 mi, so the steps are 50 m,
-		// 50 yd (45.72 m) and 200 ft (60.96 m); each ruler is 4 quarters plus 2 wide
+		// 200 m across 320 px at 50 N, measured on the sphere between the ends of the shorter side
 		ShownMap shown = show("imperial", 200, false);
 		shown.save("scalebar6.png");
-		double pxPerMetre = shown.bitmap.getWidth() / 200.0;
+		int w = shown.bitmap.getWidth(), h = shown.bitmap.getHeight();
+		double[] ends = shown.at(0, h / 2, w, h / 2);
+		double lat0 = Math.toRadians(ends[1]), lat1 = Math.toRadians(ends[3]), dLon = Math.toRadians(ends[2] - ends[0]);
+		double across = 2 * 6371009 * Math.asin(Math.sqrt(Math.pow(Math.sin((lat1 - lat0) / 2), 2)
+			+ Math.cos(lat0) * Math.cos(lat1) * Math.pow(Math.sin(dLon / 2), 2)));
+		assertEquals(shown.map.getScale(), across, 2);
+		// the 120 px bar covers 75 m = 0.047 mi, so the labels are 50 m, 50 yd (45.72 m) and
+		// 200 ft (60.96 m); each ruler is 4 quarters plus 2 wide
+		double pxPerMetre = w / across;
 		int[] metres = box(shown, 200, 0, 0), yards = box(shown, 0, 150, 0), feet = box(shown, 0, 0, 200);
 		assertEquals(4 * (int)(pxPerMetre * 50 / 4) + 2, metres[2] - metres[0] + 1, 1);
 		assertEquals(4 * (int)(pxPerMetre * 45.72 / 4) + 2, yards[2] - yards[0] + 1, 1);
 		assertEquals(4 * (int)(pxPerMetre * 60.96 / 4) + 2, feet[2] - feet[0] + 1, 1);
 		assertTrue("metric at the top", metres[1] < 40);
-		assertEquals("feet on the right", shown.bitmap.getWidth() - 130, feet[0]);
+		assertEquals("feet on the right", w - 130, feet[0]);
 	}
 
 	@Test
 	public void loadStatusShowsABusyLoaderAndAsksForARedraw() throws Exception
 	{
 		HeldLoader.reset();
-		ShownMap shown = show("loading", 5000, false);
+		ShownMap shown = show("loading", 8000, false);
 		try {
 			// the loader starts once the map has been drawn
 			HeldLoader.go.countDown();
