@@ -2,8 +2,8 @@
  * STAND-IN for the native MicroMap library (libMicroMapJNI-<os.arch>.so), which can't be had.
  *
  * It is not that library and reads no real EBMD file. It implements only the natives the
- * project's Java code calls (GAPS.md C3 and C4) and reads only its own plain text map format
- * (FORMATS.md section 7), rejecting every other file:
+ * project's Java code calls (GAPS.md C3 and C4) and OsaLog's (C5), and reads only its own plain
+ * text map format (FORMATS.md section 7), rejecting every other file:
  *
  *   MICROMAP-STUB 1                                         header, first line
  *   P <objId> <typeCode> <name|-> <lon> <lat>                point
@@ -16,7 +16,8 @@
  * in the block's object_ids, or else those matching a request (type, touching one of its boxes,
  * not both sides below its minimum size), and adds the ones not yet in the loader's collection
  * through JNI up-calls. Filters, searches, routers, paths, trackers and guides are empty handles;
- * the rest of the MicroMap API (search, routing, tracking, guidance, OsaLog) is absent.
+ * the rest of the MicroMap API (search, routing, tracking, guidance) is absent. OsaLog is a second
+ * log of its own, written like the MicroMap log as "[<level>] <name>: <message>".
  *
  * Handles: every handle is checked against the list of live objects under one mutex before use,
  * so 0, freed and foreign handles are never dereferenced. The mutex is never held during an
@@ -348,19 +349,25 @@ static map_t *map_read(const char *path, const char **error, long *line_no)
 
 #define MMJNI(name) Java_com_galrodor_jni_MicroMap_MicroMapJNI_##name
 
-JNIEXPORT void JNICALL MMJNI(logOpen)(JNIEnv *env, jclass cls, jstring path, jint level)
+/* closes *file and opens path (NULL = none) for appending */
+static void open_log(JNIEnv *env, jstring path, jint level, FILE **file, int *file_level)
 {
 	const char *p = path != NULL ? (*env)->GetStringUTFChars(env, path, NULL) : NULL;
 	if (path != NULL && p == NULL)
 		return;
 	pthread_mutex_lock(&lock);
-	if (log_file != NULL)
-		fclose(log_file);
-	log_file = p != NULL ? fopen(p, "a") : NULL;
-	log_level = level;
+	if (*file != NULL)
+		fclose(*file);
+	*file = p != NULL ? fopen(p, "a") : NULL;
+	*file_level = level;
 	pthread_mutex_unlock(&lock);
 	if (p != NULL)
 		(*env)->ReleaseStringUTFChars(env, path, p);
+}
+
+JNIEXPORT void JNICALL MMJNI(logOpen)(JNIEnv *env, jclass cls, jstring path, jint level)
+{
+	open_log(env, path, level, &log_file, &log_level);
 }
 
 JNIEXPORT void JNICALL MMJNI(logWrite)(JNIEnv *env, jclass cls, jint level, jstring tag, jstring msg)
@@ -940,4 +947,54 @@ done:
 	}
 	free(reqs);
 	free(ids);
+}
+
+/* ------------------------------------------------------------------------ OsaLog -- */
+
+#define OSAJNI(name) Java_com_galrodor_jni_OsaLog_OsaLogJNI_##name
+
+static FILE *osa_file = NULL;
+static int osa_level = 0;
+
+/* levels; any values ordered NO < FATAL < … < ALL do, these follow the MicroMap log's */
+JNIEXPORT jint JNICALL OSAJNI(LEVEL_1NO_1get)(JNIEnv *env, jclass cls) { return 0; }
+JNIEXPORT jint JNICALL OSAJNI(LEVEL_1FATAL_1get)(JNIEnv *env, jclass cls) { return 5; }
+JNIEXPORT jint JNICALL OSAJNI(LEVEL_1ERROR_1get)(JNIEnv *env, jclass cls) { return 10; }
+JNIEXPORT jint JNICALL OSAJNI(LEVEL_1WARNING_1get)(JNIEnv *env, jclass cls) { return 30; }
+JNIEXPORT jint JNICALL OSAJNI(LEVEL_1INFO_1get)(JNIEnv *env, jclass cls) { return 40; }
+JNIEXPORT jint JNICALL OSAJNI(LEVEL_1PROFILING_1get)(JNIEnv *env, jclass cls) { return 50; }
+JNIEXPORT jint JNICALL OSAJNI(LEVEL_1DEBUG_1get)(JNIEnv *env, jclass cls) { return 60; }
+JNIEXPORT jint JNICALL OSAJNI(LEVEL_1TRACE_1get)(JNIEnv *env, jclass cls) { return 70; }
+JNIEXPORT jint JNICALL OSAJNI(LEVEL_1ALL_1get)(JNIEnv *env, jclass cls) { return 100; }
+
+JNIEXPORT void JNICALL OSAJNI(open)(JNIEnv *env, jclass cls, jstring path, jint level)
+{
+	open_log(env, path, level, &osa_file, &osa_level);
+}
+
+JNIEXPORT void JNICALL OSAJNI(close)(JNIEnv *env, jclass cls)
+{
+	pthread_mutex_lock(&lock);
+	if (osa_file != NULL)
+		fclose(osa_file);
+	osa_file = NULL;
+	pthread_mutex_unlock(&lock);
+}
+
+JNIEXPORT void JNICALL OSAJNI(log)(JNIEnv *env, jclass cls, jint level, jstring name, jstring msg)
+{
+	const char *n = name != NULL ? (*env)->GetStringUTFChars(env, name, NULL) : NULL;
+	const char *m = msg != NULL ? (*env)->GetStringUTFChars(env, msg, NULL) : NULL;
+	if ((name == NULL || n != NULL) && (msg == NULL || m != NULL)) {
+		pthread_mutex_lock(&lock);
+		if (osa_file != NULL && level > 0 && level <= osa_level) {
+			fprintf(osa_file, "[%d] %s: %s\n", level, n != NULL ? n : "", m != NULL ? m : "");
+			fflush(osa_file);
+		}
+		pthread_mutex_unlock(&lock);
+	}
+	if (n != NULL)
+		(*env)->ReleaseStringUTFChars(env, name, n);
+	if (m != NULL)
+		(*env)->ReleaseStringUTFChars(env, msg, m);
 }
