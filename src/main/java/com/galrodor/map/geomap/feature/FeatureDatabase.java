@@ -301,10 +301,10 @@ public class FeatureDatabase implements SdfInitializable, FeatureLoaderListener,
 		insertLoaderOrdered(loader);
 		fireEvent(new FeatureDatabaseEvent(this, 7, loader));
 	}
-	public synchronized void replaceLoader(FeatureLoader loader)
+	public void replaceLoader(FeatureLoader loader)
 	{
-		// An existing loader with the same name is disposed first; errors from addLoader are
-		// printed, not passed to the caller.
+		// An existing loader with the same name is disposed first, outside this database's lock
+		// as in removeAllLoaders; errors from addLoader are printed, not passed to the caller.
 		FeatureLoader l = removeLoader(loader.getName());
 		if(l != null) l.dispose();
 		try
@@ -340,9 +340,10 @@ public class FeatureDatabase implements SdfInitializable, FeatureLoaderListener,
 		return loader;
 	}
 	/**
-	 * Each loader is removed with its event and then disposed.
+	 * Each loader is removed with its event and then disposed. The disposal runs outside this
+	 * database's lock, so a loader can wait there for the block it is loading.
 	 */
-	public synchronized void removeAllLoaders()
+	public void removeAllLoaders()
 	{
 		ElementSource es = loaderNames();
 		Object obj = null;

@@ -5,8 +5,11 @@ import static org.junit.Assert.*;
 import android.graphics.Color;
 
 import com.galrodor.android.droyd.example.SampleData;
+import com.galrodor.map.geomap.feature.smd.SmdFileWriter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -16,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 /** Show a map: the default theme's map of two SMD files through DroydMapComponent. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +89,34 @@ public class DroydMapDisplayTest
 		assertTrue("road", near(shown.pixelAt(8.02, 50.01), 255, 255, 255));
 		assertTrue("hut", near(shown.pixelAt(8.0, 50.0), 200, 40, 40));
 		assertTrue("overview", near(shown.pixelAt(8.035, 49.965), 170, 210, 240));
+	}
+
+	@Test
+	public void anotherDataDirectoryWhileALoadIsPendingReplacesIt() throws Exception
+	{
+		File a = SampleData.write(tmp.newFolder("a")), b = tmp.newFolder("b");
+		SmdFileWriter moor = new SmdFileWriter().precision(1e-6).bounds(7.9, 49.9, 0.2, 0.2);
+		moor.area("water", new double[][] { { 8.03, 49.96, 8.05, 49.96, 8.05, 49.98, 8.03, 49.98 } }, "name", "Moor");
+		moor.write(new File(b, "moor.smd"));
+		ShownMap shown = new ShownMap(null);
+		shown.map.setPositionScale(SampleData.LON, SampleData.LAT, 8000);
+		PrintStream err = System.err;
+		ByteArrayOutputStream stackTraces = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(stackTraces, true));
+		try {
+			for (int i = 0; i < 5; i++) {
+				shown.map.setDataDirectory(a, 0);
+				shown.draw();
+				shown.map.setDataDirectory(b, 0);
+			}
+			shown.draw();
+		} finally {
+			System.setErr(err);
+		}
+		assertEquals("", stackTraces.toString());
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertNull(item.msg, item.throwable);
+		assertTrue("lake gone", near(shown.pixelAt(7.965, 50.015), 242, 239, 233));
+		assertTrue("moor", near(shown.pixelAt(8.035, 49.965), 170, 210, 240));
 	}
 }

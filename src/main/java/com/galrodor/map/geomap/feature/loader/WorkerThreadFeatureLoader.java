@@ -154,7 +154,9 @@ public abstract class WorkerThreadFeatureLoader extends FeatureLoader implements
 			currentTask = task;
 			try
 			{
-				load (task.block);
+				// A task cancelled while it waited for loadLock loads nothing.
+				if (!task.cancelled)
+					load (task.block);
 			}
 			catch (Exception e)
 			{
@@ -200,7 +202,11 @@ public abstract class WorkerThreadFeatureLoader extends FeatureLoader implements
 		{
 			LoadTask task = (LoadTask) enumeration.nextElement ();
 			
-			database.getLoaderThread ().cancel (task);
+			// A loader already taken out of its database only flags the task; the worker skips it.
+			if (database == null)
+				task.cancelled = true;
+			else
+				database.getLoaderThread ().cancel (task);
 		}
 	}
 	
@@ -210,7 +216,11 @@ public abstract class WorkerThreadFeatureLoader extends FeatureLoader implements
 		
 		abortAllRequests ();
 		
-		super.dispose ();
+		// A block being loaded is finished before the loader is taken apart.
+		synchronized (loadLock)
+		{
+			super.dispose ();
+		}
 	}
 	
 	

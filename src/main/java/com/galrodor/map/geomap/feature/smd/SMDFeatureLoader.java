@@ -165,9 +165,10 @@ public class SMDFeatureLoader extends WorkerThreadFeatureLoader {
 
 	@Override
 	public void dispose() {
+		// The loads are cancelled and a running one finished before the files are closed.
+		super.dispose();
 		for (int fi = 0; fi < parts.size; fi++) {
 			((SmdFeatureSource)parts.elements[fi]).close();
 		}
-		super.dispose();
 	}
 }
