@@ -507,7 +507,9 @@ public class DroydMapComponent
 	public void setTheme(String name)
 	{
 		try {
-			// On failure the current theme and settings stay as they were.
+			// The theme is first loaded into a map context of its own, so that one failing to load
+			// leaves the current theme and settings as they were.
+			new GeoMapView().loadTheme("themes/"+name+".cfg",resourceLoader);
 			geoMapContext.loadTheme("themes/"+name+".cfg",resourceLoader);
 		}
 		catch(Exception ex) {

@@ -63,6 +63,7 @@ public class MapComponent implements SdfInitializable,ChangeListener {
   protected Vector eventListeners=new Vector();
   protected Vector components=new Vector();
 
+  protected ControlSet buttons=null;
   protected MouseModeController controller=null;
   protected TooltipController tooltipManager=null;
 
@@ -150,9 +151,15 @@ public class MapComponent implements SdfInitializable,ChangeListener {
 
     perspective=map.getDouble("perspective",perspective);
 
+    // The previous theme's widgets are taken out before the new theme's ones go in.
+    if(buttons!=null) {
+      removeOverlay(buttons);
+      removeInputHandler(buttons);
+    }
+
     SdfNode ui=cfg.getNode("widgets",(SdfNodeBase)null);
     if(ui!=null) {
-      ControlSet buttons=new ControlSet(this);
+      buttons=new ControlSet(this);
       buttons.init(ui,rs);
 
       changeNotifier.addChild(buttons);

@@ -2,6 +2,7 @@ package com.galrodor.android.droyd.map;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.Log;
 
@@ -78,6 +79,30 @@ public class DroydMapComponentTest
 		assertEquals("dark", map.getTheme());
 		shown.draw();
 		assertEquals(Color.rgb(20, 20, 40), shown.pixelAt(8.04, 50.0));
+	}
+
+	@Test
+	public void aThemeThatFailsToLoadLeavesTheMapAsItWas() throws Exception
+	{
+		ShownMap shown = new ShownMap(new DroydMapComponent("testthemes"));
+		DroydMapComponent map = shown.map;
+		map.setDataDirectory(SampleData.write(new File("target/sample-data")), 0);
+		map.setPositionScale(SampleData.LON, SampleData.LAT, 5000);
+		AreaLayerStyle style = new AreaLayerStyle();
+		style.fillColor = OwnLayersTest.GREEN;
+		map.addLayer("areas", style);
+		AreaFeature area = OwnLayersTest.area(7.995, 49.978, 8.012, 49.99, null);
+		map.addFeature("areas", area);
+		Bitmap before = shown.draw();
+		assertEquals(Color.rgb(250, 250, 250), shown.pixelAt(8.04, 50.0));
+
+		for (String name : new String[] { "steep", "nodrawgroups", "nocolour" }) {
+			map.setTheme(name);
+			assertEquals("light", map.getTheme());
+			assertTrue(name + " draws as before", shown.draw().sameAs(before));
+			Point p = ShownMap.toScreen(map, 8.0, 49.985);
+			assertSame(name, area, map.getFeatureAtPixel((float)p.x, (float)p.y, 1));
+		}
 	}
 
 	@Test

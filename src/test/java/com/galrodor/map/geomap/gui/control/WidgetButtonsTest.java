@@ -77,4 +77,24 @@ public class WidgetButtonsTest
 		tap(x - 15, 190);
 		assertEquals(2500, shown.map.getScale(), 1e-6);
 	}
+
+	@Test
+	public void onlyTheCurrentThemesButtonsDrawAndAnswerTaps() throws Exception
+	{
+		show();
+		shown.map.setTheme("buttons-left");
+		shown.draw();
+		assertNotEquals("old zoom in button", 0xffe00000, shown.bitmap.getPixel(x, 190));
+		assertEquals("new zoom out button", 0xff800000, shown.bitmap.getPixel(30, 190));
+		tap(x, 190);
+		assertEquals(5000, shown.map.getScale(), 1e-6);
+		tap(30, 190);
+		assertEquals(10000, shown.map.getScale(), 1e-6);
+
+		shown.map.setTheme("plain");
+		shown.draw();
+		assertNotEquals("old zoom out button", 0xff800000, shown.bitmap.getPixel(30, 190));
+		tap(30, 190);
+		assertEquals(10000, shown.map.getScale(), 1e-6);
+	}
 }
