@@ -217,12 +217,12 @@ public abstract class StyleLayer
   {
     this.listener = listener;
 
-    // Only cached variation styles are prepared here, not the default style. Each one must be a
-    // SymbolStyle.
+    // Only cached variation styles are prepared here, not the default style, whatever their
+    // layer type.
     Enumeration e = getStyles ();
     while (e.hasMoreElements ())
     {
-      SymbolStyle ls = (SymbolStyle)e.nextElement ();
+      BaseStyle ls = (BaseStyle)e.nextElement ();
       ls.prepare (listener);
     }
   }

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 /** A layer's variations give features whose properties match a pattern another colour or width. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,9 @@ public class VariationsTest
 		shown.draw();
 		shown.save("variations6.png");
 
+		// the area layer's rule styles are prepared like those of the other layer types
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse(item.msg, item.msg.contains("could not initialize style"));
 		assertTrue("matching area", near(60, 60, 0, 0, 150));
 		assertTrue("other area", near(240, 60, 170, 210, 240));
 		// the main road red and 8 wide, the track grey and 2 wide
