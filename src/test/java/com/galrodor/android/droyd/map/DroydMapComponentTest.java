@@ -87,7 +87,7 @@ public class DroydMapComponentTest
 		ShownMap shown = new ShownMap(new DroydMapComponent("testthemes"));
 		DroydMapComponent map = shown.map;
 		map.setDataDirectory(SampleData.write(new File("target/sample-data")), 0);
-		map.setPositionScale(SampleData.LON, SampleData.LAT, 5000);
+		map.setPositionScale(SampleData.LON, SampleData.LAT, 8000);
 		AreaLayerStyle style = new AreaLayerStyle();
 		style.fillColor = OwnLayersTest.GREEN;
 		map.addLayer("areas", style);

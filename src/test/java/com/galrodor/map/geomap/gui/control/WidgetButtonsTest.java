@@ -87,14 +87,14 @@ public class WidgetButtonsTest
 		assertNotEquals("old zoom in button", 0xffe00000, shown.bitmap.getPixel(x, 190));
 		assertEquals("new zoom out button", 0xff800000, shown.bitmap.getPixel(30, 190));
 		tap(x, 190);
-		assertEquals(5000, shown.map.getScale(), 1e-6);
+		assertEquals(8000, shown.map.getScale(), 1e-6);
 		tap(30, 190);
-		assertEquals(10000, shown.map.getScale(), 1e-6);
+		assertEquals(16000, shown.map.getScale(), 1e-6);
 
 		shown.map.setTheme("plain");
 		shown.draw();
 		assertNotEquals("old zoom out button", 0xff800000, shown.bitmap.getPixel(30, 190));
 		tap(30, 190);
-		assertEquals(10000, shown.map.getScale(), 1e-6);
+		assertEquals(16000, shown.map.getScale(), 1e-6);
 	}
 }
