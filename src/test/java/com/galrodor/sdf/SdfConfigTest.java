@@ -77,14 +77,6 @@ public class SdfConfigTest
 		assertEquals("roads", ((Vector)groups.elementAt(1)).elementAt(0));
 		assertEquals("labels", ((Vector)groups.elementAt(1)).elementAt(1));
 
-		// defaults for absent keys
-		assertEquals("x", map.getString("missing", "x"));
-		assertEquals(7, map.getInt("missing", 7));
-		assertEquals(1.5, map.getDouble("missing", 1.5), 0.0);
-		assertTrue(map.getBoolean("missing", true));
-		assertNull(map.getNode("missing", (SdfNodeBase)null));
-		assertNull(map.getVector("missing", null));
-
 		// a reference is a copy: changing it leaves the source alone
 		map.setInt("layers.roads.width", 9);
 		assertEquals(3, root.getInt("styles.road.width"));

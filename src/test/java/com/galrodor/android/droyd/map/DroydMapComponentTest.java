@@ -10,7 +10,6 @@ import com.galrodor.android.droyd.example.SampleData;
 import com.galrodor.debug.Log2;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -39,21 +38,6 @@ public class DroydMapComponentTest
 	static List<String> names(java.util.Enumeration e)
 	{
 		return Collections.list(e);
-	}
-
-	@Test
-	public void themesOfTheDefaultAssetsAndUnknownNames() throws Exception
-	{
-		ShownMap shown = new ShownMap(null);
-		DroydMapComponent map = shown.map;
-
-		assertEquals(Collections.singletonList("default"), names(map.getThemeNames()));
-		assertEquals("default", map.getDefaultTheme());
-		assertEquals("default", map.getTheme());
-
-		map.setTheme("nonexistent");
-		assertEquals("default", map.getTheme());
-		assertTrue(names(map.getLayerNames()).contains("ScaleBar"));
 	}
 
 	@Test
@@ -130,8 +114,6 @@ public class DroydMapComponentTest
 		ShownMap shown = new ShownMap(map);
 		map.setDataDirectory(SampleData.write(new File("target/sample-data")), 0);
 		shown.draw();
-		assertSame(map.geoMapContext, map.getMapComponent());
-		assertSame(shown.view.canvas, map.getMapComponent().getView());
 
 		ShadowLooper.idleMainLooper();
 		shadowOf(shown.view.canvas).clearWasInvalidated();

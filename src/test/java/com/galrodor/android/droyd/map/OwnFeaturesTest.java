@@ -111,7 +111,7 @@ public class OwnFeaturesTest
 		assertNull(pick(shown, 7.98, 50.04, 8, 2));
 		assertSame(line, pick(shown, 7.98, 50.04, 8, 6));
 		// 3 pixels left of the area: a distance up to 1 asks for the inside
-		Point edge = screen(shown, 7.995, 49.985);
+		Point edge = ShownMap.toScreen(shown.map, 7.995, 49.985);
 		assertNull(shown.map.getFeatureAtPixel((float)edge.x - 3, (float)edge.y, 1));
 		assertSame(area, shown.map.getFeatureAtPixel((float)edge.x - 3, (float)edge.y, 5));
 	}
@@ -119,7 +119,7 @@ public class OwnFeaturesTest
 	/** The feature at dy pixels below the screen position of a map position, at most maxDist away. */
 	static Feature pick(ShownMap shown, double lon, double lat, int dy, double maxDist)
 	{
-		Point p = screen(shown, lon, lat);
+		Point p = ShownMap.toScreen(shown.map, lon, lat);
 		return shown.map.getFeatureAtPixel((float)p.x, (float)p.y + dy, maxDist);
 	}
 }

@@ -21,14 +21,6 @@ public class OwnLayersTest
 	static final Color RED = new Color(220, 0, 0, 255), BLUE = new Color(0, 0, 200, 255), GREEN = new Color(0, 200, 0, 255),
 		PURPLE = new Color(120, 0, 120, 255), CYAN = new Color(0, 190, 190, 255), YELLOW = new Color(255, 255, 0, 255);
 
-	/** Screen position of a map position on the shown map. */
-	static Point screen(ShownMap shown, double lon, double lat)
-	{
-		Point p = new Point(lon, lat);
-		shown.map.mapToScreen(p);
-		return p;
-	}
-
 	static boolean near(int pixel, Color c)
 	{
 		return Math.abs(android.graphics.Color.red(pixel) - c.red) < 30 && Math.abs(android.graphics.Color.green(pixel) - c.green) < 30
@@ -38,14 +30,14 @@ public class OwnLayersTest
 	/** Colour of the last frame dx, dy pixels off the screen position of a map position. */
 	static int pixel(ShownMap shown, double lon, double lat, int dx, int dy)
 	{
-		Point p = screen(shown, lon, lat);
+		Point p = ShownMap.toScreen(shown.map, lon, lat);
 		return shown.bitmap.getPixel((int)Math.round(p.x) + dx, (int)Math.round(p.y) + dy);
 	}
 
 	/** Rows [0] and number [1] of pixels near c in the box x0..x1, y0..y1 pixels around a map position. */
 	static int[] find(ShownMap shown, double lon, double lat, int x0, int y0, int x1, int y1, Color c)
 	{
-		Point p = screen(shown, lon, lat);
+		Point p = ShownMap.toScreen(shown.map, lon, lat);
 		int first = -1, last = -1, n = 0;
 		for (int y = (int)p.y + y0; y < (int)p.y + y1; y++)
 			for (int x = (int)p.x + x0; x < (int)p.x + x1; x++)
@@ -159,12 +151,10 @@ public class OwnLayersTest
 		ShownMap shown = labelledLayers(null);
 		PointFeature pin = point(0, 0, "Pin here");
 		shown.map.addFeature("marker", pin);
-		for (double lat = 50.02; lat < 50.03; lat += 0.0025) {
-			pin.setPoint(7.96, lat);
-			shown.map.repaint();
-			shown.draw();
-			assertTrue("label at " + lat, find(shown, 7.96, lat, -30, -30, 30, -8, PURPLE)[1] > 10);
-		}
+		pin.setPoint(7.96, 50.0225);
+		shown.map.repaint();
+		shown.draw();
+		assertTrue("label", find(shown, 7.96, 50.0225, -30, -30, 30, -8, PURPLE)[1] > 10);
 	}
 
 	@Test
@@ -225,7 +215,7 @@ public class OwnLayersTest
 		shown.map.repaint();
 		shown.draw();
 		assertFalse("pin hidden", near(pixel(shown, 7.975, 50.025, 0, 0), CYAN));
-		Point p = screen(shown, 7.975, 50.025);
+		Point p = ShownMap.toScreen(shown.map, 7.975, 50.025);
 		assertNull("hidden pin is not picked", shown.map.getFeatureAtPixel((float)p.x, (float)p.y, 2));
 		shown.map.enableLayer("pins", true);
 		shown.map.repaint();

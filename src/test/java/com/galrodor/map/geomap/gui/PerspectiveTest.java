@@ -33,13 +33,6 @@ public class PerspectiveTest
 		return shown;
 	}
 
-	static Point screen(ShownMap shown, double lon, double lat)
-	{
-		Point p = new Point(lon, lat);
-		assertTrue(shown.map.mapToScreen(p));
-		return p;
-	}
-
 	@Test
 	public void mapIsDrawnTiltedAndPickingFindsTheFeatureUnderThePixel() throws Exception
 	{
@@ -58,15 +51,15 @@ public class PerspectiveTest
 		shown.save("perspective.png");
 
 		// East Road runs north-south: tilted, its far end leans towards the middle
-		Point near = screen(shown, 8.02, 49.96), far = screen(shown, 8.02, 50.04);
+		Point near = ShownMap.toScreen(shown.map, 8.02, 49.96), far = ShownMap.toScreen(shown.map, 8.02, 50.04);
 		assertEquals(0xffffffff, shown.pixelAt(8.02, 49.96));
 		assertEquals(0xffffffff, shown.pixelAt(8.02, 50.04));
 		assertTrue("tilted: " + near.x + " / " + far.x, near.x - far.x > 30);
 
-		Point p = screen(shown, 8.0, 49.98);
+		Point p = ShownMap.toScreen(shown.map, 8.0, 49.98);
 		assertEquals(0xffff00ff, shown.pixelAt(8.0, 49.98));
 		assertSame(field, shown.map.getFeatureAtPixel((float)p.x, (float)p.y, 2));
-		Point above = screen(shown, 8.0, 49.99);
+		Point above = ShownMap.toScreen(shown.map, 8.0, 49.99);
 		assertNull(shown.map.getFeatureAtPixel((float)above.x, (float)above.y, 2));
 		// and the pixel leads back to the map position
 		assertTrue(shown.map.screenToMap(p));

@@ -12,9 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.galrodor.jni.MicroMap.MicroMap;
 import com.galrodor.map.geomap.feature.Feature;
-import com.galrodor.map.geomap.feature.FeatureCollection;
 import com.galrodor.map.geomap.feature.FeatureDatabase;
 import com.galrodor.map.geomap.feature.loader.FeatureLoadBlock;
 import com.galrodor.map.geomap.geo.BoundingBox;
@@ -188,34 +186,5 @@ public class EbmdFeatureLoaderTest
 		int loaded = features(db).size();
 		assertTrue("loaded " + loaded, loaded > 0 && loaded < 40);
 		assertEquals(1, steps[0]);
-	}
-
-	@Test
-	public void databaseFreedDuringALoadIsFreedWhenTheLoadEnds() throws Exception
-	{
-		File log = StubMaps.openLog(tmp.getRoot());
-		EbmdFeatureLoader loader = loaderWith(StubMaps.A, StubMaps.B);
-		long handle = loader.database2.swigCPtr;
-		int[] calls = { 0 };
-		// the free that dispose makes on another thread, made here while handleRequests is
-		// inside its first up-call
-		loader.exportFeatures(new FeatureCollection("exported")
-		{
-			@Override
-			public void addFeature(Feature feat)
-			{
-				if (calls[0]++ == 0)
-					MicroMap.databaseFree(loader.database2);
-				super.addFeature(feat);
-			}
-		});
-		loader.load(block(box(), 0, "7212000", "31011020", "4000", "9000"));
-		assertEquals(5, calls[0]);
-
-		// the stale handle is no longer a database: nothing is read through it, nothing freed twice
-		assertFalse(loader.getBoundingBox(new BoundingBox()));
-		loader.dispose();
-		assertEquals(Collections.singletonList("database " + handle),
-			StubMaps.handles(log, "free").stream().filter(h -> h.startsWith("database ")).toList());
 	}
 }

@@ -117,20 +117,6 @@ public class SmdFileWriter
 		return this;
 	}
 
-	public SmdFileWriter typecodes(String... names)
-	{
-		for (String name : names)
-			typeId(name);
-		return this;
-	}
-
-	public SmdFileWriter propertyNames(String... names)
-	{
-		for (String name : names)
-			propertyId(name);
-		return this;
-	}
-
 	/** One cell for these types; call before adding their features. */
 	public SmdFileWriter cell(String... types)
 	{

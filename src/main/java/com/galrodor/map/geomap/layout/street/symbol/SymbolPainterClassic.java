@@ -16,16 +16,13 @@ import com.galrodor.sdf.SdfNode;
  * The anchor fractions place the point within the symbol, (0.5, 0.5) being its center.
  * <p>Keys of the "symbol" node: <b>type</b> circle draws a circle, otherwise a square;
  * <b>file</b> image loaded through the resource loader, which replaces the shape;
- * <b>fillColor</b> (default black, "no" for none), <b>borderColor</b> (default none),
- * <b>borderWidth</b> (default 1).
+ * <b>fillColor</b> (default black, "no" for none).
  */
 public class SymbolPainterClassic extends Symbol
 {
 	protected Raster			image		= null;
 	protected boolean			circle		= false;
 	protected Color				fillColor	= Color.BLACK;
-	protected Color				borderColor	= null;
-	protected double			borderWidth	= 1;
 	protected float				anchorX		= 0.5f;
 	protected float				anchorY		= 0.5f;
 	protected DoubleGeometry	shape		= new DoubleGeometry();
@@ -48,8 +45,6 @@ public class SymbolPainterClassic extends Symbol
 		
 		circle = "circle".equals(node.getString("type", (String)null));
 		fillColor = SdfProperties.getColorOrDefault(node, "fillColor", Color.BLACK);
-		borderColor = SdfProperties.getColorOrDefault(node, "borderColor", (Color)null);
-		borderWidth = node.getDouble("borderWidth", 1);
 	}
 	
 	public void setAnchor(float fx, float fy)
@@ -92,17 +87,11 @@ public class SymbolPainterClassic extends Symbol
 			shape.addLinearCurve(x0, y0 + scale);
 		}
 		
-		// drawGeometry fills an area, fillGeometry strokes its outline with the painter scale.
+		// drawGeometry fills an area.
 		if(fillColor != null)
 		{
 			painter.setColor(fillColor);
 			painter.drawGeometry(shape);
-		}
-		if(borderColor != null)
-		{
-			painter.setColor(borderColor);
-			painter.setScale(borderWidth);
-			painter.fillGeometry(shape);
 		}
 	}
 	

@@ -64,9 +64,8 @@ public class SymbolsTest
 		assertTrue(near(160, 100, 200, 0, 0));
 		assertTrue(near(155, 100, 200, 0, 0));
 		assertFalse(near(155, 95, 200, 0, 0));
-		// the square fills its corners, with a dark border
+		// the square fills its corners
 		assertTrue(near(236, 96, 0, 150, 0));
-		assertTrue(near(240, 94, 0, 0, 0));
 
 		assertSame(image, map.getFeatureAtPixel(87, 107, 0));
 		assertNull("outside the image", map.getFeatureAtPixel(90, 100, 0));

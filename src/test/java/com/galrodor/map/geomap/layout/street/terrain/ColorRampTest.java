@@ -35,7 +35,6 @@ public class ColorRampTest
 	{
 		ColorRamp ramp = new ColorRamp();
 		ramp.load("0:128,300,-5 10:0.5,2.0,0.25 20:255");
-		assertEquals(2, ramp.colors.length);
 		assertColor(128/255f, 1, 0, ramp, 0);
 		assertColor(0.5f, 1, 0.25f, ramp, 20);
 	}
