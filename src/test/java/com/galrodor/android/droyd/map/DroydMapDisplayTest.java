@@ -2,7 +2,6 @@ package com.galrodor.android.droyd.map;
 
 import static org.junit.Assert.*;
 
-import android.graphics.Color;
 
 import com.galrodor.android.droyd.example.SampleData;
 import com.galrodor.map.geomap.feature.smd.SmdFileWriter;
@@ -29,43 +28,25 @@ public class DroydMapDisplayTest
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static boolean near(int color, int r, int g, int b)
-	{
-		return Math.abs(Color.red(color) - r) < 12 && Math.abs(Color.green(color) - g) < 12
-			&& Math.abs(Color.blue(color) - b) < 12;
-	}
-
-	/** Number of dark pixels (text, scale bar) in a box of the last frame. */
-	static int dark(ShownMap shown, int x0, int y0, int x1, int y1)
-	{
-		int n = 0;
-		for (int y = y0; y < y1; y++)
-			for (int x = x0; x < x1; x++) {
-				int c = shown.bitmap.getPixel(x, y);
-				if (Color.red(c) < 100 && Color.green(c) < 100 && Color.blue(c) < 100) n++;
-			}
-		return n;
-	}
-
 	@Test
 	public void showsFeaturesOfTwoSmdFilesInTheThemesColours() throws Exception
 	{
 		ShownMap shown = ShownMap.sample();
 		shown.save("display.png");
 
-		assertTrue("background", near(shown.pixelAt(7.985, 50.035), 242, 239, 233));
-		assertTrue("lake", near(shown.pixelAt(7.965, 50.015), 170, 210, 240));
-		assertTrue("road", near(shown.pixelAt(8.02, 50.01), 255, 255, 255));
-		assertTrue("town hall", near(shown.pixelAt(8.0, 50.0), 200, 40, 40));
-		assertTrue("station (second file)", near(shown.pixelAt(8.035, 50.03), 200, 40, 40));
+		assertTrue("background", ShownMap.near(shown.pixelAt(7.985, 50.035), 242, 239, 233));
+		assertTrue("lake", ShownMap.near(shown.pixelAt(7.965, 50.015), 170, 210, 240));
+		assertTrue("road", ShownMap.near(shown.pixelAt(8.02, 50.01), 255, 255, 255));
+		assertTrue("town hall", ShownMap.near(shown.pixelAt(8.0, 50.0), 200, 40, 40));
+		assertTrue("station (second file)", ShownMap.near(shown.pixelAt(8.035, 50.03), 200, 40, 40));
 
 		// the lake's name is written in its middle
 		Point p = new Point(7.975, 50.005);
 		shown.map.mapToScreen(p);
 		int x = (int)p.x, y = (int)p.y;
-		assertTrue("label", dark(shown, x - 30, y - 10, x + 30, y + 10) > 10);
+		assertTrue("label", shown.dark(x - 30, y - 10, x + 30, y + 10) > 10);
 		// the scale bar in the lower left corner
-		assertTrue("scale bar", dark(shown, 0, shown.bitmap.getHeight() - 40, 120, shown.bitmap.getHeight()) > 50);
+		assertTrue("scale bar", shown.dark(0, shown.bitmap.getHeight() - 40, 120, shown.bitmap.getHeight()) > 50);
 	}
 
 	@Test
@@ -85,10 +66,10 @@ public class DroydMapDisplayTest
 		shown.draw();
 		shown.save("display-ebmd.png");
 
-		assertTrue("loch", near(shown.pixelAt(7.965, 50.015), 170, 210, 240));
-		assertTrue("road", near(shown.pixelAt(8.02, 50.01), 255, 255, 255));
-		assertTrue("hut", near(shown.pixelAt(8.0, 50.0), 200, 40, 40));
-		assertTrue("overview", near(shown.pixelAt(8.035, 49.965), 170, 210, 240));
+		assertTrue("loch", ShownMap.near(shown.pixelAt(7.965, 50.015), 170, 210, 240));
+		assertTrue("road", ShownMap.near(shown.pixelAt(8.02, 50.01), 255, 255, 255));
+		assertTrue("hut", ShownMap.near(shown.pixelAt(8.0, 50.0), 200, 40, 40));
+		assertTrue("overview", ShownMap.near(shown.pixelAt(8.035, 49.965), 170, 210, 240));
 	}
 
 	@Test
@@ -116,7 +97,7 @@ public class DroydMapDisplayTest
 		assertEquals("", stackTraces.toString());
 		for (ShadowLog.LogItem item : ShadowLog.getLogs())
 			assertNull(item.msg, item.throwable);
-		assertTrue("lake gone", near(shown.pixelAt(7.965, 50.015), 242, 239, 233));
-		assertTrue("moor", near(shown.pixelAt(8.035, 49.965), 170, 210, 240));
+		assertTrue("lake gone", ShownMap.near(shown.pixelAt(7.965, 50.015), 242, 239, 233));
+		assertTrue("moor", ShownMap.near(shown.pixelAt(8.035, 49.965), 170, 210, 240));
 	}
 }

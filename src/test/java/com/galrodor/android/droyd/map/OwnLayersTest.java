@@ -23,8 +23,7 @@ public class OwnLayersTest
 
 	static boolean near(int pixel, Color c)
 	{
-		return Math.abs(android.graphics.Color.red(pixel) - c.red) < 30 && Math.abs(android.graphics.Color.green(pixel) - c.green) < 30
-			&& Math.abs(android.graphics.Color.blue(pixel) - c.blue) < 30;
+		return ShownMap.near(pixel, c.red, c.green, c.blue);
 	}
 
 	/** Colour of the last frame dx, dy pixels off the screen position of a map position. */

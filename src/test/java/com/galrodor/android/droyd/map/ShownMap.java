@@ -3,6 +3,7 @@ package com.galrodor.android.droyd.map;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 
 import com.galrodor.android.droyd.example.SampleData;
@@ -121,6 +122,50 @@ public class ShownMap
 			m[i + 1] = p.y;
 		}
 		return m;
+	}
+
+	/** Whether each channel of a colour is within 40 of r, g, b. */
+	public static boolean near(int color, int r, int g, int b)
+	{
+		return Math.abs(Color.red(color) - r) < 40 && Math.abs(Color.green(color) - g) < 40 && Math.abs(Color.blue(color) - b) < 40;
+	}
+
+	/** The same for pixel x, y of the last drawn frame. */
+	public boolean near(int x, int y, int r, int g, int b)
+	{
+		return near(bitmap.getPixel(x, y), r, g, b);
+	}
+
+	/** Bounding box {x0, y0, x1, y1} of the last frame's pixels near a colour, or null. */
+	public int[] box(int r, int g, int b)
+	{
+		return box(r, g, b, 0, 0, bitmap.getWidth(), bitmap.getHeight());
+	}
+
+	/** The same within the screen box x0 <= x < x1, y0 <= y < y1. */
+	public int[] box(int r, int g, int b, int x0, int y0, int x1, int y1)
+	{
+		int[] bb = null;
+		for (int y = y0; y < y1; y++)
+			for (int x = x0; x < x1; x++)
+				if (near(x, y, r, g, b)) {
+					if (bb == null) bb = new int[] { x, y, x, y };
+					bb[0] = Math.min(bb[0], x); bb[1] = Math.min(bb[1], y);
+					bb[2] = Math.max(bb[2], x); bb[3] = Math.max(bb[3], y);
+				}
+		return bb;
+	}
+
+	/** Number of dark pixels (text, rulers) of the last frame in the box x0 <= x < x1, y0 <= y < y1. */
+	public int dark(int x0, int y0, int x1, int y1)
+	{
+		int n = 0;
+		for (int y = y0; y < y1; y++)
+			for (int x = x0; x < x1; x++) {
+				int c = bitmap.getPixel(x, y);
+				if (Color.red(c) < 100 && Color.green(c) < 100 && Color.blue(c) < 100) n++;
+			}
+		return n;
 	}
 
 	/** Writes the last drawn frame to target/name, to look at. */

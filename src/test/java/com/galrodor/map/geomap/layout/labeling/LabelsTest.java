@@ -2,7 +2,6 @@ package com.galrodor.map.geomap.layout.labeling;
 
 import static org.junit.Assert.*;
 
-import android.graphics.Color;
 
 import com.galrodor.android.droyd.map.DroydMapComponent;
 import com.galrodor.android.droyd.map.ShownMap;
@@ -44,25 +43,6 @@ public class LabelsTest
 		shown.save(name + ".png");
 	}
 
-	static boolean near(int c, int r, int g, int b)
-	{
-		return Math.abs(Color.red(c) - r) < 40 && Math.abs(Color.green(c) - g) < 40 && Math.abs(Color.blue(c) - b) < 40;
-	}
-
-	/** Bounding box {x0, y0, x1, y1} of the pixels near a colour, or null. */
-	int[] box(int r, int g, int b)
-	{
-		int[] bb = null;
-		for (int y = 0; y < shown.bitmap.getHeight(); y++)
-			for (int x = 0; x < shown.bitmap.getWidth(); x++)
-				if (near(shown.bitmap.getPixel(x, y), r, g, b)) {
-					if (bb == null) bb = new int[] { x, y, x, y };
-					bb[0] = Math.min(bb[0], x); bb[1] = Math.min(bb[1], y);
-					bb[2] = Math.max(bb[2], x); bb[3] = Math.max(bb[3], y);
-				}
-		return bb;
-	}
-
 	@Test
 	public void namesAtPointsAlongLinesAndInAreas() throws Exception
 	{
@@ -74,7 +54,7 @@ public class LabelsTest
 		data.point("poi", alpha[0], alpha[1], "name", "Alpha");
 		load("labels6");
 
-		int[] sign = box(200, 0, 0), area = box(200, 0, 200), floating = box(0, 0, 200), block = box(0, 150, 0);
+		int[] sign = shown.box(200, 0, 0), area = shown.box(200, 0, 200), floating = shown.box(0, 0, 200), block = shown.box(0, 150, 0);
 		// "Alpha" below its point
 		assertEquals(230, (sign[0] + sign[2]) / 2, 3);
 		assertTrue("below " + sign[1], sign[1] > 65 && sign[3] < 90);
@@ -108,9 +88,9 @@ public class LabelsTest
 		data.point("poi", p[0], p[1]);
 		load("overlap6");
 
-		assertNotNull("first", box(200, 0, 0));
-		assertNull("second", box(230, 120, 0));
-		assertNull("float name over a symbol", box(0, 0, 200));
-		assertNull("block name over a symbol", box(0, 150, 0));
+		assertNotNull("first", shown.box(200, 0, 0));
+		assertNull("second", shown.box(230, 120, 0));
+		assertNull("float name over a symbol", shown.box(0, 0, 200));
+		assertNull("block name over a symbol", shown.box(0, 150, 0));
 	}
 }

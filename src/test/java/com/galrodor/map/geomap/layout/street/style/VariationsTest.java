@@ -2,7 +2,6 @@ package com.galrodor.map.geomap.layout.street.style;
 
 import static org.junit.Assert.*;
 
-import android.graphics.Color;
 
 import com.galrodor.android.droyd.map.DroydMapComponent;
 import com.galrodor.android.droyd.map.ShownMap;
@@ -22,12 +21,6 @@ import org.robolectric.shadows.ShadowLog;
 public class VariationsTest
 {
 	ShownMap shown;
-
-	boolean near(int x, int y, int r, int g, int b)
-	{
-		int c = shown.bitmap.getPixel(x, y);
-		return Math.abs(Color.red(c) - r) < 30 && Math.abs(Color.green(c) - g) < 30 && Math.abs(Color.blue(c) - b) < 30;
-	}
 
 	@Test
 	public void matchingFeaturesGetTheRulesStyle() throws Exception
@@ -56,19 +49,19 @@ public class VariationsTest
 		// the area layer's rule styles are prepared like those of the other layer types
 		for (ShadowLog.LogItem item : ShadowLog.getLogs())
 			assertFalse(item.msg, item.msg.contains("could not initialize style"));
-		assertTrue("matching area", near(60, 60, 0, 0, 150));
-		assertTrue("other area", near(240, 60, 170, 210, 240));
+		assertTrue("matching area", shown.near(60, 60, 0, 0, 150));
+		assertTrue("other area", shown.near(240, 60, 170, 210, 240));
 		// the main road red and 8 wide, the track grey and 2 wide
-		assertTrue(near(160, 197, 200, 0, 0));
-		assertTrue(near(160, 202, 200, 0, 0));
-		assertTrue(near(160, 300, 150, 150, 150));
-		assertFalse(near(160, 302, 150, 150, 150));
+		assertTrue(shown.near(160, 197, 200, 0, 0));
+		assertTrue(shown.near(160, 202, 200, 0, 0));
+		assertTrue(shown.near(160, 300, 150, 150, 150));
+		assertFalse(shown.near(160, 302, 150, 150, 150));
 		// the bridge on the main road: 8 wide from the first rule, black from the second
-		assertTrue(near(160, 247, 0, 0, 0));
-		assertTrue(near(160, 252, 0, 0, 0));
+		assertTrue(shown.near(160, 247, 0, 0, 0));
+		assertTrue(shown.near(160, 252, 0, 0, 0));
 		// the shop a green square 14 across, the school a grey circle 8 across
-		assertTrue(near(94, 364, 0, 150, 0));
-		assertTrue(near(200, 370, 150, 150, 150));
-		assertFalse(near(205, 370, 150, 150, 150));
+		assertTrue(shown.near(94, 364, 0, 150, 0));
+		assertTrue(shown.near(200, 370, 150, 150, 150));
+		assertFalse(shown.near(205, 370, 150, 150, 150));
 	}
 }

@@ -2,7 +2,6 @@ package com.galrodor.map.geomap.layout.street.symbol;
 
 import static org.junit.Assert.*;
 
-import android.graphics.Color;
 
 import com.galrodor.android.droyd.map.DroydMapComponent;
 import com.galrodor.android.droyd.map.Point;
@@ -32,12 +31,6 @@ public class SymbolsTest
 		return f;
 	}
 
-	boolean near(int x, int y, int r, int g, int b)
-	{
-		int c = shown.bitmap.getPixel(x, y);
-		return Math.abs(Color.red(c) - r) < 30 && Math.abs(Color.green(c) - g) < 30 && Math.abs(Color.blue(c) - b) < 30;
-	}
-
 	DroydMapComponent show() throws Exception
 	{
 		DroydMapComponent map = new DroydMapComponent("themes6");
@@ -57,15 +50,15 @@ public class SymbolsTest
 		shown.save("symbols6.png");
 
 		// the image at its own size, 16 x 16 centred on the point
-		assertTrue(near(80, 100, 0, 0, 200));
-		assertTrue(near(73, 93, 0, 0, 200));
-		assertFalse(near(70, 100, 0, 0, 200));
+		assertTrue(shown.near(80, 100, 0, 0, 200));
+		assertTrue(shown.near(73, 93, 0, 0, 200));
+		assertFalse(shown.near(70, 100, 0, 0, 200));
 		// the circle fills its middle, not the corners of its box
-		assertTrue(near(160, 100, 200, 0, 0));
-		assertTrue(near(155, 100, 200, 0, 0));
-		assertFalse(near(155, 95, 200, 0, 0));
+		assertTrue(shown.near(160, 100, 200, 0, 0));
+		assertTrue(shown.near(155, 100, 200, 0, 0));
+		assertFalse(shown.near(155, 95, 200, 0, 0));
 		// the square fills its corners
-		assertTrue(near(236, 96, 0, 150, 0));
+		assertTrue(shown.near(236, 96, 0, 150, 0));
 
 		assertSame(image, map.getFeatureAtPixel(87, 107, 0));
 		assertNull("outside the image", map.getFeatureAtPixel(90, 100, 0));
@@ -85,10 +78,10 @@ public class SymbolsTest
 		shown.save("stacked6.png");
 		int n = 0;
 		for (int x = 140; x < 190; x++)
-			if (near(x, 250, 0, 0, 0)) n++;
+			if (shown.near(x, 250, 0, 0, 0)) n++;
 		assertEquals("one square", 12, n);
 		// only the placed one is hit
-		int left = near(155, 250, 0, 0, 0) ? 155 : 171;
+		int left = shown.near(155, 250, 0, 0, 0) ? 155 : 171;
 		assertNotNull(map.getFeatureAtPixel(left, 250, 0));
 		assertNull(map.getFeatureAtPixel(326 - left, 250, 0));
 	}
