@@ -217,14 +217,20 @@ public class NavigationTest
 		map.setPosition(8.035, 50.03);
 		assertEquals(8.0, map.getLongitude(), E);
 
-		Thread.sleep(300);
-		shown.draw();
+		// each frame moves the map by the time since the start
+		ShownMap.await("the map leaving the start", () -> {
+			shown.draw();
+			return map.getLongitude() > 8.0 + E;
+		});
 		double lon = map.getLongitude();
 		if (System.currentTimeMillis() - start < 900)
 			assertTrue("on the way: " + lon, lon > 8.0 && lon < 8.035);
 
-		Thread.sleep(1000);
-		shown.draw();
+		// the first frame after the animation time shows the target, the next one ends the animation
+		ShownMap.await("the target", () -> {
+			shown.draw();
+			return Math.abs(map.getLongitude() - 8.035) < E && Math.abs(map.getLatitude() - 50.03) < E;
+		});
 		shown.draw();
 		assertEquals(8.035, map.getLongitude(), E);
 		assertEquals(50.03, map.getLatitude(), E);

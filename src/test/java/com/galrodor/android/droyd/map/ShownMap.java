@@ -9,6 +9,7 @@ import com.galrodor.android.droyd.example.SampleData;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
 
@@ -77,6 +78,19 @@ public class ShownMap
 			Thread.sleep(10);
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Runs the main looper and asks condition (which may draw) until it holds; fails after 10 s. */
+	public static void await(String what, Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (condition.call())
+				return;
+			assertTrue("waited 10 s for: " + what, System.currentTimeMillis() < end);
+			Thread.sleep(5);
+		}
 	}
 
 	static boolean loading()

@@ -15,6 +15,7 @@ import com.galrodor.android.droyd.map.ShownMap;
 import com.galrodor.android.geomap.support.AssetResourceLoader;
 import com.galrodor.android.geomap.touch.MapCanvasView;
 import com.galrodor.map.geomap.feature.smd.SmdFileWriter;
+import com.galrodor.map.geomap.util.TimerThread;
 import com.galrodor.stubs.TooltipImageServer;
 
 import java.io.ByteArrayInputStream;
@@ -22,6 +23,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +44,7 @@ public class TooltipTest
 {
 	static final int LAKE_IMAGE = Color.rgb(255, 0, 255), STATION_IMAGE = Color.rgb(0, 128, 255);
 	static final int TEXT_FILL = Color.rgb(255, 255, 160), TABLE_FILL = Color.rgb(220, 255, 220);
+	static final long DELAY = 500;	// the themes' tooltip delay
 
 	TooltipImageServer server;
 	File data;
@@ -117,9 +121,20 @@ public class TooltipTest
 	Point rest(double lon, double lat) throws Exception
 	{
 		Point p = point(lon, lat);
-		Thread.sleep(700);
+		awaitDelay();
 		shown.draw();
 		return p;
+	}
+
+	/**
+	 * Waits until the timer has run the controller's task of the last move, which posts the refresh
+	 * to the main looper: a task due the delay from now runs after it.
+	 */
+	static void awaitDelay() throws Exception
+	{
+		CountDownLatch due = new CountDownLatch(1);
+		TimerThread.getInstance().schedule(DELAY, due::countDown);
+		assertTrue("timer ran within 10 s", due.await(10, TimeUnit.SECONDS));
 	}
 
 	/** Draws at once, after the tasks due now. */
@@ -162,11 +177,13 @@ public class TooltipTest
 	public void tooltipWaitsForTheDelayAndGoesWithTheNextMove() throws Exception
 	{
 		show("tooltips");
+		long moved = System.currentTimeMillis();
 		Point p = point(8.0, 50.0);
-		Thread.sleep(100);
 		drawNow();
-		assertEquals("before the delay", 0, pixels(p, TABLE_FILL));
-		Thread.sleep(600);
+		// the timer is due DELAY after the move at the earliest; a loaded machine may be past it
+		if (System.currentTimeMillis() - moved < DELAY)
+			assertEquals("before the delay", 0, pixels(p, TABLE_FILL));
+		awaitDelay();
 		shown.draw();
 		assertTrue("after the delay", pixels(p, TABLE_FILL) > 200);
 		point(7.985, 50.035);

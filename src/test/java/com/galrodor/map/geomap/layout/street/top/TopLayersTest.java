@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Layer types named by a theme: background, text, icon, loadStatus, compass, scaleBar. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,9 +149,7 @@ public class TopLayersTest
 			// the loader starts once the map has been drawn
 			HeldLoader.go.countDown();
 			assertTrue("load started", HeldLoader.loading.await(5, TimeUnit.SECONDS));
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-			assertTrue("redraw asked for when loading starts", shown.view.isDirty());
+			ShownMap.await("redraw asked for when loading starts", () -> shown.view.isDirty());
 			shown.draw();
 			shown.save("loadstatus6.png");
 			// "Loading" over a bar a quarter done (green) and three quarters to go (magenta)
@@ -164,8 +161,10 @@ public class TopLayersTest
 		} finally {
 			HeldLoader.release.countDown();
 		}
-		Thread.sleep(100);
-		shown.draw();
-		assertNull("gone when loaded", box(shown, 200, 0, 200));
+		// the released loader thread ends its block in its own time
+		ShownMap.await("status gone when loaded", () -> {
+			shown.draw();
+			return box(shown, 200, 0, 200) == null;
+		});
 	}
 }
