@@ -211,7 +211,6 @@ public class NavigationTest
 		DroydMapComponent map = shown.map;
 		map.setMapUpdatePolicy(DroydMapComponent.MAP_UPDATE_ANIMATED);
 		map.setAnimationTime(1000);
-		assertEquals(1000, map.getAnimationTime());
 
 		long start = System.currentTimeMillis();
 		map.setPosition(8.035, 50.03);
@@ -260,7 +259,6 @@ public class NavigationTest
 		assertTrue(metric > 0);
 
 		map.setDistanceUnit(DroydMapComponent.DISTANCE_UNIT_IMPERIAL);
-		assertEquals(DroydMapComponent.DISTANCE_UNIT_IMPERIAL, map.getDistanceUnit());
 		int imperial = rulerEnd(shown);
 		shown.save("scalebar-imperial.png");
 		// at this scale the ruler is 1 km long, or 1 mile

@@ -2,7 +2,6 @@ package com.galrodor.map.geomap.layout.street.top;
 
 import static org.junit.Assert.*;
 
-import android.graphics.Color;
 
 import com.galrodor.android.droyd.example.SampleData;
 import com.galrodor.android.droyd.map.DroydMapComponent;
@@ -35,67 +34,33 @@ public class TopLayersTest
 		return shown;
 	}
 
-	static boolean near(int c, int r, int g, int b)
-	{
-		return Math.abs(Color.red(c) - r) < 20 && Math.abs(Color.green(c) - g) < 20 && Math.abs(Color.blue(c) - b) < 20;
-	}
-
-	/** Bounding box {x0, y0, x1, y1} of the pixels near a colour, or null. */
-	static int[] box(ShownMap shown, int r, int g, int b)
-	{
-		return box(shown, r, g, b, 0, 0, shown.bitmap.getWidth(), shown.bitmap.getHeight());
-	}
-
-	/** The same within the screen box x0 <= x < x1, y0 <= y < y1. */
-	static int[] box(ShownMap shown, int r, int g, int b, int x0, int y0, int x1, int y1)
-	{
-		int[] bb = null;
-		for (int y = y0; y < y1; y++)
-			for (int x = x0; x < x1; x++)
-				if (near(shown.bitmap.getPixel(x, y), r, g, b)) {
-					if (bb == null) bb = new int[] { x, y, x, y };
-					bb[0] = Math.min(bb[0], x); bb[1] = Math.min(bb[1], y);
-					bb[2] = Math.max(bb[2], x); bb[3] = Math.max(bb[3], y);
-				}
-		return bb;
-	}
-
-	static int dark(ShownMap shown, int x0, int y0, int x1, int y1)
-	{
-		int n = 0;
-		for (int y = y0; y < y1; y++)
-			for (int x = x0; x < x1; x++)
-				if (near(shown.bitmap.getPixel(x, y), 0, 0, 0)) n++;
-		return n;
-	}
-
 	@Test
 	public void themeLayersDrawBackgroundTextIconCompassAndScaleBar() throws Exception
 	{
 		ShownMap shown = show("layers", 8000, true);
 		shown.save("layers6.png");
 		int w = shown.bitmap.getWidth(), h = shown.bitmap.getHeight();
-		assertTrue("background layer", near(shown.pixelAt(7.985, 50.035), 250, 240, 200));
-		assertTrue("area over it", near(shown.pixelAt(7.975, 50.005), 170, 210, 240));
+		assertTrue("background layer", ShownMap.near(shown.pixelAt(7.985, 50.035), 250, 240, 200));
+		assertTrue("area over it", ShownMap.near(shown.pixelAt(7.975, 50.005), 170, 210, 240));
 		// the text "First line\nSecond line" in a white box at 10,10: two lines, each with dark glyphs
-		int[] note = box(shown, 255, 255, 255, 0, 0, w, h / 2);
+		int[] note = shown.box(255, 255, 255, 0, 0, w, h / 2);
 		int mid = (note[1] + note[3]) / 2;
 		assertEquals("box at posX", 10, note[0], 2);
 		assertTrue("two lines high: " + (note[3] - note[1]), note[3] - note[1] > 30);
-		assertTrue("first line", dark(shown, note[0] + 2, note[1] + 2, note[2] - 2, mid) > 20);
-		assertTrue("second line", dark(shown, note[0] + 2, mid, note[2] - 2, note[3] - 2) > 20);
+		assertTrue("first line", shown.dark(note[0] + 2, note[1] + 2, note[2] - 2, mid) > 20);
+		assertTrue("second line", shown.dark(note[0] + 2, mid, note[2] - 2, note[3] - 2) > 20);
 		// the icon image (20 x 20, green) centred 30 from the right, 60 from the bottom
-		int[] icon = box(shown, 0, 160, 0);
+		int[] icon = shown.box(0, 160, 0);
 		assertArrayEquals(new int[] { w - 40, h - 70, w - 21, h - 51 }, icon);
 		// the compass pin, 60 high around its centre 50 from the right and 200 from the top: the
 		// tip above, the round end (a large SVG arc) below
-		int[] pin = box(shown, 192, 0, 0);
+		int[] pin = shown.box(192, 0, 0);
 		assertEquals(w - 50, (pin[0] + pin[2]) / 2, 2);
 		assertEquals(173, pin[1], 2);
 		assertEquals(228, pin[3], 2);
-		assertTrue("large arc", near(shown.bitmap.getPixel(w - 50, 224), 192, 0, 0));
+		assertTrue("large arc", shown.near(w - 50, 224, 192, 0, 0));
 		// the scale bar in the lower left corner
-		assertTrue("scale bar", dark(shown, 0, h - 40, 120, h) > 50);
+		assertTrue("scale bar", shown.dark(0, h - 40, 120, h) > 50);
 	}
 
 	@Test
@@ -112,9 +77,9 @@ public class TopLayersTest
 		double len = Math.hypot(b.x - a.x, b.y - a.y), nx = (b.x - a.x) / len, ny = (b.y - a.y) / len;
 		assertTrue("turned: " + nx + "," + ny, Math.abs(nx) > 0.99);
 		int cx = shown.bitmap.getWidth() - 50, cy = 200;
-		assertTrue("tip to the north", near(shown.bitmap.getPixel((int)(cx + 20 * nx), (int)(cy + 20 * ny)), 192, 0, 0));
-		assertFalse("tip no longer up", near(shown.bitmap.getPixel(cx, cy - 20), 192, 0, 0));
-		assertTrue("round end to the south", near(shown.bitmap.getPixel((int)(cx - 20 * nx), (int)(cy - 20 * ny)), 192, 0, 0));
+		assertTrue("tip to the north", shown.near((int)(cx + 20 * nx), (int)(cy + 20 * ny), 192, 0, 0));
+		assertFalse("tip no longer up", shown.near(cx, cy - 20, 192, 0, 0));
+		assertTrue("round end to the south", shown.near((int)(cx - 20 * nx), (int)(cy - 20 * ny), 192, 0, 0));
 	}
 
 	@Test
@@ -132,7 +97,7 @@ public class TopLayersTest
 		// the 120 px bar covers 75 m = 0.047 mi, so the labels are 50 m, 50 yd (45.72 m) and
 		// 200 ft (60.96 m); each ruler is 4 quarters plus 2 wide
 		double pxPerMetre = w / across;
-		int[] metres = box(shown, 200, 0, 0), yards = box(shown, 0, 150, 0), feet = box(shown, 0, 0, 200);
+		int[] metres = shown.box(200, 0, 0), yards = shown.box(0, 150, 0), feet = shown.box(0, 0, 200);
 		assertEquals(4 * (int)(pxPerMetre * 50 / 4) + 2, metres[2] - metres[0] + 1, 1);
 		assertEquals(4 * (int)(pxPerMetre * 45.72 / 4) + 2, yards[2] - yards[0] + 1, 1);
 		assertEquals(4 * (int)(pxPerMetre * 60.96 / 4) + 2, feet[2] - feet[0] + 1, 1);
@@ -153,18 +118,18 @@ public class TopLayersTest
 			shown.draw();
 			shown.save("loadstatus6.png");
 			// "Loading" over a bar a quarter done (green) and three quarters to go (magenta)
-			int[] done = box(shown, 0, 200, 0), todo = box(shown, 200, 0, 200);
+			int[] done = shown.box(0, 200, 0), todo = shown.box(200, 0, 200);
 			assertNotNull("progress", done);
 			assertNotNull("rest", todo);
 			assertEquals(1 / 3.0, (done[2] - done[0] + 1) / (double)(todo[2] - todo[0] + 1), 0.1);
-			assertTrue("message", dark(shown, done[0], done[1], todo[2], todo[3]) > 10);
+			assertTrue("message", shown.dark(done[0], done[1], todo[2], todo[3]) > 10);
 		} finally {
 			HeldLoader.release.countDown();
 		}
 		// the released loader thread ends its block in its own time
 		ShownMap.await("status gone when loaded", () -> {
 			shown.draw();
-			return box(shown, 200, 0, 200) == null;
+			return shown.box(200, 0, 200) == null;
 		});
 	}
 }
