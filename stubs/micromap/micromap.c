@@ -370,19 +370,28 @@ JNIEXPORT void JNICALL MMJNI(logOpen)(JNIEnv *env, jclass cls, jstring path, jin
 	open_log(env, path, level, &log_file, &log_level);
 }
 
-JNIEXPORT void JNICALL MMJNI(logWrite)(JNIEnv *env, jclass cls, jint level, jstring tag, jstring msg)
+/* writes "[<level>] <tag>: <msg>" to *file when it is open and level <= *file_level */
+static void write_log(JNIEnv *env, FILE **file, int *file_level, jint level, jstring tag, jstring msg)
 {
 	const char *t = tag != NULL ? (*env)->GetStringUTFChars(env, tag, NULL) : NULL;
 	const char *m = msg != NULL ? (*env)->GetStringUTFChars(env, msg, NULL) : NULL;
 	if ((tag == NULL || t != NULL) && (msg == NULL || m != NULL)) {
 		pthread_mutex_lock(&lock);
-		log_locked(level, t != NULL ? t : "", "%s", m != NULL ? m : "");
+		if (*file != NULL && level <= *file_level) {
+			fprintf(*file, "[%d] %s: %s\n", level, t != NULL ? t : "", m != NULL ? m : "");
+			fflush(*file);
+		}
 		pthread_mutex_unlock(&lock);
 	}
 	if (t != NULL)
 		(*env)->ReleaseStringUTFChars(env, tag, t);
 	if (m != NULL)
 		(*env)->ReleaseStringUTFChars(env, msg, m);
+}
+
+JNIEXPORT void JNICALL MMJNI(logWrite)(JNIEnv *env, jclass cls, jint level, jstring tag, jstring msg)
+{
+	write_log(env, &log_file, &log_level, level, tag, msg);
 }
 
 JNIEXPORT jlong JNICALL MMJNI(databaseNew)(JNIEnv *env, jclass cls, jlong cache_bytes)
@@ -974,27 +983,12 @@ JNIEXPORT void JNICALL OSAJNI(open)(JNIEnv *env, jclass cls, jstring path, jint 
 
 JNIEXPORT void JNICALL OSAJNI(close)(JNIEnv *env, jclass cls)
 {
-	pthread_mutex_lock(&lock);
-	if (osa_file != NULL)
-		fclose(osa_file);
-	osa_file = NULL;
-	pthread_mutex_unlock(&lock);
+	open_log(env, NULL, 0, &osa_file, &osa_level);
 }
 
 JNIEXPORT void JNICALL OSAJNI(log)(JNIEnv *env, jclass cls, jint level, jstring name, jstring msg)
 {
-	const char *n = name != NULL ? (*env)->GetStringUTFChars(env, name, NULL) : NULL;
-	const char *m = msg != NULL ? (*env)->GetStringUTFChars(env, msg, NULL) : NULL;
-	if ((name == NULL || n != NULL) && (msg == NULL || m != NULL)) {
-		pthread_mutex_lock(&lock);
-		if (osa_file != NULL && level > 0 && level <= osa_level) {
-			fprintf(osa_file, "[%d] %s: %s\n", level, n != NULL ? n : "", m != NULL ? m : "");
-			fflush(osa_file);
-		}
-		pthread_mutex_unlock(&lock);
-	}
-	if (n != NULL)
-		(*env)->ReleaseStringUTFChars(env, name, n);
-	if (m != NULL)
-		(*env)->ReleaseStringUTFChars(env, msg, m);
+	/* NO (0) and below write nothing */
+	if (level > 0)
+		write_log(env, &osa_file, &osa_level, level, name, msg);
 }
