@@ -48,6 +48,22 @@ public class ShownMap
 		return shown;
 	}
 
+	/**
+	 * A theme of a test asset folder around the sample position, width metres across, with the
+	 * sample data written to dataDir (none when null), drawn.
+	 */
+	public static ShownMap theme(String folder, String theme, double width, String dataDir) throws Exception
+	{
+		DroydMapComponent map = new DroydMapComponent(folder);
+		map.setTheme(theme);
+		ShownMap shown = new ShownMap(map);
+		if (dataDir != null)
+			map.setDataDirectory(SampleData.write(new File(dataDir)), 0);
+		map.setPositionScale(SampleData.LON, SampleData.LAT, width);
+		shown.draw();
+		return shown;
+	}
+
 	/** Lays out root at w x h, lets pending loads and redraw requests run, and draws it. */
 	public static Bitmap screen(View root, int w, int h) throws Exception
 	{

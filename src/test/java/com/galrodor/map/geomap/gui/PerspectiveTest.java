@@ -2,15 +2,12 @@ package com.galrodor.map.geomap.gui;
 
 import static org.junit.Assert.*;
 
-import com.galrodor.android.droyd.example.SampleData;
 import com.galrodor.android.droyd.map.AreaFeature;
 import com.galrodor.android.droyd.map.AreaLayerStyle;
 import com.galrodor.android.droyd.map.Color;
-import com.galrodor.android.droyd.map.DroydMapComponent;
 import com.galrodor.android.droyd.map.Point;
 import com.galrodor.android.droyd.map.ShownMap;
 
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,13 +21,7 @@ public class PerspectiveTest
 {
 	static ShownMap showTilted() throws Exception
 	{
-		DroydMapComponent map = new DroydMapComponent("themes6b");
-		map.setTheme("perspective");
-		ShownMap shown = new ShownMap(map);
-		map.setDataDirectory(SampleData.write(new File("target/sample-6b")), 0);
-		map.setPositionScale(SampleData.LON, SampleData.LAT, 8000);
-		shown.draw();
-		return shown;
+		return ShownMap.theme("themes6b", "perspective", 8000, "target/sample-6b");
 	}
 
 	@Test

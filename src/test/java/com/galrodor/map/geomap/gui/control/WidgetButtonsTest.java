@@ -5,11 +5,9 @@ import static org.junit.Assert.*;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.galrodor.android.droyd.example.SampleData;
 import com.galrodor.android.droyd.map.DroydMapComponent;
 import com.galrodor.android.droyd.map.ShownMap;
 
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,12 +25,8 @@ public class WidgetButtonsTest
 
 	void show() throws Exception
 	{
-		DroydMapComponent map = new DroydMapComponent("themes6b");
-		map.setTheme("buttons");
-		shown = new ShownMap(map);
-		map.setDataDirectory(SampleData.write(new File("target/sample-6b")), 0);
-		map.setPositionScale(SampleData.LON, SampleData.LAT, 8000);
-		map.setTouchControl(DroydMapComponent.TOUCH_CONTROL_DRAG_TO_MOVE);
+		shown = ShownMap.theme("themes6b", "buttons", 8000, "target/sample-6b");
+		shown.map.setTouchControl(DroydMapComponent.TOUCH_CONTROL_DRAG_TO_MOVE);
 		shown.draw();
 		x = shown.view.getWidth() - 30;
 	}

@@ -3,7 +3,6 @@ package com.galrodor.map.geomap.layout.labeling;
 import static org.junit.Assert.*;
 
 
-import com.galrodor.android.droyd.map.DroydMapComponent;
 import com.galrodor.android.droyd.map.ShownMap;
 import com.galrodor.map.geomap.feature.smd.SmdFileWriter;
 
@@ -25,11 +24,7 @@ public class LabelsTest
 	/** The "labels" theme around 8 E / 50 N, 5 km across, still without data. */
 	void show() throws Exception
 	{
-		DroydMapComponent map = new DroydMapComponent("themes6");
-		map.setTheme("labels");
-		shown = new ShownMap(map);
-		map.setPositionScale(8.0, 50.0, 8000);
-		shown.draw();
+		shown = ShownMap.theme("themes6", "labels", 8000, null);
 		data = new SmdFileWriter().precision(1e-6).bounds(7.9, 49.9, 0.2, 0.2);
 	}
 

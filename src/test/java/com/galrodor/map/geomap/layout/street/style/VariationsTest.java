@@ -25,11 +25,8 @@ public class VariationsTest
 	@Test
 	public void matchingFeaturesGetTheRulesStyle() throws Exception
 	{
-		DroydMapComponent map = new DroydMapComponent("themes6");
-		map.setTheme("variations");
-		shown = new ShownMap(map);
-		map.setPositionScale(8.0, 50.0, 8000);
-		shown.draw();
+		shown = ShownMap.theme("themes6", "variations", 8000, null);
+		DroydMapComponent map = shown.map;
 		SmdFileWriter data = new SmdFileWriter().precision(1e-6).bounds(7.9, 49.9, 0.2, 0.2);
 		data.area("water", new double[][] { shown.at(20, 20, 100, 20, 100, 100, 20, 100) }, "name", "Big Lake");
 		data.area("water", new double[][] { shown.at(200, 20, 280, 20, 280, 100, 200, 100) }, "name", "Pond");

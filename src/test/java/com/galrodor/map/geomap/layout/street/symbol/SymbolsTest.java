@@ -33,12 +33,8 @@ public class SymbolsTest
 
 	DroydMapComponent show() throws Exception
 	{
-		DroydMapComponent map = new DroydMapComponent("themes6");
-		map.setTheme("symbols");
-		shown = new ShownMap(map);
-		map.setPositionScale(8.0, 50.0, 8000);
-		shown.draw();
-		return map;
+		shown = ShownMap.theme("themes6", "symbols", 8000, null);
+		return shown.map;
 	}
 
 	@Test

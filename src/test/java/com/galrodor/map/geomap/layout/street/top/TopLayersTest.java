@@ -3,12 +3,9 @@ package com.galrodor.map.geomap.layout.street.top;
 import static org.junit.Assert.*;
 
 
-import com.galrodor.android.droyd.example.SampleData;
-import com.galrodor.android.droyd.map.DroydMapComponent;
 import com.galrodor.android.droyd.map.Point;
 import com.galrodor.android.droyd.map.ShownMap;
 
-import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -21,17 +18,10 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TopLayersTest
 {
-	/** A theme of the themes6 test assets showing the sample data, width metres across. */
+	/** A theme of the themes6 test assets, with the sample data or without, width metres across. */
 	static ShownMap show(String theme, double width, boolean data) throws Exception
 	{
-		DroydMapComponent map = new DroydMapComponent("themes6");
-		map.setTheme(theme);
-		ShownMap shown = new ShownMap(map);
-		if (data)
-			map.setDataDirectory(SampleData.write(new File("target/sample-data")), 0);
-		map.setPositionScale(SampleData.LON, SampleData.LAT, width);
-		shown.draw();
-		return shown;
+		return ShownMap.theme("themes6", theme, width, data ? "target/sample-data" : null);
 	}
 
 	@Test
