@@ -507,9 +507,10 @@ public class DroydMapComponent
 	public void setTheme(String name)
 	{
 		try {
-			// The theme is first loaded into a map context of its own, so that one failing to load
-			// leaves the current theme and settings as they were.
-			new GeoMapView().loadTheme("themes/"+name+".cfg",resourceLoader);
+			// Once a theme is in force, a new one is first loaded into a map context of its own, so
+			// that one failing to load leaves the current theme and settings as they were.
+			if(theme != null)
+				new GeoMapView().loadTheme("themes/"+name+".cfg",resourceLoader);
 			geoMapContext.loadTheme("themes/"+name+".cfg",resourceLoader);
 		}
 		catch(Exception ex) {
