@@ -40,6 +40,7 @@ import com.galrodor.sdf.SdfNode;
 import com.galrodor.sdf.util.WildcardPattern;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -162,12 +163,18 @@ public class DroydMapComponent
 	void loadThemes()
 	{
 		Properties prop = new Properties();
+		InputStream in = null;
 		try {
-			prop.load(resourceLoader.openStream("sdk.properties"));
+			in = resourceLoader.openStream("sdk.properties");
+			prop.load(in);
 		} 
 		catch (Exception ex) {
 			Log.e(TAG, "Could not load sdk.properties", ex);
 			return;
+		}
+		finally {
+			if(in != null)
+				try { in.close(); } catch(Exception ex) { }
 		}
 			
 		// Empty entries such as "a,,b" are skipped by the tokenizer, but spaces are kept, so "a,
@@ -291,7 +298,7 @@ public class DroydMapComponent
 		}
 		else
 		{
-			FeatureLoader fl = db.getLoader("EBMDFiles");
+			FeatureLoader fl = db.getLoader("SMDFiles");
 			if(fl != null)
 				fl.dispose();
 		}
@@ -1113,7 +1120,8 @@ public class DroydMapComponent
 		else if(style.iconDrawable != null)
 			icon = new SymbolPainterClassic(new DrawableImageSource(style.iconDrawable));
 		
-		icon.setAnchor(style.anchorX,style.anchorY);
+		if(icon != null)
+			icon.setAnchor(style.anchorX,style.anchorY);
 		symStyle.symbol = icon;
 		symLayer.applyFilter(symStyle);
 		symLayer.setAllowUnlabeledSymbols(true);
