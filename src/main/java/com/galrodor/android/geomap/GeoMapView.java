@@ -126,7 +126,7 @@ public class GeoMapView extends MapComponent {
 
     @Override
     public void removeTaskListener(Lifecycle l) {
-        if (l != null) listener = ListenerChain.combine(listener, l);
+        if (l != null) listener = ListenerChain.remove(listener, l);
         if (view != null) {
             // Makes the next renderFrame arrange the whole layout.
             redrawPending = true;

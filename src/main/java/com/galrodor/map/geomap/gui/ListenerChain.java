@@ -37,6 +37,23 @@ public class ListenerChain implements Lifecycle {
     }
   }
 
+  /**
+   * Returns the chain without l, found by identity; null when l was the only listener.
+   */
+  public static final Lifecycle remove(Lifecycle chain,Lifecycle l) {
+    if(chain==l) return null;
+    if(!(chain instanceof ListenerChain)) return chain;
+    ListenerChain list=(ListenerChain)chain;
+    if(list.listener==l) return list.next;
+    for(ListenerChain t=list;t.next!=null;t=t.next) {
+      if(t.next.listener==l) {
+        t.next=t.next.next;
+        break;
+      }
+    }
+    return list;
+  }
+
   protected final ListenerChain getTail() {
     ListenerChain t=this;
     while(t.next!=null) t=t.next;
