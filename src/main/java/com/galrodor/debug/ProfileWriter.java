@@ -12,6 +12,7 @@ public class ProfileWriter
    private static String messageSeparator = "| ";
    
    private PrintStream out = null;
+   private PrintStream fileOut = null;
 
    public ProfileWriter()
    {
@@ -37,11 +38,17 @@ public class ProfileWriter
    {
       // Cleared first so a failed open leaves log silent instead of writing to a previous stream.
       out = null;
+      if (fileOut != null)
+      {
+         fileOut.close();
+         fileOut = null;
+      }
       try
       {
          File f = new File(fileName);
          OutputStream s = new FileOutputStream(f);
          setOutputStream(s);
+         fileOut = out;
       }
       catch(Exception e)
       {

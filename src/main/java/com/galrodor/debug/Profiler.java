@@ -22,7 +22,10 @@ public class Profiler
    
    public static void setFileName(String fileName)
    {
-      writer = new ProfileWriter(fileName);
+      if (writer instanceof ProfileWriter)
+         ((ProfileWriter)writer).open(fileName);
+      else
+         writer = new ProfileWriter(fileName);
    }
    
    public static void output(String p_sOrigin, long p_lDuration, String p_sMsg)
