@@ -51,20 +51,19 @@ public class MicroMapLoader
       String libfile = prefix + libname + ext;
       // System.load needs a file path, so the library is copied from the classpath to a temp file
       // first. If that fails for any reason, java.library.path is tried instead.
-      try { // the library is probably stored in the jar-file - try access
-        InputStream is = EbmdFeatureLoader.class.getClassLoader().getResourceAsStream(libfile);
+      try (InputStream is = EbmdFeatureLoader.class.getClassLoader().getResourceAsStream(libfile)) { // the library is probably stored in the jar-file - try access
         if (is == null) throw new Exception("libname: " + libfile + " not found");
         // Produces a name like "libMicroMapJNI-amd64.so123tmp". System.load accepts any file name.
         File f = File.createTempFile(libfile, "tmp");
         f.deleteOnExit();
-        OutputStream os = new FileOutputStream(f);
-        byte buffer[] = new byte[1024];
-        int numBytes;
-        while ((numBytes = is.read(buffer)) != -1) {
-          os.write(buffer, 0, numBytes);
+        try (OutputStream os = new FileOutputStream(f)) {
+          byte buffer[] = new byte[1024];
+          int numBytes;
+          while ((numBytes = is.read(buffer)) != -1) {
+            os.write(buffer, 0, numBytes);
+          }
         }
         is.close();
-        os.close();
         System.load(f.getAbsolutePath());
       }
       catch (Throwable ex) {
