@@ -514,7 +514,7 @@ extends com.galrodor.map.geomap.layout.street.tile.TileCache {
         if(dH[r+1][pl+1] == Short.MIN_VALUE) pl = c;
         if(dH[r+1][pr+1] == Short.MIN_VALUE) pr = c;
         if(pl == pr) {
-          dz = 0;
+          dZX[r][c] = 0;
         }
         else {
           dz = scale * (dH[r+1][pr+1] - dH[r+1][pl+1])/(pr-pl);
