@@ -291,8 +291,10 @@ public class FeatureCollection
     /**
      * The count is summed over the type directories.
      */
-    public synchronized int getSize()
+    public int getSize()
     {
+        synchronized(getLock())
+        {
         Enumeration e = this.feature_type_directory.elements();
         int size = 0;
         while(e.hasMoreElements())
@@ -301,14 +303,17 @@ public class FeatureCollection
             size += sub_hash.size();
         }
         return size;
+        }
     }
 	
     
 	/**
 	 * The box is cleared first, so an empty collection leaves it cleared.
 	 */
-	public synchronized void getBoundingBox( BoundingBox box )
+	public void getBoundingBox( BoundingBox box )
 	{
+		synchronized(getLock())
+		{
 		box.clear();
 		BoundingBox feat_bb = new BoundingBox();
 		FeatureIterator2 it = getFeatures();
@@ -317,6 +322,7 @@ public class FeatureCollection
 		{
 			fe.shape.getBoundingBox(feat_bb);
 			box.addBoundingBox(feat_bb);
+		}
 		}
 	}
 	
@@ -709,12 +715,12 @@ public class FeatureCollection
         public void editUpdateFeature( Feature feat )
         {
             checkEditable();
-            updateFeature(feat);
             long id = feat.id;
             if (this.feature_identity_directory.get(id) == null)
             {
                 throw sneakyThrow(new Exception("feature '" + id + "' does not exist"));
             }
+            updateFeature(feat);
             // A feature added in this session stays only in the added log, however often it is
             // updated.
             if (this.added.get(id) == null)

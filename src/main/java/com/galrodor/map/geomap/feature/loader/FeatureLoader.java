@@ -406,7 +406,7 @@ public abstract class FeatureLoader implements SdfInitializable
 
 	/** get combined size of all collections, in number of objects.
 	  */
-	public synchronized int getSize ()
+	public int getSize ()
 	{
 		// Counts only collections registered in collections; an exported collection set via
 		// exportFeatures is not among them.
