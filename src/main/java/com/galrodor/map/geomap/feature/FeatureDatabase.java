@@ -188,7 +188,7 @@ public class FeatureDatabase implements SdfInitializable, FeatureLoaderListener,
 			return;
 		}
 		
-		if(result.errorCode == 2)
+		if(result.errorCode == 2 && pr.listener != null)
 			pr.listener.onLoadEvent(new BlockLoadResult(result.block, 2));
 		else if(result.errorCode == 3 || result.errorCode == 4 || result.errorCode == 5)
 		{
@@ -202,7 +202,7 @@ public class FeatureDatabase implements SdfInitializable, FeatureLoaderListener,
 			if(pr.counter.decrement() == 0)
 			{
 				pendingRequests.remove(result.block);
-				pr.listener.onLoadEvent(new BlockLoadResult(result.block, 3));
+				if(pr.listener != null) pr.listener.onLoadEvent(new BlockLoadResult(result.block, 3));
 			}
 		}
 	}
@@ -414,8 +414,9 @@ public class FeatureDatabase implements SdfInitializable, FeatureLoaderListener,
 		int len = activeLoaders.size();
 		// Registered before the loaders are called, so a result reported during requestLoading
 		// finds its entry.
-		pendingRequests.put(block, new PendingRequest(listener, len));
+		if(len > 0) pendingRequests.put(block, new PendingRequest(listener, len));
 		if(listener != null) listener.onLoadEvent(new BlockLoadResult(block, 1));
+		if(len == 0 && listener != null) listener.onLoadEvent(new BlockLoadResult(block, 3));
 		for(int i = 0; i < len; i++)
 			((FeatureLoader)activeLoaders.elementAt(i)).requestLoading(block, this);
 	}

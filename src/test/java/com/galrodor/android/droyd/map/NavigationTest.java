@@ -180,9 +180,9 @@ public class NavigationTest
 	}
 
 	@Test
-	public void onlyCompleteRequestsNoRedrawForAMoveButForRepaint() throws Exception
+	public void onlyCompleteRedrawsOnceTheLoadIsCompleteAndOnRepaint() throws Exception
 	{
-		// without data nothing loads, so no finished load asks for a redraw either
+		// without data nothing loads, so the load of a move is complete at once and asks for a redraw
 		ShownMap shown = new ShownMap(null);
 		DroydMapComponent map = shown.map;
 		shown.draw();
@@ -197,8 +197,9 @@ public class NavigationTest
 		map.setPosition(8.02, 50.0);
 		ShownMap.idle();
 		assertEquals(8.02, map.getLongitude(), E);
-		assertFalse(shadowOf(shown.view.canvas).wasInvalidated());
+		assertTrue("load complete", shadowOf(shown.view.canvas).wasInvalidated());
 
+		shadowOf(shown.view.canvas).clearWasInvalidated();
 		map.repaint();
 		ShownMap.idle();
 		assertTrue(shadowOf(shown.view.canvas).wasInvalidated());
