@@ -96,6 +96,7 @@ public class FeaturePattern
         {
             this.type_pattern = null;
             this.property_patterns = null;
+            this.property_patterns_size = 0;
             PooledTokenizer tokens = PooledTokenizer.obtain();
             // Tokens split on blanks, '=' and ',' and are read as key/value pairs. "type=road,
             // lanes=2" sets type_pattern "road" and one pattern lanes=2. An odd last token is
