@@ -117,6 +117,7 @@ public class RoutingRules {
     Instruction turnLeft = new Instruction("turn left");
     Instruction turnSlightLeft = new Instruction("turn slight left");
 
+    this.directions.clear();
     this.directions.add("left");
     this.directions.add("right");
 
