@@ -14,6 +14,7 @@ public class FeatureDefinitionSet implements SdfInitializable {
   
   public void init(SdfNode node, ResourceSource resources) {
     features.clear();
+    byDisplayName.clear();
     for (Enumeration en = node.getKeys(); en.hasMoreElements(); ) {
       String fname = (String)en.nextElement();
       SdfNode fnode = node.getNode(fname);
