@@ -116,9 +116,9 @@ public class PropertyDefinition implements SdfInitializable {
       return false;
     }
     if (type == 1) {
-      int value;
-      // Text outside the int range fails to parse and is rejected. Both bounds are inclusive.
-      try { value = Integer.parseInt(s); }
+      long value;
+      // Text outside the long range fails to parse and is rejected. Both bounds are inclusive.
+      try { value = Long.parseLong(s); }
       catch (Exception exc) { return false; }
       if (this.min <= value && value <= this.max) return true;
       return false;
