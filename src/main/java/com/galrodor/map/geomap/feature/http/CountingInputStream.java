@@ -19,8 +19,9 @@ class CountingInputStream extends InputStream {
   }
 
   public int read() throws IOException {
-    count++;
-    return in.read();
+    int b = in.read();
+    if (b != -1) count++;
+    return b;
   }
 
   public int available() throws IOException {
@@ -45,13 +46,13 @@ class CountingInputStream extends InputStream {
 
   public int read(byte[] b) throws IOException {
     int n = in.read(b);
-    count += n;
+    if (n > 0) count += n;
     return n;
   }
 
   public int read(byte[] b, int off, int len) throws IOException {
     int n = in.read(b, off, len);
-    count += n;
+    if (n > 0) count += n;
     return n;
   }
 
