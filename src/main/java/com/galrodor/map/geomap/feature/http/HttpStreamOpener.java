@@ -30,8 +30,14 @@ public class HttpStreamOpener implements HttpStreamFactory {
     if(post != null) {
       c.setDoOutput(true);
       OutputStream out = new BufferedOutputStream(c.getOutputStream(), BUFFER_SIZE);
-      post.writeTo(out);
-      out.close();
+      try {
+        post.writeTo(out);
+        out.close();
+      } catch(IOException e) {
+        try { out.close(); } catch(IOException ignored) {}
+        c.disconnect();
+        throw e;
+      }
     }
     return new BufferedInputStream(c.getInputStream(), BUFFER_SIZE);
   }
