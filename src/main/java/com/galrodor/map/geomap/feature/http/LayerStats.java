@@ -40,8 +40,8 @@ class LayerStats implements Comparable {
     s += "):\n";
     // The cast truncates to one decimal place: 12.37 prints as 12.3.
     s += "  ppu: " + ((int)(ppu * 10))/10.0;
-    s += "  min width: " + ((int)(minWidth * 1e6))/1e5;
-    s += "  min height: " + ((int)(minHeight * 1e6))/1e5;
+    s += "  min width: " + ((int)(minWidth * 1e6))/1e6;
+    s += "  min height: " + ((int)(minHeight * 1e6))/1e6;
     s += "\n";
     s += "  features:  ";
     s += formatCount(features, sum.features);
