@@ -87,15 +87,16 @@ public class MosaicServerLoader extends WorkerThreadFeatureLoader
 			String loadUrl = baseUrl + "Mosaic.getUserProfile?format=sdf&source=" + sourceName;
 			InputStream is = connection.open(loadUrl, null);
 			SdfReader reader = new SdfReader();
-			SdfNode sdf = reader.loadStream(is, loadUrl);
-			is.close();
+			SdfNode sdf;
+			try { sdf = reader.loadStream(is, loadUrl); }
+			finally { is.close(); }
 			userProfile = new HttpSourceRouter();
 			userProfile.init(sdf, null);
 			// apply grants to edit subsources
 			loadUrl = baseUrl + "Mosaic.getSources?format=sdf&source=" + sourceName;
 			is = connection.open(loadUrl, null);
-			sdf = reader.loadStream(is, loadUrl);
-			is.close();
+			try { sdf = reader.loadStream(is, loadUrl); }
+			finally { is.close(); }
 			Vector v = sdf.getVector("subSources");
 			for(int i=0; i<v.size(); i++)
 			{
@@ -131,8 +132,9 @@ public class MosaicServerLoader extends WorkerThreadFeatureLoader
 			String loadUrl = baseUrl + "Mosaic.getSources?format=sdf&source=" + sourceName;
 			InputStream is = connection.open(loadUrl, null);
 			SdfReader reader = new SdfReader();
-			SdfNode sdf = reader.loadStream(is, loadUrl);
-			is.close();
+			SdfNode sdf;
+			try { sdf = reader.loadStream(is, loadUrl); }
+			finally { is.close(); }
 			cachedBounds = new BoundingBox();
 			cachedBounds.x = sdf.getDouble("bb.min.longitude");
 			cachedBounds.y = sdf.getDouble("bb.min.latitude");
@@ -149,13 +151,14 @@ public class MosaicServerLoader extends WorkerThreadFeatureLoader
 
 	protected void loadFeatures(FeatureLoadRequest[] requests)
 	{
+		InputStream raw = null;
 		try
 		{
 			String loadUrl = baseUrl + "Mosaic.getFeatures2?source=" + sourceName;
 			FeatureStatistics stats = new FeatureStatistics();
 			ByteBuffer request = buildFeatureRequest(requests, stats);
 			if (isAbortRequest()) return;
-			InputStream is = connection.open(loadUrl, request);
+			InputStream is = raw = connection.open(loadUrl, request);
 			if (is == null) throw new Exception("no server response");
 			// The counting wrapper must go on before readFeatures, because with statistics enabled
 			// it casts the stream to CountingInputStream.
@@ -174,17 +177,20 @@ public class MosaicServerLoader extends WorkerThreadFeatureLoader
 		}
 		catch (Throwable x)
 		{ throw sneakyThrow(x); }
+		finally
+		{ closeQuietly(raw); }
 	}
 
 	protected void editFeatures(FeatureLoadRequest[] requests)
 	{
+		InputStream raw = null;
 		try
 		{
 			loadUserProfile();
 			String loadUrl = baseUrl + "Mosaic.editFeatures?source=" + sourceName;
 			ByteBuffer request = buildFeatureRequest(requests, null);
 			if (isAbortRequest()) return;
-			InputStream is = connection.open(loadUrl, request);
+			InputStream is = raw = connection.open(loadUrl, request);
 			if (is == null) throw new Exception("no server response");
 			readFeatureResponse(is);
 			if (isAbortRequest())
@@ -195,6 +201,8 @@ public class MosaicServerLoader extends WorkerThreadFeatureLoader
 		}
 		catch (Throwable x)
 		{ throw sneakyThrow(x); }
+		finally
+		{ closeQuietly(raw); }
 	}
 
 	private ByteBuffer buildFeatureRequest(FeatureLoadRequest[] requests,
@@ -202,7 +210,10 @@ public class MosaicServerLoader extends WorkerThreadFeatureLoader
 	{
 		ByteBuffer request = new ByteBuffer();
 		// number of requests
-		StreamVarInt.writeUnsignedInt(request, requests.length);
+		int valid = 0;
+		for (int i=0; i<requests.length; i++)
+			if (requests[i] != null && requests[i].type_pattern != null) valid++;
+		StreamVarInt.writeUnsignedInt(request, valid);
 
 		for(int iRequest=0; iRequest<requests.length; iRequest++)
 		{
@@ -799,7 +810,8 @@ public class MosaicServerLoader extends WorkerThreadFeatureLoader
 		InputStream is = connection.open(commandURL, request);
 		// Blocks until the server sends its first byte. The collections are marked committed only
 		// after that.
-		is.read();
+		try { is.read(); }
+		finally { closeQuietly(is); }
 		Log2.info("********** end commit " + sourceName + " **********");
 		for (Enumeration em = collections.elements(); em.hasMoreElements(); )
 		{
@@ -807,6 +819,13 @@ public class MosaicServerLoader extends WorkerThreadFeatureLoader
 			if (!collection.isEditable()) continue;
 			collection.editCommitDone();
 		}
+	}
+
+	private static void closeQuietly(InputStream is)
+	{
+		if (is == null) return;
+		try { is.close(); }
+		catch (IOException x) { ; }
 	}
 
 	// rethrows checked exceptions without declaring them

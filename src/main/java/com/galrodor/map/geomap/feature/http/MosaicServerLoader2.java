@@ -98,16 +98,18 @@ public class MosaicServerLoader2	extends WorkerThreadFeatureLoader
 			InputStream com_in = this.serverConnection.open(url, null);
 
 			final SdfReader sdfReader = new SdfReader();
-			final SdfNode profile = sdfReader.loadStream(com_in, url);
-			com_in.close();
+			final SdfNode profile;
+			try { profile = sdfReader.loadStream(com_in, url); }
+			finally { com_in.close(); }
 			editGrants = new HttpSourceRouter();
 			editGrants.init(profile, null);
 
 			final String url2 = baseUrl + "data.sources.query.1?format=sdf&source=" + sourceName;
 			com_in = this.serverConnection.open(url2, null);
 
-			final SdfNode sources = sdfReader.loadStream(com_in, url2);
-			com_in.close();
+			final SdfNode sources;
+			try { sources = sdfReader.loadStream(com_in, url2); }
+			finally { com_in.close(); }
 
 			final Vector sub_sources = sources.getVector("subSources");
 
@@ -140,9 +142,9 @@ public class MosaicServerLoader2	extends WorkerThreadFeatureLoader
 			final InputStream com_in = this.serverConnection.open(url, null);
 
 			final SdfReader sdfReader = new SdfReader();
-			final SdfNode metadata = sdfReader.loadStream(com_in, url);
-
-			com_in.close();
+			final SdfNode metadata;
+			try { metadata = sdfReader.loadStream(com_in, url); }
+			finally { com_in.close(); }
 
 			sourceBoundingBox = new BoundingBox();
 
