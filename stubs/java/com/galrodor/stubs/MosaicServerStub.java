@@ -187,8 +187,6 @@ public class MosaicServerStub
 	{
 		List<Request> requests = new ArrayList<Request>();
 		long n = readUnsigned(in);
-		// The client writes the count before it skips null or typeless requests (GAPS B24), so
-		// the body may end early.
 		for (long i = 0; i < n && in.available() > 0; i++)
 		{
 			Request r = new Request();

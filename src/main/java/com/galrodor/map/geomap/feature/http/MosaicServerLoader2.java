@@ -176,7 +176,11 @@ public class MosaicServerLoader2	extends WorkerThreadFeatureLoader
 
 			if( enableStatistics ) com_in = new CountingInputStream(com_in);
 
-			readFeatures(com_in, stats);
+			try
+			{
+				readFeatures(com_in, stats);
+			}
+			finally { com_in.close(); }
 
 			if( isAbortRequest() ) { if( enableStatistics ) System.out.println("aborted response reading"); return; }
 
@@ -204,7 +208,11 @@ public class MosaicServerLoader2	extends WorkerThreadFeatureLoader
 			InputStream com_in = serverConnection.open(url, request_data);
 			if( com_in == null ) throw new Exception("no server response");
 
-			readEditResponse(com_in);
+			try
+			{
+				readEditResponse(com_in);
+			}
+			finally { com_in.close(); }
 
 			if( isAbortRequest() )
 			{
@@ -218,7 +226,10 @@ public class MosaicServerLoader2	extends WorkerThreadFeatureLoader
 	private ByteBuffer buildFeatureRequest(final FeatureLoadRequest[] requests, final FeatureStatistics stats)
 	{
 		final ByteBuffer request_data = new ByteBuffer();
-		StreamVarInt.writeUnsignedInt(request_data, requests.length);
+		int valid_num = 0;
+		for( int i=0; i<requests.length; i++ )
+			if( requests[i] != null && requests[i].type_pattern != null ) valid_num++;
+		StreamVarInt.writeUnsignedInt(request_data, valid_num);
 		for( int i=0; i<requests.length; i++ )
 		{
 			final FeatureLoadRequest request = requests[i];
@@ -764,7 +775,8 @@ public class MosaicServerLoader2	extends WorkerThreadFeatureLoader
 
 		final String url = baseUrl + "features.commit.1?source=" + sourceName;
 		final InputStream com_in = this.serverConnection.open(url, prefix);
-		com_in.read();
+		try { com_in.read(); }
+		finally { com_in.close(); }
 		Log2.info("********** end commit " + this.sourceName + " **********");
 
 		Enumeration e = this.collections.elements();
