@@ -839,7 +839,7 @@ public abstract class FeatureLoader implements SdfInitializable
 		{
 			exportedCollection.clear ();
 			
-			exportedCollection.clear ();
+			exportedCollection = null;
 		}
 	}
 	
