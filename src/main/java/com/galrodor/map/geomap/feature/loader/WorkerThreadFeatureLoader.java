@@ -52,7 +52,7 @@ public abstract class WorkerThreadFeatureLoader extends FeatureLoader implements
 	{
 		notifyListeners (new FeatureLoaderEvent (this, 4));
 
-		if (currentTask != null)
+		if (currentTask != null && currentTask.cell != null)
 			currentTask.cell.onLoadEvent (new BlockLoadResult (currentTask.block, 2));
 	}
 	
@@ -237,7 +237,11 @@ public abstract class WorkerThreadFeatureLoader extends FeatureLoader implements
 		// event types 2, 3 and 4 end the task
 		if (e.type == 2 || e.type == 3 || e.type == 4)
 		{
-			pendingTasks.remove (task.block);
+			synchronized (pendingTasks)
+			{
+				if (pendingTasks.get (task.block) == task)
+					pendingTasks.remove (task.block);
+			}
 		}
 
 		if (task.cell == null)
