@@ -26,7 +26,8 @@ public class ArrayPropertySet extends PropertySet {
 	}
 
 	public int getPropertyCount() {
-		return properties.length; 
+		Object[] properties = this.properties;
+		return properties == null ? 0 : properties.length / 2; 
 	}
 	
 	public Enumeration getPropertyNames() {
