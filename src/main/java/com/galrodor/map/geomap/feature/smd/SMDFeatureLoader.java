@@ -41,7 +41,7 @@ public class SMDFeatureLoader extends WorkerThreadFeatureLoader {
 
 	boolean useOriginal = true;
 
-	public void setUseOriginal(boolean useOriginal) { this.useOriginal = true;}
+	public void setUseOriginal(boolean useOriginal) { this.useOriginal = useOriginal;}
 
 	@Override
 	protected FeatureCollection getCollection(String logicalName) {
