@@ -245,6 +245,8 @@ public class DroydMapComponent
 			return;
 		
 		File[] list = dir.listFiles();
+		if(list == null)
+			return;
 		for(int i=0;i<list.length;i++)
 		{
 			File file = list[i];

@@ -96,6 +96,9 @@ public class SMDFileLoader extends SMDFeatureLoader {
 
 	protected void collectFiles(File directory, ObjectList list, boolean recursive) {
 		File[] files = directory.listFiles();
+		if (files == null) {
+			throw new IllegalStateException("smd file directory '" + directory.getPath() + "' is not a readable directory");
+		}
 		for (int fi = 0; fi < files.length; fi++) {
 			File file = files[fi];
 			if (file.isDirectory()) {
@@ -126,8 +129,9 @@ public class SMDFileLoader extends SMDFeatureLoader {
 			Log2.warning("smd file " + file + " already loaded");
 			return;
 		}
+		RandomAccessFileReader source = null;
 		try {
-			RandomAccessFileReader source = new RandomAccessFileReader(file);
+			source = new RandomAccessFileReader(file);
 			SmdFeatureSource smd = new SmdFeatureSource(file.getCanonicalPath(), source);
 			if (useOriginal) {
 				smd.setMaxPrecision(parts.size);
@@ -135,6 +139,13 @@ public class SMDFileLoader extends SMDFeatureLoader {
 			loadPart(smd);
 		}
 		catch (Exception ex) {
+			if (source != null) {
+				try {
+					source.close();
+				}
+				catch (Exception closeEx) {
+				}
+			}
 			if (silent) {
 				Log2.error("Could not load smd file " + file.getPath(), ex);
 			}
