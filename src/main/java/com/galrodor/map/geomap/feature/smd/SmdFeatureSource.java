@@ -622,7 +622,7 @@ public class SmdFeatureSource
 		}
 
 		IndexEntry info = (IndexEntry) typesByName.get(request.type_pattern);
-		if (info == null)
+		if (info == null || info.cell == null)
 		{
 			return;
 		}
@@ -806,6 +806,7 @@ public class SmdFeatureSource
 			// check loading interrupt request
 			if (loader != null && loader.isAbortRequest())
 			{
+				pendingFeatures.clear();
 				return;
 			}
 
