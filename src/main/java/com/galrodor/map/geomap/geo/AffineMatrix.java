@@ -221,9 +221,10 @@ public class AffineMatrix
     // translate
     //
     
-    /** Replaces this matrix with this * scale(x,y). */
+    /** Replaces this matrix with this * T, where T translates by (x,y). */
     public void translate (double x, double y)
-    {   AffineMatrix m = scale (x,y);
+    {   AffineMatrix m = new AffineMatrix();
+        m.m02 = x;  m.m12 = y;
         multiply (m);
     }
     
