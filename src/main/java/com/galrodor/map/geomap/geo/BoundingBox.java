@@ -32,8 +32,18 @@ public class BoundingBox
 	}
 
 	@Override
+    public int hashCode()
+	{
+		int h=Double.valueOf(x+0.0).hashCode();
+		h=31*h+Double.valueOf(y+0.0).hashCode();
+		h=31*h+Double.valueOf(dx+0.0).hashCode();
+		return 31*h+Double.valueOf(dy+0.0).hashCode();
+	}
+
+	@Override
     public boolean equals(Object obj)
 	{
+		if(!(obj instanceof BoundingBox)) return false;
 		BoundingBox bb=(BoundingBox)obj;
 		if(x==bb.x && y==bb.y && dx==bb.dx && dy==bb.dy) return true;
 		return false;
@@ -264,8 +274,8 @@ public class BoundingBox
 		double y1=y+dy;
 		if(b.x>x) x=b.x;
 		if(b.y>y) y=b.y;
-		if(b.x+b.dx<x1) dx=b.x+b.dx-x;
-		if(b.y+b.dy<y1) dy=b.y+b.dy-y;
+		dx=Math.min(x1,b.x+b.dx)-x;
+		dy=Math.min(y1,b.y+b.dy)-y;
 	}
 	
 	public final double getArea()

@@ -88,6 +88,7 @@ public class Color
   @Override
   public boolean equals(Object o)
   {
+    if (!(o instanceof Color)) return false;
     Color c= (Color)o;
     return red == c.red &&
            green == c.green &&
