@@ -462,14 +462,14 @@ public class GeometryFilter
             else
             {
                 // After a dropped run, the preceding point is emitted only if it is more than
-                // max_delta from keep.
+                // max_delta from the current point.
                 if (in_excl)
                 {
                     double ox = srcx[i - 1];
                     double oy = srcy[i - 1];
 
-                    if ((((ox > keep_x) ? (ox - keep_x) : (keep_x - ox)) > max_delta)
-                        || (((oy > keep_y) ? (oy - keep_y) : (keep_y - oy)) > max_delta))
+                    if ((((ox > srcx[i]) ? (ox - srcx[i]) : (srcx[i] - ox)) > max_delta)
+                        || (((oy > srcy[i]) ? (oy - srcy[i]) : (srcy[i] - oy)) > max_delta))
                     {
                         dstx[dst_pos] = ox;
                         dsty[dst_pos] = oy;
