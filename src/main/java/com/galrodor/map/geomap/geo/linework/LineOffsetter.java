@@ -128,7 +128,7 @@ public class LineOffsetter
 
                 // The meeting point is dropped, leaving no point at this corner, when it lies
                 // further along either segment than that segment's length.
-                if (orthoy * (ix - x) - orthox * (iy - y) <= dist
+                if (orthox * (iy - y) - orthoy * (ix - x) <= dist
                     && orthoy2 * (ix - x) - orthox2 * (iy - y) <= dist2)
                 {
                     target.addPoint(ix, iy);
