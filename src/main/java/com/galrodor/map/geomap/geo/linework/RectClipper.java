@@ -46,7 +46,7 @@ public class RectClipper {
                            boolean addParentPoints) {
         // The clip routines write straight into the output arrays with no per-point bounds checks,
         // so capacity is reserved here, before they fetch those arrays.
-        output.ensureCapacity(input.size * 2);
+        output.ensureCapacity(input.size * 9);
         output.size = 0;
 
         int mark = 0;
