@@ -42,9 +42,9 @@ public class CompressedShape extends ByteBuffer implements Shape
                 boxMaxY = y;
         }
         // Coordinates are divided by scale and truncated toward zero. With scale 0.5, x=3.7
-        // becomes 7.
-        int refX = (int)(boxX / scale);
-        int refY = (int)(boxY / scale);
+        // becomes 7. The reference point is rounded down, so it stays below negative minima too.
+        int refX = (int)Math.floor(boxX / scale);
+        int refY = (int)Math.floor(boxY / scale);
 
         // header: reference point, extent and number of points
         BufferVarInt.writeSignedInt(this, refX);
