@@ -7,7 +7,7 @@ import com.galrodor.map.geomap.geo.DoublePointBuffer;
 public class PointBufferShape extends DoublePointBuffer implements Shape
 {
     protected double boxX, boxY;
-    protected double boxWidth, boxHeight;
+    protected double boxWidth = -1.0, boxHeight;
     protected byte kind;
 
 
