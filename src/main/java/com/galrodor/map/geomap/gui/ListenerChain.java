@@ -24,14 +24,14 @@ public class ListenerChain implements Lifecycle {
     else if(lhs==rhs) return lhs;
     else {
       ListenerChain list=(lhs instanceof ListenerChain)
-        ? ((ListenerChain)lhs).getTail()
+        ? (ListenerChain)lhs
         : new ListenerChain(lhs)
       ;
       if(list.containsListener(rhs)) {
         return list;
       }
       else {
-        list.next=(rhs instanceof ListenerChain) ? (ListenerChain)rhs : new ListenerChain(rhs);
+        list.getTail().next=(rhs instanceof ListenerChain) ? (ListenerChain)rhs : new ListenerChain(rhs);
         return list;
       }
     }
