@@ -128,6 +128,7 @@ public class MapComponent implements SdfInitializable,ChangeListener {
 
     SdfNode elevation=map.getNode("elevation",(SdfNodeBase)null);
     if(elevation!=null) {
+      if(elevationModel!=null) elevationModel.reset();
       elevationModel=(LayerBase)SdfProperties.createInstanceWithResolver(
         elevation,rs,LayerBase.class,PluginRegistry.elevations
       );
