@@ -77,10 +77,10 @@ public class TransformedControl extends BaseControl
             // calculate a second transform that draws the object scaled up
             highlightTransform.setIdentity();
             highlightTransform.set(transform);
-            // Adds a 1.2 enlargement about layer point (0.5,0.5) on top of the normal placement.
-            highlightTransform.translate(0.5,0.5);
+            // Adds a 1.2 enlargement about the layer centre on top of the normal placement.
+            highlightTransform.translate(lb.dx/2,lb.dy/2);
             highlightTransform.scale(1.2,1.2);
-            highlightTransform.translate(-0.5,-0.5);
+            highlightTransform.translate(-lb.dx/2,-lb.dy/2);
             at2 = highlightTransform;            
         }
         else
