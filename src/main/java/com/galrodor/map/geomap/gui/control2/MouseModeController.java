@@ -100,6 +100,8 @@ public class MouseModeController extends Interaction implements Overlay, MouseEv
 	{
 		// Earlier mappings and modes are cleared, so calling init again replaces the configuration
 		// instead of merging.
+		boolean wasActive = activeMode != null && activeMode.isActive();
+		setActiveMode(null);
 		keyMappings.clear();
 		modes.clear();
 		defaultMode = null;
@@ -148,6 +150,9 @@ public class MouseModeController extends Interaction implements Overlay, MouseEv
 				}
 			}
 		}
+		
+		if(wasActive)
+			setActiveMode(defaultMode);
 	}
 
 	public void attach(MapComponent alm)
