@@ -321,6 +321,14 @@ public class NavigationMode extends MouseMode
 		// listeners reset.
 		if((state == DRAG || state == DOUBLE_CLICK) && isAttached())
 			getComponent().resetListeners();
+		// A pinch suspended navigation and animation. Whether it ends by release or is cut off,
+		// they are restored here and the current transform is applied.
+		if(state == PINCHING)
+		{
+			getNavigator().setSuspended(false);
+			getNavigator().setTransform(getNavigator().getCurrentTransform());
+			getNavigator().setAnimated(true);
+		}
 		highlightedStreet = null;
 		state = IDLE;
 	}
@@ -379,6 +387,9 @@ public class NavigationMode extends MouseMode
 				{
 					state = DOUBLE_CLICK;
 					pressEvent = event;
+					dragStart.x = event.x;
+					dragStart.y = event.y;
+					dragEnd.setTo(dragStart);
 				}
 			}
 			else if(state == DRAG) // End of drag gesture.
@@ -408,13 +419,14 @@ public class NavigationMode extends MouseMode
 				initialSpread = Math.sqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1));
 				initialScale = getNavigator().getCurrentTransform().getSizeInUnits();
 
+				// resetState sets IDLE and clears any drag rectangle, so PINCHING must be assigned
+				// after it.
+				resetState();
+
 				// Disable all animation during pinch gesture.
 				getNavigator().setAnimated(false);
 				getNavigator().setSuspended(true);			
 				
-				// resetState sets IDLE and clears any drag rectangle, so PINCHING must be assigned
-				// after it.
-				resetState();
 				state = PINCHING;
 			}
 		}
@@ -510,14 +522,6 @@ public class NavigationMode extends MouseMode
 				
 				if(isDragLargeEnough())
 					getNavigator().fitRectFill(Math.min(dragStart.x, dragEnd.x), Math.min(dragStart.y, dragEnd.y), width, height);
-			}
-			else if(previousState == PINCHING)
-			{
-				// End of pinch gesture: resume navigation and apply the final transform.
-				getNavigator().setSuspended(false);
-				// The current transform is applied again once navigation resumes after the pinch.
-				getNavigator().setTransform(getNavigator().getCurrentTransform());
-				getNavigator().setAnimated(true);				
 			}
 			else if(previousState == MOVING)
 			{
