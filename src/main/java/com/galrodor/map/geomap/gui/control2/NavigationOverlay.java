@@ -83,7 +83,7 @@ class NavigationOverlay extends Node implements Overlay
 			x += w - width - 2;
 			y += h - m - d - 2;
 			painter.drawOval(x, y, width + 2, m + d + 2);
-			if(mode.state == NavigationMode.DRAG)
+			if(mode.state == NavigationMode.DRAG && mode.dragStart.x < mode.dragEnd.x)
 				painter.setColor(mode.zoomInTextColor);
 			else 
 				painter.setColor(mode.zoomOutTextColor);
