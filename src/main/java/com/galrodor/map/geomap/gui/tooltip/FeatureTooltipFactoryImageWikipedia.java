@@ -43,23 +43,27 @@ public class FeatureTooltipFactoryImageWikipedia extends ImageTooltipFactory {
 		if (is == null)
 			return null;
 
-		XmlPullParser xp = new PullParser();
-		xp.setInput(new InputStreamReader(is));
-
-		// the first element carrying the configured attribute yields the image URL
 		String imageURL = null;
-		// Later elements are ignored once a value is found; a document without the attribute
-		// yields null. Parser errors propagate and are caught by createTooltip.
-		while (true) {
-			int eventType = xp.next();
-			if (eventType == XmlPullParser.END_DOCUMENT)
-				break;
+		try {
+			XmlPullParser xp = new PullParser();
+			xp.setInput(new InputStreamReader(is));
 
-			if (eventType == XmlPullParser.START_TAG) {
-				imageURL = xp.getAttributeValue(null, imageAttribute);
-				if (imageURL != null)
+			// the first element carrying the configured attribute yields the image URL
+			// Later elements are ignored once a value is found; a document without the attribute
+			// yields null. Parser errors propagate and are caught by createTooltip.
+			while (true) {
+				int eventType = xp.next();
+				if (eventType == XmlPullParser.END_DOCUMENT)
 					break;
+
+				if (eventType == XmlPullParser.START_TAG) {
+					imageURL = xp.getAttributeValue(null, imageAttribute);
+					if (imageURL != null)
+						break;
+				}
 			}
+		} finally {
+			is.close();
 		}
 		if (imageURL == null)
 			return null;
