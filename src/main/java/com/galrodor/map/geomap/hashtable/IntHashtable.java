@@ -164,7 +164,7 @@ public class IntHashtable
       for (int i = 0; i <= max; i++) {
 	// The int key comes back widened to long, which prints the same digits.
 	String sk = Long.toString(k.next());
-	String sv = e.nextElement().toString();
+	String sv = String.valueOf(e.nextElement());
 	buf.append(sk + "=" + sv);
 	if (i < max)
 	  buf.append(", ");

@@ -165,7 +165,7 @@ public class ObjectHashtable
       
       for (int i = 0; i <= max; i++) {
 	String sk = k.nextElement().toString();
-	String sv = e.nextElement().toString();
+	String sv = String.valueOf(e.nextElement());
 	buf.append(sk + "=" + sv);
 	if (i < max)
 	  buf.append(", ");
