@@ -227,7 +227,7 @@ public class LongHashtable
       
       for (int i = 0; i <= max; i++) {
 	String sk = Long.toString(k.next());
-	String sv = e.nextElement().toString();
+	String sv = String.valueOf(e.nextElement());
 	buf.append(sk + "=" + sv);
 	if (i < max)
 	  buf.append(", ");
