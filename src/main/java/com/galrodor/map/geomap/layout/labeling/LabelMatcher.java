@@ -212,6 +212,7 @@ public class LabelMatcher
 			}
 		
 		// finish runs on both paths.
+		lastLabel = null;
 		generator.finish();
 		return false;
 		}
