@@ -278,6 +278,7 @@ public class LineLabelGeneratorFloat extends LabelGenerator {
 		}
 		
 		double w = painter.charWidth(chars[i]);
+		double dx2 = direction.x, dy2 = direction.y;
 		placeGlyph(label, i, pointA, direction, w);
 
 		// Branch left
@@ -293,6 +294,8 @@ public class LineLabelGeneratorFloat extends LabelGenerator {
 		if (i < chars.length - 1) {
 			pointA.x = x2;
 			pointA.y = y2;
+			direction.x = dx2;
+			direction.y = dy2;
 
 			int indexA = flip ? iSeg : iSeg + 1, indexB = flip ? segmentEnd - 1 : segmentStart;
 			if (!placeGlyphs(label, pointA, direction, indexA, indexB, chars[i], i + 1, chars.length)) {
