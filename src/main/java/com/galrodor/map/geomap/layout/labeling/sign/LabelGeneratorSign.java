@@ -106,8 +106,10 @@ public class LabelGeneratorSign extends LabelGenerator {
 							alignment = SignLabel.SOUTH;
 						else if (dir.equals("center"))
 							alignment = SignLabel.CENTER;
-						else
+						else {
+							tok.recycle();
 							throw new Exception("Unknown alignment: "+dir);
+						}
 
 						addPosition(ox, oy, alignment);
 					}
@@ -389,20 +391,26 @@ public class LabelGeneratorSign extends LabelGenerator {
 		DoublePointBuffer points, int fromIndex, int toIndex,
 		DoublePointBuffer candidates
 	) {
-		BoundingBox bbox = new BoundingBox();
-		points.addToBoundingBox(bbox);
+		double minX = Double.POSITIVE_INFINITY, minY = Double.POSITIVE_INFINITY;
+		double maxX = Double.NEGATIVE_INFINITY, maxY = Double.NEGATIVE_INFINITY;
+		for (int i = fromIndex; i < toIndex; i++) {
+			minX = Math.min(minX, points.x[i]);
+			maxX = Math.max(maxX, points.x[i]);
+			minY = Math.min(minY, points.y[i]);
+			maxY = Math.max(maxY, points.y[i]);
+		}
 
-		double centerX = bbox.x + bbox.dx / 2;
-		double centerY = bbox.y + bbox.dy / 2;
+		double centerX = minX + (maxX - minX) / 2;
+		double centerY = minY + (maxY - minY) / 2;
 		candidates.clear();
 
 		crossings.setSize(0);
 		verticalCrossings(
-			points, fromIndex, toIndex, bbox.y + bbox.dy / 2,
+			points, fromIndex, toIndex, centerY,
 			crossings, scratch
 		);
 		horizontalCrossings(
-			points, fromIndex, toIndex, bbox.x + bbox.dx / 2,
+			points, fromIndex, toIndex, centerX,
 			crossings, scratch
 		);
 
