@@ -116,6 +116,7 @@ public class SignLabel extends TextLabel {
 			g22d.setColor(generator.textBorderColor);
 			g22d.setOffset(strokeWidth);
 			g22d.fillText(text, labelX-insetX, labelY-insetY);
+			g22d.setOffset(0);
 		}
 		if (generator.textShadowColor != null) {
 			g22d.setColor(generator.textShadowColor);
