@@ -109,6 +109,13 @@ public class SvgLayer extends LabelLayer implements SdfInitializable {
 			e.printStackTrace();
 			fileName = null;
 			return false;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -278,9 +285,6 @@ public class SvgLayer extends LabelLayer implements SdfInitializable {
 			for (int i = first; i < entries.size(); i++)
 				transformShape(group, (StyledPath) entries.elementAt(i));
 		}
-
-		// skip to next tag
-		parser.next();
 	}
 
 	protected void parsePath(XmlPullParser parser) throws XmlPullParserException, IOException {
@@ -452,7 +456,7 @@ public class SvgLayer extends LabelLayer implements SdfInitializable {
 
 		while (tok.hasMoreTokens()) {
 			str = tok.nextToken();
-			if (str.length() == 1 && "MmLlQqCcAazVvHh".contains(str)) {
+			if (str.length() == 1 && "MmLlQqCcAazZVvHh".contains(str)) {
 				mode = str.charAt(0);
 				continue;
 			}
@@ -757,6 +761,7 @@ public class SvgLayer extends LabelLayer implements SdfInitializable {
 		// Fill alpha is fill-opacity times opacity, then times the layer opacity: 0.5, 0.8 and a
 		// layer 0.5 give 0.4, then 0.2.
 		if (path.fill != null) {
+			path.fill = new Color(path.fill);
 			path.fill.alpha = fillOpacity * opacity;
 			if (this.opacity != 1) {
 				Color col = new Color(path.fill);
@@ -765,6 +770,7 @@ public class SvgLayer extends LabelLayer implements SdfInitializable {
 			}
 		}
 		if (path.stroke != null) {
+			path.stroke = new Color(path.stroke);
 			path.stroke.alpha = strokeOpacity * opacity;
 			if (this.opacity != 1) {
 				Color col = new Color(path.stroke);
@@ -777,7 +783,7 @@ public class SvgLayer extends LabelLayer implements SdfInitializable {
 	protected void applyDefaultStyle(StyledPath path) {
 		if (opacity != 1) {
 			Color col = new Color(defaultColor);
-			col.alpha *= opacity;
+			col.alpha = opacity;
 			path.fill = col;
 		} else
 			path.fill = defaultColor;
