@@ -342,6 +342,9 @@ public class AbstractStreetLayer extends StreetStyle implements FeatureSourceAwa
 				if(num > maxf) {
 					culled = true;
 					features.clear();
+					if(geometry != null) {
+						geometry.recycle();
+					}
 					return; 
 				}
 			}
@@ -372,10 +375,8 @@ public class AbstractStreetLayer extends StreetStyle implements FeatureSourceAwa
 			return;
 		}
 		
-		// Set before reading, so a failing read is not retried; the error is logged and the layer
-		// keeps its defaults.
-		styleInitialized = true;
-		
+		// Set after reading, also when it fails, so a failing read is not retried; the error is
+		// logged and the layer keeps its defaults.
 		try {
 			if(styleSettings != null) {
 				readSettings(styleSettings, styleContext);
@@ -385,6 +386,7 @@ public class AbstractStreetLayer extends StreetStyle implements FeatureSourceAwa
 		} catch(Exception e) {
 			Log2.error("could not initialize style for layer " + name, e);
 		}
+		styleInitialized = true;
 	}
 
 	/** adds a new label generator to the label template list */
