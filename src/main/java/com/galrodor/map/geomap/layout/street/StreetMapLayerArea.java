@@ -215,8 +215,13 @@ public class StreetMapLayerArea extends AbstractStreetLayer {
         tr.transformShape(f.shape,scratchGeometry);
         if (scratchGeometry.size==0)
             return;
-        if (style.centerColor!=null)
-            drawOffsetQuads(state,gfx,tr,scratchGeometry);
+        if (style.centerColor!=null) {
+            DoubleGeometry polygon = scratchGeometry;
+            scratchGeometry = DoubleGeometry.allocate();
+            drawOffsetQuads(state,gfx,tr,polygon);
+            scratchGeometry.recycle();
+            scratchGeometry = polygon;
+        }
         // Joined drawing doubles the width and adds half a unit. For example, widthScale 3 becomes
         // 6.5, against 3 when not joined.
         if (!(joinAreas || (joinFeatures&&style.fillColor!=null)))
@@ -424,10 +429,11 @@ public class StreetMapLayerArea extends AbstractStreetLayer {
     void drawOffsetLabel(ToggleState state, Painter gfx, MapTransform tr, LabelMatcher labels, LabelGenerator lgen, Feature f, String name) {
         DoublePoint c = new DoublePoint(getCenterPoint(f));
         tr.isValidPoint(c);
-        style.symbol.computeBounds(c.x, c.y, style.scale, style.offset, boundsBuffer);
         f.shape.getBoundingBox(boundsBuffer);
         final double place = boundsBuffer.getMaxExtension()*tr.baseScale;
+        style.symbol.computeBounds(c.x, c.y, style.scale, style.offset, boundsBuffer);
         // The second point carries the box's width and height, not its far corner.
+        scratchGeometry.clear();
         scratchGeometry.addPoint((byte) 10, boundsBuffer.x, boundsBuffer.y);
         scratchGeometry.addPoint((byte) 10, boundsBuffer.dx, boundsBuffer.dy);
         AffineMatrix pr = gfx.getTransform();
