@@ -325,8 +325,8 @@ public class StreetMapLayerLine extends AbstractStreetLayer
             // at the last segment property or the end of the geometry, whichever comes first.
             int to = geometry.nextSegment (from+1);
             IntHolder tagHolder =
-                (IntHolder) feature.properties.getProperty ("level");
-	    // The level comes from the feature's "level" property. When that property is absent,
+                (IntHolder) feature.segmentProperties[j].getProperty ("level");
+	    // The level comes from the segment's "level" property. When that property is absent,
 	    // scaleTag is used.
 	    int tag = (tagHolder != null)? tagHolder.value: scaleTag;
 	    if (tag == level)
@@ -409,7 +409,7 @@ public class StreetMapLayerLine extends AbstractStreetLayer
     public void drawSymbol (ToggleState outputState, Painter painter,
 			    MapTransform transform, int subitem)
     {
-	if (outputState.isVisible () && !centerAtMotion)
+	if (outputState.isVisible () && !centerAtMotion && !arrowAtMotion)
 	    return;
         if (!lineSettings.hasRepeat () && !lineSettings.hasDash ())
 	    return;
@@ -441,8 +441,11 @@ public class StreetMapLayerLine extends AbstractStreetLayer
 			if (lineStyle.shadowColor != null || lineStyle.textColor != null)
 			{
 			    if (lineStyle.shadowColor != null)
-				drawCasing (outputState, painter);
-			    else
+			    {
+				if (!outputState.isVisible () || centerAtMotion)
+				    drawCasing (outputState, painter);
+			    }
+			    else if (!outputState.isVisible () || arrowAtMotion)
 				drawDashedLine (outputState, painter);
 			}
 		    }
