@@ -970,7 +970,7 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 				AffineMatrix juste = preeable.getTransform();
 				// The inverse of the transform the buffer was drawn with is stored here. At 913 it
 				// yields current × inverse(old), the shift from buffer pixels to their new place.
-				if (fullRedraw)
+				if (fullRedraw && ((!drewOld)||forceRepaint))
 				{
 					location.applyTo(inverseTransform);
 					inverseTransform = inverseTransform.invert();
