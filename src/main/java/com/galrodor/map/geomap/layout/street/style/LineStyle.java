@@ -181,7 +181,7 @@ public class LineStyle extends BaseStyle
     {
       double m = (borderWidthFunction != null)
                  ? (transform.scaleBase * borderWidthFunction.evaluate (transform.scaleMagnified))
-                 : (r * 0.2);
+                 : Math.max (r * 0.2, transform.scaleBase);
       // The border adds on both sides. A width of 10 with the default 20% border gives 10+2*2=14.
       r += 2 * m;
     }
