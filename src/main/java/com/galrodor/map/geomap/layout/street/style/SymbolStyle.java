@@ -71,14 +71,16 @@ public class SymbolStyle extends BaseStyle
 	@Override
 	public void prepare(Disposable d)
 	{
-		// Expects symbol to be set, that is, the node had a "type".
-		symbol.prepare(d);
+		// Nothing to prepare when the node had no "type" and symbol is null.
+		if(symbol != null)
+			symbol.prepare(d);
 	}
 
 	@Override
 	public void reset()
 	{
-		symbol.reset();
+		if(symbol != null)
+			symbol.reset();
 	}
 
 	@Override
