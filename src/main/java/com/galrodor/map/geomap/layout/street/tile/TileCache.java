@@ -86,7 +86,7 @@ public abstract class TileCache
 		int area = columnsAtZoom(zoom);
 		// With a 1x1 root and factor 2 the offsets are 0, 1 and 5, so level keys run 0, 1-4, 5-20.
 		return x + y * (long)area
-				+ (area * rowsAtZoom(zoom) - rootColumns
+				+ ((long)area * rowsAtZoom(zoom) - (long)rootColumns
 						* rootRows) / (zoomFactor * zoomFactor - 1);
 	}
 	
@@ -205,16 +205,19 @@ public abstract class TileCache
 				if(current != null)
 					nTiles.put(key, current);
 			}
+			
+			Log2.info("TileLoader.clearMemory(): " + tiles.size() + " -> "
+					+ nTiles.size());
+			tiles = nTiles;
 		}
-		
-		Log2.info("TileLoader.clearMemory(): " + tiles.size() + " -> "
-				+ nTiles.size());
-		tiles = nTiles;
 	}
 	
 	public void clearMemory()
 	{
-		tiles = new LongHashtable();
+		synchronized(tiles)
+		{
+			tiles = new LongHashtable();
+		}
 	}
 	
 	public void stopLoader()
