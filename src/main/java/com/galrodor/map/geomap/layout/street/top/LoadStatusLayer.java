@@ -139,7 +139,7 @@ public class LoadStatusLayer extends StreetStyle implements FeatureDatabaseListe
         gc.setColor(this.textColor);
         gc.drawText(message, x + 4, y + 4 + gc.getAscent());
         // With bounds.y 0 and a height of 14, successive lines start at y 2, 18 and 34.
-        this.offsetY = y + height;
+        this.offsetY = y - bounds.y + height;
     }
 
 }
