@@ -472,11 +472,11 @@ public abstract class MapTransform implements SdfInitializable
 	public void transformShapeClipped(Shape shape, DoubleGeometry out, boolean checkClipDistance)
 	{
 		shape.getBoundingBox(tempBox);
-		transformBox(tempBox);
+		boolean boxValid = transformBox(tempBox);
 		// Fast path: the transformed bounds lie inside the visible box, so points are only
 		// reduced. Otherwise the shape is clipped to visibleRegion before transforming and clipped
 		// again by the listener, which must then be set.
-		if (visibleBox.contains( tempBox ))
+		if (boxValid && visibleBox.contains( tempBox ))
 		{
 			if (shape instanceof DoubleGeometry)
 				GeometryFilter.reducePoints((DoubleGeometry)shape, tempGeometry, pixelScale);
