@@ -73,6 +73,7 @@ public abstract class Painter implements SdfInitializable
     bounds.y= y;
     bounds.dx= dx;
     bounds.dy= dy;
+    cachedBounds= null;
   }
   public BoundingBox getBounds()
   {
