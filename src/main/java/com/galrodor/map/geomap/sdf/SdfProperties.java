@@ -145,7 +145,7 @@ public class SdfProperties
 	
 	public static Object createInstanceOfType(SdfNode node, ResourceSource rs, Class type, StringTable types, String typeName) throws java.io.IOException, ClassNotFoundException, IllegalAccessException, InstantiationException
 	{
-		String className = types.get(typeName);
+		String className = types != null ? types.get(typeName) : typeName;
 		if (className == null)
 			node.fail("unknown type \""+typeName+"\"");
 		
