@@ -22,7 +22,7 @@ public class TimerThread extends Thread {
 		start();
 	}
 	
-	public static TimerThread getInstance() {
+	public static synchronized TimerThread getInstance() {
 		if(stopped) {
 			return null;
 		}
@@ -116,7 +116,11 @@ public class TimerThread extends Thread {
 				} else {
 					// Runs outside the queue lock, so a task can schedule or unschedule without
 					// deadlock.
-					task.run();
+					try {
+						task.run();
+					} catch(RuntimeException re) {
+						re.printStackTrace();
+					}
 				}
 			}
 		} catch(InterruptedException ie) {
