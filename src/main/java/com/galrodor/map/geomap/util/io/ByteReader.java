@@ -31,7 +31,7 @@ public abstract class ByteReader
 	*   \exception		IOException If IO has a problem.
 	*/
 	public int readUnsignedByte() throws java.io.IOException {
-		read(buffer, 0, 1);
+		if (read(buffer, 0, 1) < 1) throw new java.io.EOFException();
 		// The mask keeps the value in 0..255 instead of sign-extending bytes at or above 0x80.
 		return buffer[0]&0xff;
 	}
@@ -41,7 +41,7 @@ public abstract class ByteReader
 	*   \exception IOException If IO has a problem.
 	*/
 	public int readInt() throws java.io.IOException {
-		read(buffer, 0, 4);
+		if (read(buffer, 0, 4) < 4) throw new java.io.EOFException();
 		// Big-endian: bytes 12 34 56 78 hex give 0x12345678.
 		return ((buffer[0]&0xff)<<24)
 				| ((buffer[1]&0xff)<<16)
