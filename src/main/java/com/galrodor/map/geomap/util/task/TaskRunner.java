@@ -49,6 +49,7 @@ public class TaskRunner implements Runnable
 		// Insert into queue and wake up thread.
 		task.listener = listener;
 		synchronized(lock) {
+			if(disposed) return;
 			// Busy is set before enqueuing, so listeners get BUSY before the worker can take the
 			// task.
 			setIdle(false);
