@@ -205,13 +205,14 @@ public class BufferVarInt
 			}
 			else if ((bytes[pos] & 0xF8) == 0xF0)
 			{
-				// four byte char
-				chars[len++] = ((char)(
-						((bytes[pos] & 0x7) << 18)
+				// four byte char, stored as a surrogate pair
+				int cp = (((bytes[pos] & 0x7) << 18)
 						| ((bytes[pos + 1] & 0x3F) << 12)
 						| ((bytes[pos + 2] & 0x3F) << 6)
 						| ((bytes[pos + 3] & 0x3F))
-						));
+						) - 0x10000;
+				chars[len++] = ((char)(0xD800 + ((cp >>> 10) & 0x3FF)));
+				chars[len++] = ((char)(0xDC00 + (cp & 0x3FF)));
 				pos += 4;
 			}
 			else
