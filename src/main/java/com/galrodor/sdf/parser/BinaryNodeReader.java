@@ -73,7 +73,7 @@ public class BinaryNodeReader {
                     charBuffer = new char[length];
                 }
                 for(int j=0; j<length; j++){
-                    charBuffer[j] = (char)byteBuffer[j];
+                    charBuffer[j] = (char)(byteBuffer[j] & 0xFF);
                 }
                 read_strings.addElement(new String(charBuffer, 0, length));
             }
