@@ -30,5 +30,7 @@ public class ParseException extends Exception
 		// The message reads "name:line: message", for example "main.sdf:12: Unexpected EOF when
 		// reading value".
 		super (resourceName + ":" + lineNumber + ": " + message);
+		this.resourceName = resourceName;
+		this.lineNumber = lineNumber;
 	}
 }
