@@ -312,14 +312,14 @@ public class Parser
 		{
 			if (i == 0)
 			{
-				if (!IDENT_START[_str.charAt (i)])
+				if (_str.charAt (i) >= IDENT_START.length || !IDENT_START[_str.charAt (i)])
 				{
 					return false;
 				}
 			}
 			else
                 // invalid identifier character occured
-                if (!IDENT_PART[_str.charAt (i)])
+                if (_str.charAt (i) >= IDENT_PART.length || !IDENT_PART[_str.charAt (i)])
 			{
 				return false;
 			}
@@ -362,7 +362,7 @@ public class Parser
 
 			// The buffer is left empty and the character stays pushed back for the next read. For
 			// example, "<>" gives a tag token with empty text.
-			if (!IDENT_START[ch])
+			if (ch >= IDENT_START.length || !IDENT_START[ch])
 			{
 				// first character was no
 				// valid identifier charcter
@@ -390,7 +390,7 @@ public class Parser
 
                     // The terminating character is pushed back, so the next token starts with it,
                     // for example the '>' after a tag name.
-                    if (!IDENT_PART[ch])
+                    if (ch >= IDENT_PART.length || !IDENT_PART[ch])
                     {
                         // next character is no valid ident character
                         // -> push it back and return;
@@ -1081,7 +1081,7 @@ public class Parser
 					incrementLine ();
 					continue;
 				}
-				else if (WHITESPACE[chr])
+				else if (chr < WHITESPACE.length && WHITESPACE[chr])
 				{
 					continue;
 				}
@@ -1095,7 +1095,7 @@ public class Parser
 			}
 
 			// check for comment
-			if (((char) ch) == SdfParser.HASH)
+			if (!inQuote && ((char) ch) == SdfParser.HASH)
 			{
 				// skip characters
 				// until newline
@@ -1119,7 +1119,7 @@ public class Parser
 			}
 
 			// check for instruction
-			if (((char) ch) == SdfParser.VARIABLE_PREFIX)
+			if (!inQuote && ((char) ch) == SdfParser.VARIABLE_PREFIX)
 			{
 				// yes its a instruction -> read the instruction and process
 				String instruction = null;
@@ -1242,9 +1242,15 @@ public class Parser
 
 		try
 		{
-			// Any exception, including one caused by having no factory, counts as not existing.
-			// Every check is logged.
-			exist = null != streamFactory.openStream (str);
+			// Any exception while opening, including one caused by having no factory, counts as
+			// not existing. Every check is logged.
+			InputStream in = streamFactory.openStream (str);
+			exist = null != in;
+
+			if (in != null)
+			{
+				in.close ();
+			}
 		}
 		catch (Exception e)
 		{
