@@ -60,7 +60,7 @@ public class SdfParser {
      */
     private static StringBuffer nameBuffer = new StringBuffer(256);
     /**
-     * nameBuffer still holds the variable name after findVariableEnd returns or throws, and
+     * nameBuffer still holds the variable name after findVariableEnd returns, and
      * expandVariables reads it from there.
      */
     private static StringBuffer valueBuffer = new StringBuffer(256);
@@ -119,7 +119,11 @@ public class SdfParser {
             if(stream == null){
                 throw new Exception("resource '" + a_name + "' not found, used locators:\n" + locator + "'");
             }
-            parseInput(locator, stream, a_name, root, current);
+            try{
+                parseInput(locator, stream, a_name, root, current);
+            } finally {
+                stream.close();
+            }
         }catch(Throwable e){
             throw rethrow(e);
         }
@@ -188,7 +192,7 @@ public class SdfParser {
                 if(!parser.nextToken(token, root, current)){
                     throw parser.error("Expected one of '" + ASSIGN + TILDE +  "', no token found");
                 }
-                if(token.type != 1){
+                if(token.type != 1 || (token.ch != ASSIGN && token.ch != TILDE)){
                     throw parser.error("Expected one of '" + ASSIGN + TILDE +  "', wrong character >" + token.ch + "< found");
                 }
                 property_name = StringUtil.getString(property_name);
@@ -280,7 +284,7 @@ public class SdfParser {
         } else if(token.type != 1){
             throw parser.error("Expected one of '" + ASSIGN + TILDE +  "\", no character in parameter definition token found");
         }
-        else if(token.type != 1){
+        else if(token.ch != ASSIGN && token.ch != TILDE){
             throw parser.error("Expected one of '" + ASSIGN + TILDE +  "\", wrong character >" + token.ch + "< in parameter definition found");
         }
         Object value = parseValue(parser, locator, root, current, null);
@@ -440,8 +444,11 @@ public class SdfParser {
                             try{
                                 idx = findVariableEnd(parser, buffer, idx);
                             } catch(Exception ex) {
+                                if(parser != null){
+                                    throw ex;
+                                }
                                 valueBuffer.append(ch);
-                                valueBuffer.append(nameBuffer);
+                                continue;
                             }
                             String name = nameBuffer.toString();
                             Object var;
