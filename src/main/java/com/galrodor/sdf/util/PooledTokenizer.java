@@ -210,13 +210,15 @@ public class PooledTokenizer implements Enumeration
 						break;
 				}
 				if (j < delimiterCount)
+				{
 					s++;
+					if (returnDelims)
+						n++;
+				}
 				else
 					break;
 			}
 			
-			if (returnDelims && s>pos)
-				n++;
 			if (s>=inputLength)
 				break;
 			
@@ -232,11 +234,7 @@ public class PooledTokenizer implements Enumeration
 				if (j < delimiterCount)
 					break;
 				else
-				{
 					s++;
-					if (returnDelims)
-						n++;
-				}
 			}
 			// Without returnDelims, each non-empty run between delimiters counts once: "a,,b" with
 			// "," gives 2.
