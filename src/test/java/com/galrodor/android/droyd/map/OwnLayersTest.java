@@ -198,6 +198,17 @@ public class OwnLayersTest
 	}
 
 	@Test
+	public void pointLayerWithoutIconDrawsItsLabels() throws Exception
+	{
+		ShownMap shown = ShownMap.sample();
+		shown.map.addLayer("marker", labels(new PointLayerStyle(), PURPLE, null, 14));
+		shown.map.addFeature("marker", point(7.975, 50.03, "Pin here"));
+		shown.map.repaint();
+		shown.draw();
+		assertTrue("point label", find(shown, 7.975, 50.03, -40, -30, 40, 10, PURPLE)[1] > 10);
+	}
+
+	@Test
 	public void layerNamesListThemeAndOwnLayersWhichEnableAndRemove() throws Exception
 	{
 		ShownMap shown = ShownMap.sample();
