@@ -220,6 +220,21 @@ public class SMDFileLoaderTest
 	}
 
 	@Test
+	public void typeListedInNoCellDoesNotStopTheOthersLoading() throws Exception
+	{
+		SmdFileWriter smd = new SmdFileWriter().bounds(0, 0, 100, 100);
+		// in the typecodes, but no cell holds it
+		smd.typeId("ferry");
+		smd.point("poi", 10, 10, "name", "A");
+		SMDFileLoader loader = new SMDFileLoader("town");
+		loader.loadFile(smd.write(tmp.newFile("town.smd")), false);
+		db.replaceLoader(loader);
+
+		db.loadBlock(block(request(null, VIEW, SCALE, SYMBOL)));
+		assertEquals("[A]", names(query(filter(null, VIEW, SCALE, SYMBOL))));
+	}
+
+	@Test
 	public void badTypeIdSkipsTheRecordInARecordAndTheFileInACell() throws Exception
 	{
 		SmdFileWriter smd = new SmdFileWriter().bounds(0, 0, 100, 100);
