@@ -73,6 +73,13 @@ public class TopLayersTest
 	}
 
 	@Test
+	public void svgPathClosedByCapitalZDraws() throws Exception
+	{
+		ShownMap shown = show("closed", 8000, false);
+		assertTrue("pin", shown.near(shown.bitmap.getWidth() - 50, 190, 192, 0, 0));
+	}
+
+	@Test
 	public void scaleBarMeasuresInTheThemesUnits() throws Exception
 	{
 		// 200 m across 320 px at 50 N, measured on the sphere between the ends of the shorter side
