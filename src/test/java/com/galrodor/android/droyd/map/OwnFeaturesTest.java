@@ -116,6 +116,21 @@ public class OwnFeaturesTest
 		assertSame(area, shown.map.getFeatureAtPixel((float)edge.x - 3, (float)edge.y, 5));
 	}
 
+	@Test
+	public void areaReachingBeyondTwoCornersOfTheScreenIsDrawn() throws Exception
+	{
+		ShownMap shown = withLayers();
+		int w = shown.bitmap.getWidth(), h = shown.bitmap.getHeight();
+		// a triangle with one corner on the screen and two far beyond the top right and bottom left
+		double[] m = shown.at(1.7 * w, -0.7 * h, -0.3 * w, 1.7 * h, 0.5 * w, 0.9 * h);
+		AreaFeature area = new AreaFeature();
+		area.setPoints(new double[] { m[0], m[2], m[4] }, new double[] { m[1], m[3], m[5] }, 0, 3);
+		shown.map.addFeature("areas", area);
+		redraw(shown);
+		shown.save("own-area-corners.png");
+		assertTrue(near(shown.bitmap.getPixel((int)(0.63 * w), (int)(0.63 * h)), GREEN));
+	}
+
 	/** The feature at dy pixels below the screen position of a map position, at most maxDist away. */
 	static Feature pick(ShownMap shown, double lon, double lat, int dy, double maxDist)
 	{
