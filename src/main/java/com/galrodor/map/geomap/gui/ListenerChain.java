@@ -24,17 +24,34 @@ public class ListenerChain implements Lifecycle {
     else if(lhs==rhs) return lhs;
     else {
       ListenerChain list=(lhs instanceof ListenerChain)
-        ? ((ListenerChain)lhs).getTail()
+        ? (ListenerChain)lhs
         : new ListenerChain(lhs)
       ;
       if(list.containsListener(rhs)) {
         return list;
       }
       else {
-        list.next=(rhs instanceof ListenerChain) ? (ListenerChain)rhs : new ListenerChain(rhs);
+        list.getTail().next=(rhs instanceof ListenerChain) ? (ListenerChain)rhs : new ListenerChain(rhs);
         return list;
       }
     }
+  }
+
+  /**
+   * Returns the chain without l, found by identity; null when l was the only listener.
+   */
+  public static final Lifecycle remove(Lifecycle chain,Lifecycle l) {
+    if(chain==l) return null;
+    if(!(chain instanceof ListenerChain)) return chain;
+    ListenerChain list=(ListenerChain)chain;
+    if(list.listener==l) return list.next;
+    for(ListenerChain t=list;t.next!=null;t=t.next) {
+      if(t.next.listener==l) {
+        t.next=t.next.next;
+        break;
+      }
+    }
+    return list;
   }
 
   protected final ListenerChain getTail() {
