@@ -48,7 +48,7 @@ public class GeometryFilter
 
             // Any type other than 5 starts a primitive. It is always copied and becomes the
             // reference for the distance test.
-            if (type != 5)
+            if (type != DoubleGeometry.TYPE_COORD)
             {
                 lastx = srcx[i];
                 lasty = srcy[i];
@@ -66,7 +66,7 @@ public class GeometryFilter
 
             if (!(((lastx > x) ? (lastx - x) : (x - lastx)) > max_delta)
                 && !(((lasty > y) ? (lasty - y) : (y - lasty)) > max_delta)
-                && (i != srcsize - 1) && (srctype[i + 1] == 5))
+                && (i != srcsize - 1) && (srctype[i + 1] == DoubleGeometry.TYPE_COORD))
             {
                 // close to the last kept point and not the end of the line
                 in_excl = true;
@@ -171,7 +171,7 @@ public class GeometryFilter
 
             // A primitive start is always emitted. It resets both the last emitted point and prev,
             // the last point that passed the distance filter.
-            if (type != 5)
+            if (type != DoubleGeometry.TYPE_COORD)
             {
                 lastx = srcx[i];
                 lasty = srcy[i];
@@ -184,7 +184,7 @@ public class GeometryFilter
                 dst_pos++;
                 continue;
             }
-            else if ( (i == srcsize - 1) || (srctype[i + 1] != 5) )
+            else if ( (i == srcsize - 1) || (srctype[i + 1] != DoubleGeometry.TYPE_COORD) )
             {
                 // The last point of a primitive is always emitted. It is preceded by prev when
                 // prev was not emitted, so the line ends along its real last step.
@@ -350,9 +350,9 @@ public class GeometryFilter
 
             // Only points followed by a continuing point enter here. The last point of a
             // primitive, or a lone point, goes to the else branch and is always emitted.
-            if ((i + 1 != srcsize) && (srctype[i + 1] == 5))
+            if ((i + 1 != srcsize) && (srctype[i + 1] == DoubleGeometry.TYPE_COORD))
             {
-                if (type == 5)
+                if (type == DoubleGeometry.TYPE_COORD)
                 {
                     keep_x = srcx[i];
                     keep_y = srcy[i];
@@ -363,7 +363,7 @@ public class GeometryFilter
                         i++;
                         // Stops at the first point back inside maxx, or at the primitive's last
                         // point.
-                        while ((i + 1 < srcsize) && (srctype[i + 1] == 5) && (srcx[i] > maxx))
+                        while ((i + 1 < srcsize) && (srctype[i + 1] == DoubleGeometry.TYPE_COORD) && (srcx[i] > maxx))
                             i++;
 
                         // The rest of the primitive lies beyond maxx. i is left on its last point,
@@ -379,7 +379,7 @@ public class GeometryFilter
                     else if ((keep_x < minx) && (lastx < minx))
                     {
                         i++;
-                        while ((i + 1 < srcsize) && (srctype[i + 1] == 5) && (srcx[i] < minx))
+                        while ((i + 1 < srcsize) && (srctype[i + 1] == DoubleGeometry.TYPE_COORD) && (srcx[i] < minx))
                             i++;
 
                         if (srcx[i] < minx) continue;
@@ -391,7 +391,7 @@ public class GeometryFilter
                     else if ((keep_y > maxy) && (lasty > maxy))
                     {
                         i++;
-                        while ((i + 1 < srcsize) && (srctype[i + 1] == 5) && (srcy[i] > maxy))
+                        while ((i + 1 < srcsize) && (srctype[i + 1] == DoubleGeometry.TYPE_COORD) && (srcy[i] > maxy))
                             i++;
 
                         if (srcy[i] > maxy) continue;
@@ -403,7 +403,7 @@ public class GeometryFilter
                     else if ((keep_y < miny) && (lasty < miny))
                     {
                         i++;
-                        while ((i + 1 < srcsize) && (srctype[i + 1] == 5) && (srcy[i] < miny))
+                        while ((i + 1 < srcsize) && (srctype[i + 1] == DoubleGeometry.TYPE_COORD) && (srcy[i] < miny))
                             i++;
 
                         if (srcy[i] < miny) continue;

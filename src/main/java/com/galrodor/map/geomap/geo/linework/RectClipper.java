@@ -61,7 +61,7 @@ public class RectClipper {
 
         while (this.index < size) {
             type = input.types[this.index];
-            if (type == 1) {
+            if (type == DoubleGeometry.TYPE_POINT) {
                 double px = tmpX[this.index];
                 double py = tmpY[this.index];
                 this.index++;
@@ -69,14 +69,14 @@ public class RectClipper {
                 if (px >= this.minX && py >= this.minY && px <= this.maxX && py <= this.maxY) {
                     output.newPoint(px, py);
                 }
-            } else if (type == 2) {
+            } else if (type == DoubleGeometry.TYPE_LINE) {
                 clipOutline(output);
-            } else if (type == 3) {
+            } else if (type == DoubleGeometry.TYPE_AREA) {
                 // In a group of rings, the first ring that yields output is marked 3 and the later
                 // ones 4. A ring that clips to nothing leaves the next non-empty ring to start the
                 // group.
                 lastSegmentIntersects = this.clipSegment(output, false);
-                while (this.index < size && input.types[this.index] == 4) {
+                while (this.index < size && input.types[this.index] == DoubleGeometry.TYPE_AREA_PART) {
                     if (lastSegmentIntersects) {
                         this.clipSegment(output, true);
                     } else {
@@ -111,7 +111,7 @@ public class RectClipper {
         int end = this.index + 1;
 
         byte[] types = this.input.types;
-        while (end < size && types[end] == 5) {
+        while (end < size && types[end] == DoubleGeometry.TYPE_COORD) {
             end++;
         }
         int i = start;
@@ -201,7 +201,7 @@ public class RectClipper {
                 // the point is inside the box, just add it to the result
                 outx[outpos] = px;
                 outy[outpos] = py;
-                outtypes[outpos] = 2;
+                outtypes[outpos] = DoubleGeometry.TYPE_LINE;
                 outpos++;
                 i++;
                 while (i != end) {
@@ -212,7 +212,7 @@ public class RectClipper {
                     }
                     outx[outpos] = px;
                     outy[outpos] = py;
-                    outtypes[outpos] = 5;
+                    outtypes[outpos] = DoubleGeometry.TYPE_COORD;
                     outpos++;
                     i++;
                 }
@@ -240,7 +240,7 @@ public class RectClipper {
                 }
                 outx[outpos] = px;
                 outy[outpos] = py;
-                outtypes[outpos] = 5;
+                outtypes[outpos] = DoubleGeometry.TYPE_COORD;
                 outpos++;
                 px = tmpX[i];
                 py = tmpY[i];
@@ -262,7 +262,7 @@ public class RectClipper {
         int end = this.index + 1;
 
         byte[] types = this.input.types;
-        while (end < size && types[end] == 5) {
+        while (end < size && types[end] == DoubleGeometry.TYPE_COORD) {
             end++;
         }
         int i = start;
@@ -307,21 +307,21 @@ public class RectClipper {
             if (py < minY) {
                 outx[outpos] = minX;
                 outy[outpos] = minY;
-                outtypes[outpos++] = 5;
+                outtypes[outpos++] = DoubleGeometry.TYPE_COORD;
             } else if (py > maxY) {
                 outx[outpos] = minX;
                 outy[outpos] = maxY;
-                outtypes[outpos++] = 5;
+                outtypes[outpos++] = DoubleGeometry.TYPE_COORD;
             }
         } else if (px > maxX) {
             if (py < minY) {
                 outx[outpos] = maxX;
                 outy[outpos] = minY;
-                outtypes[outpos++] = 5;
+                outtypes[outpos++] = DoubleGeometry.TYPE_COORD;
             } else if (py > maxY) {
                 outx[outpos] = maxX;
                 outy[outpos] = maxY;
-                outtypes[outpos++] = 5;
+                outtypes[outpos++] = DoubleGeometry.TYPE_COORD;
             }
         }
         do {
@@ -344,11 +344,11 @@ public class RectClipper {
                 if (py < minY) {
                     outx[outpos] = minX;
                     outy[outpos] = minY;
-                    outtypes[outpos++] = 5;
+                    outtypes[outpos++] = DoubleGeometry.TYPE_COORD;
                 } else if (py > maxY) {
                     outx[outpos] = minX;
                     outy[outpos] = maxY;
-                    outtypes[outpos++] = 5;
+                    outtypes[outpos++] = DoubleGeometry.TYPE_COORD;
                 }
                 // continue from the crossing point on the edge
                 i--;
@@ -369,11 +369,11 @@ public class RectClipper {
                 if (py < minY) {
                     outx[outpos] = maxX;
                     outy[outpos] = minY;
-                    outtypes[outpos++] = 5;
+                    outtypes[outpos++] = DoubleGeometry.TYPE_COORD;
                 } else if (py > maxY) {
                     outx[outpos] = maxX;
                     outy[outpos] = maxY;
-                    outtypes[outpos++] = 5;
+                    outtypes[outpos++] = DoubleGeometry.TYPE_COORD;
                 }
                 i--;
             } else if (py < minY) {
@@ -393,11 +393,11 @@ public class RectClipper {
                 if (px < minX) {
                     outx[outpos] = minX;
                     outy[outpos] = minY;
-                    outtypes[outpos++] = 5;
+                    outtypes[outpos++] = DoubleGeometry.TYPE_COORD;
                 } else if (px > maxX) {
                     outx[outpos] = maxX;
                     outy[outpos] = minY;
-                    outtypes[outpos++] = 5;
+                    outtypes[outpos++] = DoubleGeometry.TYPE_COORD;
                 }
                 i--;
             } else if (py > maxY) {
@@ -417,18 +417,18 @@ public class RectClipper {
                 if (px < minX) {
                     outx[outpos] = minX;
                     outy[outpos] = maxY;
-                    outtypes[outpos++] = 5;
+                    outtypes[outpos++] = DoubleGeometry.TYPE_COORD;
                 } else if (px > maxX) {
                     outx[outpos] = maxX;
                     outy[outpos] = maxY;
-                    outtypes[outpos++] = 5;
+                    outtypes[outpos++] = DoubleGeometry.TYPE_COORD;
                 }
                 i--;
             } else {
                 // the point is inside the box, just add it to the result
                 outx[outpos] = px;
                 outy[outpos] = py;
-                outtypes[outpos++] = 5;
+                outtypes[outpos++] = DoubleGeometry.TYPE_COORD;
 
                 i++;
                 while (i != end) {
@@ -439,7 +439,7 @@ public class RectClipper {
                     }
                     outx[outpos] = px;
                     outy[outpos] = py;
-                    outtypes[outpos++] = 5;
+                    outtypes[outpos++] = DoubleGeometry.TYPE_COORD;
                     i++;
                 }
                 if (i == end) {
@@ -467,7 +467,7 @@ public class RectClipper {
                 }
                 outx[outpos] = px;
                 outy[outpos] = py;
-                outtypes[outpos++] = 5;
+                outtypes[outpos++] = DoubleGeometry.TYPE_COORD;
                 px = tmpX[i];
                 py = tmpY[i];
                 // After an exit, the outside point may sit in a corner region, and that corner is
@@ -476,21 +476,21 @@ public class RectClipper {
                     if (py < minY) {
                         outx[outpos] = minX;
                         outy[outpos] = minY;
-                        outtypes[outpos++] = 5;
+                        outtypes[outpos++] = DoubleGeometry.TYPE_COORD;
                     } else if (py > maxY) {
                         outx[outpos] = minX;
                         outy[outpos] = maxY;
-                        outtypes[outpos++] = 5;
+                        outtypes[outpos++] = DoubleGeometry.TYPE_COORD;
                     }
                 } else if (px > maxX) {
                     if (py < minY) {
                         outx[outpos] = maxX;
                         outy[outpos] = minY;
-                        outtypes[outpos++] = 5;
+                        outtypes[outpos++] = DoubleGeometry.TYPE_COORD;
                     } else if (py > maxY) {
                         outx[outpos] = maxX;
                         outy[outpos] = maxY;
-                        outtypes[outpos++] = 5;
+                        outtypes[outpos++] = DoubleGeometry.TYPE_COORD;
                     }
                 }
             }
@@ -504,7 +504,7 @@ public class RectClipper {
         this.index = end;
         result.size = outpos;
         if (result.size > outStart) {
-            result.types[outStart] = isContinuation ? (byte) 4 : (byte) 3;
+            result.types[outStart] = isContinuation ? DoubleGeometry.TYPE_AREA_PART : DoubleGeometry.TYPE_AREA;
             return true;
         }
         return false;

@@ -28,19 +28,19 @@ public class PointBufferShape extends DoublePointBuffer implements Shape
             if (kind == 1)
             {
                 for(int i=0;i<size;i++)
-                    geom.types[i] = 1;
+                    geom.types[i] = DoubleGeometry.TYPE_POINT;
             }
             else if (kind == 2)
             {
-                geom.types[0] = 2;
+                geom.types[0] = DoubleGeometry.TYPE_LINE;
                 for(int i=1;i<size;i++)
-                    geom.types[i] = 5;
+                    geom.types[i] = DoubleGeometry.TYPE_COORD;
             }
             else if (kind == 3)
             {
-                geom.types[0] = 3;
+                geom.types[0] = DoubleGeometry.TYPE_AREA;
                 for(int i=1;i<size;i++)
-                    geom.types[i] = 5;
+                    geom.types[i] = DoubleGeometry.TYPE_COORD;
             }
         }
 
