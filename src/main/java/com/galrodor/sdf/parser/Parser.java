@@ -1122,7 +1122,6 @@ public class Parser
 			if (!inQuote && ((char) ch) == SdfParser.VARIABLE_PREFIX)
 			{
 				// yes its a instruction -> read the instruction and process
-				String instruction = null;
 				// Instructions are handled even while skipping, so if, else and endif nesting
 				// stays balanced. _token.text is used as scratch space for the instruction.
 				readControl (_token.text);

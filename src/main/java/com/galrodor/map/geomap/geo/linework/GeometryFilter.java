@@ -26,8 +26,6 @@ public class GeometryFilter
         int dst_pos = 0;
         double lastx = 0;
         double lasty = 0;
-        double keep_x = 0;
-        double keep_y = 0;
         boolean in_excl = false;
 
         // The output never has more points than src, so src.size is enough capacity. When working
