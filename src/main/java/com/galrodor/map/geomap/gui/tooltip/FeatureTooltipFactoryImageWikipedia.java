@@ -11,9 +11,8 @@ import com.galrodor.sdf.SdfNode;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParser;
-
-import xml.pull.parser.PullParser;
 
 /**
  * Fetches an XML document from the "apiCall" template URL, then loads the image whose URL sits in
@@ -45,7 +44,7 @@ public class FeatureTooltipFactoryImageWikipedia extends ImageTooltipFactory {
 
 		String imageURL = null;
 		try {
-			XmlPullParser xp = new PullParser();
+			XmlPullParser xp = new KXmlParser();
 			xp.setInput(new InputStreamReader(is));
 
 			// the first element carrying the configured attribute yields the image URL

@@ -93,7 +93,7 @@ public class SvgLayer extends LabelLayer implements SdfInitializable {
 			in = resourceLoader.openStream(fileName);
 
 			if (in != null) {
-				parser = new xml.pull.parser.PullParser();
+				parser = new org.kxml2.io.KXmlParser();
 				parser.setInput(new InputStreamReader(in));
 				parseDocument(parser);
 				parser.setInput(null);
