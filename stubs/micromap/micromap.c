@@ -2,8 +2,8 @@
  * STAND-IN for the native MicroMap library (libMicroMapJNI-<os.arch>.so), which can't be had.
  *
  * It is not that library and reads no real EBMD file. It implements only the natives the
- * project's Java code calls (GAPS.md C3 and C4) and OsaLog's (C5), and reads only its own plain
- * text map format (FORMATS.md section 7), rejecting every other file:
+ * project's Java code calls and OsaLog's, and reads only its own plain text map format,
+ * rejecting every other file:
  *
  *   MICROMAP-STUB 1                                         header, first line
  *   P <objId> <typeCode> <name|-> <lon> <lat>                point

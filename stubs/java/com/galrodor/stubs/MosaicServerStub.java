@@ -3,7 +3,7 @@
  *
  * A JDK com.sun.net.httpserver server on 127.0.0.1, port chosen at run time; getBaseUrl() gives
  * the URL (ending in "/") for a loader's `url` key. It holds the features a test gives it and
- * answers the requests of both Mosaic loaders in the protocol of shared/FORMATS.md section 4:
+ * answers the requests of both Mosaic loaders in their protocol:
  *   bounds   GET  Mosaic.getSources | data.sources.query.1  -> text SDF bb.min/max.longitude/latitude
  *                                                            of all features held
  *   features POST Mosaic.getFeatures2 | features.query.2     -> per request: type, boxes, minimum
@@ -11,7 +11,7 @@
  *                                                            the simplification precision is read
  *                                                            and not applied (geometry goes out whole)
  * The `source` query parameter is not checked. Type patterns match a feature type exactly. Edit
- * endpoints are not served (the edit path is unreachable, GAPS B17): any other path gets 404.
+ * endpoints are not served (no caller reaches the edit path): any other path gets 404.
  */
 package com.galrodor.stubs;
 
@@ -181,7 +181,7 @@ public class MosaicServerStub
 			+ "bb.max.latitude = \"" + maxY + "\"\n";
 	}
 
-	// ---------------------------------------------------------------- request body (FORMATS 4.A)
+	// ---------------------------------------------------------------- request body
 
 	private static List<Request> parseRequests(ByteArrayInputStream in) throws IOException
 	{
@@ -234,7 +234,7 @@ public class MosaicServerStub
 		return false;
 	}
 
-	// ---------------------------------------------------------------- response (FORMATS 4.B)
+	// ---------------------------------------------------------------- response
 
 	private byte[] features(List<Request> requests)
 	{
@@ -339,7 +339,7 @@ public class MosaicServerStub
 		return table.size() - 1;
 	}
 
-	// ---------------------------------------------------------------- LSB-first varints (FORMATS 1)
+	// ---------------------------------------------------------------- LSB-first varints
 
 	private static long readUnsigned(InputStream in) throws IOException
 	{

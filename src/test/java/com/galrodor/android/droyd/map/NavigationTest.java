@@ -55,7 +55,7 @@ public class NavigationTest
 		assertEquals(edge.x, map.getLongitude(), E);
 		assertEquals(edge.y, map.getLatitude(), E);
 
-		// degrees in, radians out (GAPS E33); the map turns by a quarter: east is drawn below the middle
+		// degrees in, radians out; the map turns by a quarter: east is drawn below the middle
 		map.setPosition(8.0, 50.0);
 		map.setRotation(90);
 		assertEquals(Math.PI / 2, map.getRotation(), E);

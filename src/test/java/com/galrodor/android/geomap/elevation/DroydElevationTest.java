@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 9 jobs through the public API: DroydMapComponent.setElevationFile and getElevation. */
+/** Elevation through the public API: DroydMapComponent.setElevationFile and getElevation. */
 @RunWith(RobolectricTestRunner.class)
 public class DroydElevationTest
 {
@@ -64,7 +64,7 @@ public class DroydElevationTest
 				TOLERANCE);
 	}
 
-	/** Job 1: heights in metres at several positions of a small elevation file. */
+	/** Heights in metres at several positions of a small elevation file. */
 	@Test
 	public void heightsFromElevationFile() throws Exception
 	{
@@ -81,7 +81,7 @@ public class DroydElevationTest
 			assertSlope(p[0], p[1]);
 	}
 
-	/** Job 2: no file, outside the bounds. */
+	/** No file, outside the bounds. */
 	@Test
 	public void noFileAndOutsideBounds() throws Exception
 	{
@@ -93,7 +93,7 @@ public class DroydElevationTest
 		assertEquals(0, map.getElevation(9, 48.5), 0);
 	}
 
-	/** Job 2: a missing or broken file leaves the layer that was set before. */
+	/** A missing or broken file leaves the layer that was set before. */
 	@Test
 	public void badFileKeepsPreviousLayer() throws Exception
 	{

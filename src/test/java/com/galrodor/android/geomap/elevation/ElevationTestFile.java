@@ -11,7 +11,7 @@ import java.util.TreeMap;
 
 /**
  * Test data writer: builds a file in the container that ElevationFileLoader reads (see its
- * javadoc), with tiles coded as HeightDecoder decodes them (FORMATS.md §5).
+ * javadoc), with tiles coded as HeightDecoder decodes them.
  */
 public class ElevationTestFile
 {

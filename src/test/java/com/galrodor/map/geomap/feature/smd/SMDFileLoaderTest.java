@@ -51,7 +51,7 @@ public class SMDFileLoaderTest
 		db.dispose2();
 	}
 
-	/*------------------------------------------------------------------ jobs --*/
+	/*--------------------------------------------------------------- loading --*/
 
 	@Test
 	public void loadsFeaturesOfRequestedTypesInBoxWithIdNameAndGeometry() throws Exception

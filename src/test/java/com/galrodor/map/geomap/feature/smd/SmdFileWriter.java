@@ -12,8 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Test data: writes SMD map files in the layout of FORMATS.md §2, for the SMD loader tests and for
- * any test that needs sample map data.
+ * Test data: writes SMD map files, for the SMD loader tests and for any test that needs sample map
+ * data.
  *
  * <pre>
  * SmdFileWriter smd = new SmdFileWriter().precision(1e-6).bounds(10, 50, 1, 1);
