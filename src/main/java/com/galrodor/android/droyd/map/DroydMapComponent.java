@@ -23,6 +23,7 @@ import com.galrodor.map.geomap.gui.control2.MouseModeController;
 import com.galrodor.map.geomap.layout.labeling.LabelGenerator;
 import com.galrodor.map.geomap.layout.labeling.floatline.LineLabelGeneratorFloat;
 import com.galrodor.map.geomap.layout.labeling.sign.LabelGeneratorSign;
+import com.galrodor.map.geomap.layout.labeling.sign.SignLabel;
 import com.galrodor.map.geomap.layout.street.AbstractStreetLayer;
 import com.galrodor.map.geomap.layout.street.StreetMapLayerArea;
 import com.galrodor.map.geomap.layout.street.StreetMapLayerLine;
@@ -191,7 +192,7 @@ public class DroydMapComponent
 	 */
 	public void enableLogging(boolean enable)
 	{
-		com.galrodor.debug.Log2.setLevel(enable ? 4 : 0);
+		com.galrodor.debug.Log2.setLevel(enable ? com.galrodor.debug.Log2.DEBUG : com.galrodor.debug.Log2.NONE);
 	}
 
 	
@@ -410,7 +411,7 @@ public class DroydMapComponent
 	{
 		com.galrodor.map.geomap.elevation.LayerBase layer = geoMapContext.getElevationModel();
 		if(layer == null)
-			return Double.MAX_VALUE;
+			return INVALID_HEIGHT;
 		
 		
 		// Zero-sized box at the query point, so only the tile under the point is requested.
@@ -424,7 +425,7 @@ public class DroydMapComponent
 		}
 		catch(Exception ex) {
 			com.galrodor.debug.Log2.warning("elevation tile could not be loaded", ex);
-			return Double.MAX_VALUE;
+			return INVALID_HEIGHT;
 		}
 		layer.setScale(1e20);
 		// Multiplies by 6371009·π/180, about 111195 m per unit. For example, a raw value of 0.01
@@ -967,8 +968,8 @@ public class DroydMapComponent
 	public void removeFeature(Feature feature)
 	{
 		layerManager.removeFeature(feature.data.id);
-		// -1 marks the feature as not added, so a later addFeature skips the removal.
-		feature.data.id = -1;
+		// NO_ID marks the feature as not added, so a later addFeature skips the removal.
+		feature.data.id = com.galrodor.map.geomap.feature.Feature.NO_ID;
 	}
 	
 	/**
@@ -1056,10 +1057,10 @@ public class DroydMapComponent
 		LabelGeneratorSign genSign = new LabelGeneratorSign();
 		genSign.setTextColor(toMapColor(style.labelTextColor));
 		genSign.setTextBorderColor(toMapColor(style.labelHaloColor));
-		// Only point layers get a sign position at 0,1,0: north of the icon, one unit off, since
+		// Only point layers get a sign position at 0,1 to the north of the icon, one unit off, since
 		// labels that touch the icon count as overlapping it.
 		if(style instanceof PointLayerStyle)
-			genSign.addPosition(0,1,0);
+			genSign.addPosition(0,1,SignLabel.NORTH);
 		
 		genSign.setFont(new TextFont("Arial",0,(int)style.labelFontSize));
 		return genSign;

@@ -230,12 +230,12 @@ public abstract class WorkerThreadFeatureLoader extends FeatureLoader implements
 
 	public void handleTaskEvent (TaskEvent e)
 	{
-		// Task event 1 becomes result 1, 2 becomes 3, 3 becomes 4, and 4 carries the exception;
-		// the pending entry goes even when no listener is set.
+		// Task event START becomes result 1, FINISHED becomes 3, CANCELLED becomes 4, and EXCEPTION
+		// carries the exception; the pending entry goes even when no listener is set.
 		LoadTask task = (LoadTask) e.task;
 
-		// event types 2, 3 and 4 end the task
-		if (e.type == 2 || e.type == 3 || e.type == 4)
+		// FINISHED, CANCELLED and EXCEPTION end the task
+		if (e.type == TaskEvent.FINISHED || e.type == TaskEvent.CANCELLED || e.type == TaskEvent.EXCEPTION)
 		{
 			synchronized (pendingTasks)
 			{
@@ -247,19 +247,19 @@ public abstract class WorkerThreadFeatureLoader extends FeatureLoader implements
 		if (task.cell == null)
 			return;
 		
-		if (e.type == 1)
+		if (e.type == TaskEvent.START)
 		{
 			task.cell.onLoadEvent (new BlockLoadResult (task.block, 1));
 		}
-		else if (e.type == 2)
+		else if (e.type == TaskEvent.FINISHED)
 		{
 			task.cell.onLoadEvent (new BlockLoadResult (task.block, 3));
 		}
-		else if (e.type == 3)
+		else if (e.type == TaskEvent.CANCELLED)
 		{
 			task.cell.onLoadEvent (new BlockLoadResult (task.block, 4));
 		}
-		else if (e.type == 4)
+		else if (e.type == TaskEvent.EXCEPTION)
 		{
 			task.cell.onLoadEvent (new BlockLoadResult (task.block, e.exception));
 		}

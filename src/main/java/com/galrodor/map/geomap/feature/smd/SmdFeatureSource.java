@@ -846,7 +846,7 @@ public class SmdFeatureSource
 			point.type = types[selection].name;
 			if (editable)
 			{
-				point.flags |= 1;
+				point.flags |= Feature.FLAG_CHANGEABLE;
 			}
 
 			// read in shape
