@@ -1,5 +1,6 @@
 package com.galrodor.android.droyd.map;
 
+import com.galrodor.map.geomap.geo.DoubleGeometry;
 import com.galrodor.map.geomap.geo.shape.DoubleGeometryShape;
 
 import java.util.Collection;
@@ -32,8 +33,8 @@ public class AreaFeature extends Feature
 	 */
 	public void setPoints(double[] x,double y[],int idx,int n)
 	{
-		// The first point gets type 3 and all later points get type 5.
-		LineFeature.fillShapeFromArrays((byte) 3, x, y, idx, n, 
+		// The first point gets TYPE_AREA and all later points get TYPE_COORD.
+		LineFeature.fillShapeFromArrays(DoubleGeometry.TYPE_AREA, x, y, idx, n, 
 			(DoubleGeometryShape)data.shape);
 	}
 
@@ -43,7 +44,7 @@ public class AreaFeature extends Feature
 	 */
 	public void setPoints(Collection coll)
 	{
-		LineFeature.fillShapeFromCollection((byte) 3, coll,
+		LineFeature.fillShapeFromCollection(DoubleGeometry.TYPE_AREA, coll,
 			(DoubleGeometryShape)data.shape);
 	}
 	
@@ -94,9 +95,9 @@ public class AreaFeature extends Feature
 	{
 		DoubleGeometryShape shape = (DoubleGeometryShape)data.shape;
 		shape.removePoint(i);
-		// Once the first point is removed, the new first point gets the same start type 3 that
+		// Once the first point is removed, the new first point gets the same start type TYPE_AREA that
 		// setPoints gives it.
 		if(i == 0 && shape.size > 0)
-			shape.types[0] = 3;
+			shape.types[0] = DoubleGeometry.TYPE_AREA;
 	}
 }

@@ -1,5 +1,6 @@
 package com.galrodor.android.droyd.map;
 
+import com.galrodor.map.geomap.geo.DoubleGeometry;
 import com.galrodor.map.geomap.geo.shape.DoubleGeometryShape;
 
 import java.util.Collection;
@@ -38,10 +39,10 @@ public class LineFeature extends Feature
 		// System.arraycopy throws IndexOutOfBoundsException.
 		System.arraycopy(x, offset, shape.x,0,num);
 		System.arraycopy(y, offset, shape.y,0,num);
-		// The first point gets the given type and the rest get 5; for example, three line points
-		// get 2, 5, 5.
+		// The first point gets the given type and the rest get TYPE_COORD; for example, three line
+		// points get TYPE_LINE, TYPE_COORD, TYPE_COORD.
 		for(int i=0;i<num;i++)
-			shape.types[i] = (i==0) ? type : (byte) 5;
+			shape.types[i] = (i==0) ? type : DoubleGeometry.TYPE_COORD;
 		shape.resetBoundingBox();
 	}
 	
@@ -63,7 +64,7 @@ public class LineFeature extends Feature
 			Point pnt = (Point) it.next();
 			shape.x[i] = pnt.x;
 			shape.y[i] = pnt.y;
-			shape.types[i] = (i==0) ? type : (byte) 5;
+			shape.types[i] = (i==0) ? type : DoubleGeometry.TYPE_COORD;
 			i++;
 		}
 		
@@ -83,8 +84,8 @@ public class LineFeature extends Feature
 	 */
 	public void setPoints(double[] x,double y[],int idx,int n)
 	{
-		// Lines use type 2 for the first point, where areas use 3.
-		fillShapeFromArrays((byte) 2, x, y, idx, n, (DoubleGeometryShape)data.shape);
+		// Lines use TYPE_LINE for the first point, where areas use TYPE_AREA.
+		fillShapeFromArrays(DoubleGeometry.TYPE_LINE, x, y, idx, n, (DoubleGeometryShape)data.shape);
 	}
 
 	/**
@@ -96,7 +97,7 @@ public class LineFeature extends Feature
 	 */
 	public void setPoints(Collection coll)
 	{
-		fillShapeFromCollection((byte) 2, coll,
+		fillShapeFromCollection(DoubleGeometry.TYPE_LINE, coll,
 			(DoubleGeometryShape)data.shape);
 	}
 	
@@ -146,8 +147,8 @@ public class LineFeature extends Feature
 	{
 		DoubleGeometryShape shape = (DoubleGeometryShape)data.shape;
 		shape.removePoint(i);
-		// After the first point is removed, the new first point gets the line start type 2.
+		// After the first point is removed, the new first point gets the line start type TYPE_LINE.
 		if(i == 0 && shape.size > 0)
-			shape.types[0] = 2;
+			shape.types[0] = DoubleGeometry.TYPE_LINE;
 	}
 }

@@ -6,6 +6,7 @@ import com.galrodor.map.geomap.feature.FeatureCollection;
 import com.galrodor.map.geomap.feature.b.FeatureDefinition;
 import com.galrodor.map.geomap.feature.loader.FeatureLoader;
 import com.galrodor.map.geomap.feature.props.ArrayPropertySet;
+import com.galrodor.map.geomap.geo.DoubleGeometry;
 
 import java.util.Hashtable;
 
@@ -63,7 +64,7 @@ public class HttpFeatureCollection extends FeatureCollection {
 
   /**
    * The handler sees the feature before its shape is set. Geometry types 0, 1 and 2 map to shape
-   * types 1, 2 and 3. Any other value leaves no shape assigned.
+   * types TYPE_POINT, TYPE_LINE and TYPE_AREA. Any other value leaves no shape assigned.
    */
   public Feature editNewFeature(FeatureDefinition def) {
     Feature f = new IndexedFeature();
@@ -75,11 +76,11 @@ public class HttpFeatureCollection extends FeatureCollection {
     // shape type follows the definition's geometry type
     int geometryType = def.getGeometryType();
     if(geometryType == 0)
-      f.shape = new HttpShape((byte)1, this);
+      f.shape = new HttpShape(DoubleGeometry.TYPE_POINT, this);
     else if(geometryType == 1)
-      f.shape = new HttpShape((byte)2, this);
+      f.shape = new HttpShape(DoubleGeometry.TYPE_LINE, this);
     else if(geometryType == 2)
-      f.shape = new HttpShape((byte)3, this);
+      f.shape = new HttpShape(DoubleGeometry.TYPE_AREA, this);
     return f;
   }
 }

@@ -1,5 +1,6 @@
 package com.galrodor.map.geomap.feature.http;
 
+import com.galrodor.map.geomap.geo.DoubleGeometry;
 import com.galrodor.map.geomap.geo.DoublePoint;
 import com.galrodor.map.geomap.geo.shape.PointListShape;
 
@@ -16,10 +17,10 @@ class HttpShape extends PointListShape {
   }
 
   /**
-   * Builds a type 1 shape that already holds the given point.
+   * Builds a TYPE_POINT shape that already holds the given point.
    */
   public HttpShape(HttpPoint p, HttpFeatureCollection collection) {
-    this.type = 1;
+    this.type = DoubleGeometry.TYPE_POINT;
     this.collection = collection;
     addPoint(this.type, p);
   }

@@ -14,6 +14,7 @@ import com.galrodor.map.geomap.feature.props.EmptyPropertySet;
 import com.galrodor.map.geomap.feature.props.PropertySet;
 import com.galrodor.map.geomap.geo.BoundingBox;
 import com.galrodor.map.geomap.geo.BoundingRegion;
+import com.galrodor.map.geomap.geo.DoubleGeometry;
 import com.galrodor.map.geomap.geo.shape.DoubleGeometryMergeShape;
 import com.galrodor.map.geomap.geo.shape.DoublePointShape;
 import com.galrodor.map.geomap.geo.shape.EmptyShape;
@@ -481,11 +482,11 @@ public class MosaicServerLoader extends WorkerThreadFeatureLoader
 					}
 					else if (shape_type.equals("Line"))
 					{
-						f.shape = readPathShape(is, (byte) 2, collection);
+						f.shape = readPathShape(is, DoubleGeometry.TYPE_LINE, collection);
 					}
 					else if (shape_type.equals("Area"))
 					{
-						f.shape = readPathShape(is, (byte) 3, collection);
+						f.shape = readPathShape(is, DoubleGeometry.TYPE_AREA, collection);
 					}
 					else Log2.error("unknown shape type >" + shape_type + "<");
 
@@ -626,9 +627,9 @@ public class MosaicServerLoader extends WorkerThreadFeatureLoader
 				HttpPoint point = collection.getPoint(id);
 				if (point == null)
 				{ throw new Exception("missing point (id=" + id + ", source=" + sourceName + ")"); }
-				// the first point carries the shape type, all following ones type 5
+				// the first point carries the shape type, all following ones TYPE_COORD
 				if (shape.count == 0) shape.addPoint(type, point);
-				else shape.addPoint((byte) 5, point);
+				else shape.addPoint(DoubleGeometry.TYPE_COORD, point);
 				last_id = id;
 			}
 			return shape;
@@ -685,8 +686,8 @@ public class MosaicServerLoader extends WorkerThreadFeatureLoader
 		StreamVarInt.writeSignedLong(sink, f.id);
 		StreamVarInt.writeString(sink, f.type);
 		StreamVarInt.writeUnsignedInt(sink, f.index);
-		// write geometry (shape type 1 is a point, 2 a line)
-		if (shape.type == 1)
+		// write geometry
+		if (shape.type == DoubleGeometry.TYPE_POINT)
 		{
 			sink.writeRawByte(0);
 			StreamVarInt.writeSignedLong(sink, ((HttpPoint) shape.points[0]).featureId);
@@ -695,7 +696,7 @@ public class MosaicServerLoader extends WorkerThreadFeatureLoader
 		{
 			// Geometry codes are 0 for a point, 1 for a line and 2 for anything else. Point ids
 			// are delta-coded from 0, so the first one is written in full.
-			if (shape.type == 2) sink.writeRawByte(1);
+			if (shape.type == DoubleGeometry.TYPE_LINE) sink.writeRawByte(1);
 			else sink.writeRawByte(2);
 			StreamVarInt.writeUnsignedInt(sink, shape.count);
 			long id = 0L;

@@ -12,6 +12,7 @@ import com.galrodor.map.geomap.feature.props.EmptyPropertySet;
 import com.galrodor.map.geomap.feature.props.PropertySet;
 import com.galrodor.map.geomap.geo.BoundingBox;
 import com.galrodor.map.geomap.geo.BoundingRegion;
+import com.galrodor.map.geomap.geo.DoubleGeometry;
 import com.galrodor.map.geomap.geo.shape.DoubleGeometryMergeShape;
 import com.galrodor.map.geomap.geo.shape.DoublePointShape;
 import com.galrodor.map.geomap.geo.shape.EmptyShape;
@@ -479,11 +480,11 @@ public class MosaicServerLoader2	extends WorkerThreadFeatureLoader
 					}
 					else if( feature_shape_type.equals("Line") )
 					{
-						feature.shape = this.readPathShape(com_in, (byte)2, collection);
+						feature.shape = this.readPathShape(com_in, DoubleGeometry.TYPE_LINE, collection);
 					}
 					else if( feature_shape_type.equals("Area") )
 					{
-						feature.shape = this.readPathShape(com_in, (byte)3, collection);
+						feature.shape = this.readPathShape(com_in, DoubleGeometry.TYPE_AREA, collection);
 					}
 					else Log2.error("unknown shape type >" + feature_shape_type + "<");
 
@@ -621,7 +622,7 @@ public class MosaicServerLoader2	extends WorkerThreadFeatureLoader
 				if( pt == null ) throw new Exception("missing point (id=" + pid + ", source=" + this.sourceName + ")");
 
 				if( shape.count == 0 ) shape.addPoint(shape_type, pt);
-				else shape.addPoint((byte)5, pt);
+				else shape.addPoint(DoubleGeometry.TYPE_COORD, pt);
 
 				lastPointId = pid;
 			}
@@ -672,14 +673,14 @@ public class MosaicServerLoader2	extends WorkerThreadFeatureLoader
 		StreamVarInt.writeUnsignedInt(updates, feature.index);
 
 		final HttpShape shape = (HttpShape)feature.shape;
-		if( shape.type == 1 )
+		if( shape.type == DoubleGeometry.TYPE_POINT )
 		{
 			updates.writeRawByte(0);
 			StreamVarInt.writeSignedLong(updates, ((HttpPoint)shape.points[0]).featureId);
 		}
 		else
 		{
-			if( shape.type == 2 )
+			if( shape.type == DoubleGeometry.TYPE_LINE )
 				updates.writeRawByte(1);
 			else updates.writeRawByte(2);
 

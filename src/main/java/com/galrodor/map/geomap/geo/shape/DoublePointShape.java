@@ -15,14 +15,14 @@ public class DoublePointShape extends DoublePoint implements Shape
 
 
     /**
-     * A single point always gets type 1; setSize must leave arrays of at least one entry.
+     * A single point always gets TYPE_POINT; setSize must leave arrays of at least one entry.
      */
     public void getGeometry(DoubleGeometry geom)
     {
         geom.setSize(1);
         geom.x[0] = x;
         geom.y[0] = y;
-        geom.types[0] = 1;
+        geom.types[0] = DoubleGeometry.TYPE_POINT;
     }
 
     /**
