@@ -86,7 +86,7 @@ public class SdfNodeBase
 	protected SdfNodeBase createInstance()
 	{
 		try {
-			return (SdfNodeBase)getClass().newInstance();
+			return getClass().newInstance();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
@@ -323,7 +323,7 @@ public class SdfNodeBase
 			{
 				try {
 					// Missing intermediate nodes get this node's runtime class.
-					child = (SdfNodeBase)this.getClass().newInstance();
+					child = this.getClass().newInstance();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}

@@ -530,7 +530,7 @@ public class FeatureCollection
                             Object property = feat.properties.getProperty(pp.key);
                             // Only String values equal to the pattern value match; other value
                             // types never match.
-                            if ((property == null) || (!(property instanceof String)) || (!pp.value.equals((String)property)))
+                            if ((property == null) || (!(property instanceof String)) || (!pp.value.equals(property)))
                             {
                                 ok = false;
                                 break;
@@ -561,7 +561,7 @@ public class FeatureCollection
                         {
                             PropertyEntry pp = selector.property_patterns[i];
                             Object property = feat.properties.getProperty(pp.key);
-                            if ((property == null) || (!(property instanceof String)) || (!pp.value.equals((String)property)))
+                            if ((property == null) || (!(property instanceof String)) || (!pp.value.equals(property)))
                             {
                                 ok = false;
                                 break;

@@ -161,7 +161,7 @@ public class FeaturePattern
                     return false;
                 if (!(property instanceof String))
                     return false;
-                if (!property_patterns[i].value.equals((String)property))
+                if (!property_patterns[i].value.equals(property))
                     return false;
                 ++i;
             }

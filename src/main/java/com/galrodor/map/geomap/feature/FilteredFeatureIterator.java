@@ -61,7 +61,7 @@ class FilteredFeatureIterator implements FeatureIterator2
 						// Properties are compared by exact String equality, not by wildcard; a
 						// missing or non-String value rejects the feature.
 						if(value == null || !(value instanceof String)) break;
-						if(!pe.value.equals((String)value)) break;
+						if(!pe.value.equals(value)) break;
 					}
 					// The loop ending early means some property failed.
 					if(i < propertyPatternCount) continue;

@@ -196,7 +196,7 @@ public class MapComponent implements SdfInitializable,ChangeListener {
     // replace mouse controller:
 
     if(controller!=null) {
-      removeComponent((Interaction)controller);
+      removeComponent(controller);
       controller.reset();
       controller=null;
     }
@@ -206,13 +206,13 @@ public class MapComponent implements SdfInitializable,ChangeListener {
       controller=new MouseModeController();
       controller.init(mouse,rs);
 
-      addComponent((Interaction)controller);
+      addComponent(controller);
     }
 
     // replace tooltip controller:
 
     if(tooltipManager!=null) {
-      removeComponent((Interaction)tooltipManager);
+      removeComponent(tooltipManager);
       tooltipManager.reset();
       tooltipManager=null;
     }
@@ -222,7 +222,7 @@ public class MapComponent implements SdfInitializable,ChangeListener {
       tooltipManager=new TooltipController();
       tooltipManager.init(tips,rs);
 
-      addComponent((Interaction)tooltipManager);
+      addComponent(tooltipManager);
     }
   }
 
@@ -326,8 +326,8 @@ public class MapComponent implements SdfInitializable,ChangeListener {
   public void setTooltipActive(boolean on) {
     if(tooltipManager==null) return;
 
-    if(on) addComponent((Interaction)tooltipManager);
-    else   removeComponent((Interaction)tooltipManager);
+    if(on) addComponent(tooltipManager);
+    else   removeComponent(tooltipManager);
   }
 
   // composite (only changenotifier-enabled)
