@@ -103,8 +103,6 @@ public class WildcardPattern
 	{
 		Vector vSegments = new Vector();
 		
-		int slash = '/';
-
 		int i0 = 0;
 		int i = 0;
 		int ml = onePattern.length();

@@ -21,7 +21,6 @@ class PropertyEnumeration implements Enumeration
     {
         this.owner = owner;
         this.index = 1;
-        this.properties = null;
         this.properties = properties;
         skipReservedKeys();
     }

@@ -75,8 +75,6 @@ public class MapNavigator {
   protected void notifyListeners(int type,MapTransform ctx) {
     if(listeners.isEmpty()) return;
 
-    Object state=null;
-
     ElementSource t=ArrayElementSource.fromVector(listeners);
 
     NavigationRequest evt=new NavigationRequest(type,ctx);

@@ -550,7 +550,7 @@ public class MosaicServerLoader extends WorkerThreadFeatureLoader
 	    double precision) throws IOException
 	{
 		int n = StreamVarInt.readUnsignedInt(is);
-		int lastx = 0, lasty = 0, config = 0;
+		int lastx = 0, lasty = 0;
 		int lastid = 0;
 		int reuse = 0; byte type = -1;
 		// read points

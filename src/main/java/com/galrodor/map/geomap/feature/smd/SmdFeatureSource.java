@@ -454,9 +454,6 @@ public class SmdFeatureSource
 
 				reader.readFully(source, sectionLength);
 
-				Object tileStore = null;
-				Object treeStore = null;
-
 				int[] typeIDs;
 				RegionTile cell;
 				if (version >= 0x00030000)
@@ -552,15 +549,6 @@ public class SmdFeatureSource
 		for (int i = 0; i < tiles.length; i++)
 		{
 			tiles[i] = (RegionTile) cellList.elements[i];
-		}
-
-		int regionNum = 0;
-		for (int i = 0; i < tiles.length; i++)
-		{
-			if (tiles[i].children != null)
-			{
-				regionNum += tiles[i].children.length;
-			}
 		}
 	}
 

@@ -150,11 +150,9 @@ public class TaskQueue
 	public String toString() {
 		String str = "Size: "+size();
 		QueueNode n = head;
-		int i = 0;
 		while(n!=null) {
 			str += "\n  "+n.item.toString();
 			n = n.next;
-			i++;
 		}
 		return str;
 	}

@@ -24,8 +24,6 @@ class TileLoadThread extends Thread
 		/*
 		 * Removes every queued tile and its placeholder from the cache.
 		 */
-		int	count	= 0;
-		
 		synchronized(queue)
 		{
 			try
@@ -38,8 +36,6 @@ class TileLoadThread extends Thread
 					
 					// Dropping the placeholder lets a later enqueueArea queue the tile again.
 					cache.tiles.remove(key);
-					
-					count++;
 				}
 			}
 			catch(InterruptedException e)
