@@ -11,7 +11,7 @@ import com.galrodor.map.geomap.geo.DoubleGeometry;
 import java.util.Hashtable;
 
 public class HttpFeatureCollection extends FeatureCollection {
-  Hashtable featuresById2 = new Hashtable();
+  Hashtable pointsById = new Hashtable();
   /**
    * Temporary ids run -2, -3 and so on, so they never equal the -1 default of HttpPoint.featureId.
    * Features and points share this counter.
@@ -30,7 +30,7 @@ public class HttpFeatureCollection extends FeatureCollection {
 
   public void clear() {
     super.clear();
-    featuresById2.clear();
+    pointsById.clear();
   }
 
   public void clearUpTo(BoundedFeatureFilter fclearFilter) {
@@ -42,8 +42,8 @@ public class HttpFeatureCollection extends FeatureCollection {
    */
   public void addPoint(long featureId, double x, double y, int type) {
     Long lid = new Long(featureId);
-    if(featuresById2.get(lid) == null)
-      featuresById2.put(lid, new HttpPoint(featureId, x, y, type));
+    if(pointsById.get(lid) == null)
+      pointsById.put(lid, new HttpPoint(featureId, x, y, type));
   }
 
   public long nextTempId() {
@@ -53,13 +53,13 @@ public class HttpFeatureCollection extends FeatureCollection {
   public HttpPoint createPoint() {
     HttpPoint p = new HttpPoint();
     p.featureId = nextTempId();
-    featuresById2.put(new Long(p.featureId), p);
+    pointsById.put(new Long(p.featureId), p);
     return p;
   }
 
   public HttpPoint getPoint(long featureId) {
     Long lid = new Long(featureId);
-    return (HttpPoint)featuresById2.get(lid);
+    return (HttpPoint)pointsById.get(lid);
   }
 
   /**

@@ -751,7 +751,7 @@ public class MosaicServerLoader extends WorkerThreadFeatureLoader
 			synchronized (type.getLock())
 			{
 				// added and updated nodes
-				Enumeration newNodes = type.featuresById2.elements();
+				Enumeration newNodes = type.pointsById.elements();
 				while (newNodes.hasMoreElements())
 				{
 					HttpPoint p = (HttpPoint) newNodes.nextElement();

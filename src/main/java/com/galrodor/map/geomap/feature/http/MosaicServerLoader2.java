@@ -738,7 +738,7 @@ public class MosaicServerLoader2	extends WorkerThreadFeatureLoader
 
 			synchronized(source.getLock())
 			{
-				Enumeration e = source.featuresById2.elements();
+				Enumeration e = source.pointsById.elements();
 				while( e.hasMoreElements() )
 				{
 					final HttpPoint p = (HttpPoint)e.nextElement();
