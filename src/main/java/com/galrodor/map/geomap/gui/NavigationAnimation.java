@@ -15,7 +15,7 @@ class NavigationAnimation extends TimedAnimation
     MapTransform fromTransform,toTransform;
     StreetMapRenderable layout;
     FeatureLoadBlock loadBlock = null;
-    boolean finished2 = false;
+    boolean targetReached = false;
 
     public NavigationAnimation(MapNavigator navigator,
         StreetMapRenderable layout, MapTransform from, MapTransform to,
@@ -39,7 +39,7 @@ class NavigationAnimation extends TimedAnimation
     @Override
     public void interpolate(ToggleState status,Painter p,double k,long dt)
     {
-        if(!finished2)
+        if(!targetReached)
         {
             MapTransform transform;
 
@@ -50,7 +50,7 @@ class NavigationAnimation extends TimedAnimation
             else
             {
                 transform = toTransform;
-                finished2 = true;
+                targetReached = true;
             }
 
             navigator.notifyListeners(1,transform);
