@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class EbmdFeatureLoader extends EbmdFileFeatureLoader {
 	// some GeoMap data types
-	protected Database database2;
+	protected Database mapDatabase;
 
 	private int mapCount = 0;
 
@@ -49,7 +49,7 @@ public class EbmdFeatureLoader extends EbmdFileFeatureLoader {
 		super(name);
 		exportEnabled = true;
 		// create and initialize instances of the GeoMap data types
-		database2 = MicroMap.databaseNew(cacheSizeKiloByte);
+		mapDatabase = MicroMap.databaseNew(cacheSizeKiloByte);
 		MicroMapLoader.logInfo("database created with " + cacheSizeKiloByte + " bytes");
 		// Allocated once and reused by every getBoundingBox call; dispose frees them.
 		boundsMin = MicroMap.pointNew();
@@ -102,9 +102,9 @@ public class EbmdFeatureLoader extends EbmdFileFeatureLoader {
 		}
 
 		// The database is freed only after unloadAllMaps has released its maps.
-		if (database2 != null) {
-			MicroMap.databaseFree(database2);
-			database2 = null;
+		if (mapDatabase != null) {
+			MicroMap.databaseFree(mapDatabase);
+			mapDatabase = null;
 		}
 		super.dispose();
 	}
@@ -125,7 +125,7 @@ public class EbmdFeatureLoader extends EbmdFileFeatureLoader {
 		Log2.info("add map " + filename);
 		MicroMapLoader.logInfo("add EBMD file " + filename);
 		// load it
-		MicroMap.databaseLoadMap(database2, filename, null);
+		MicroMap.databaseLoadMap(mapDatabase, filename, null);
 		// Counts calls, so adding the same file twice counts it twice; only unloadAllMaps resets
 		// it.
 		++mapCount;
@@ -136,9 +136,9 @@ public class EbmdFeatureLoader extends EbmdFileFeatureLoader {
 	 */
 	public void unloadAllMaps() {
 		// release them
-		if (database2 != null)
-			MicroMap.databaseUnloadAllMaps(database2);
-		// Reset even when database2 is null.
+		if (mapDatabase != null)
+			MicroMap.databaseUnloadAllMaps(mapDatabase);
+		// Reset even when mapDatabase is null.
 		mapCount = 0;
 	}
 
@@ -153,7 +153,7 @@ public class EbmdFeatureLoader extends EbmdFileFeatureLoader {
 	public boolean getBoundingBox(BoundingBox box) {
 		// Cleared first, so a false return leaves an empty box rather than the previous bounds.
 		box.clear();
-		if (!MicroMap.databaseGetBoundingBox(database2, boundsMin, boundsMax))
+		if (!MicroMap.databaseGetBoundingBox(mapDatabase, boundsMin, boundsMax))
 			return false;
 		// addPoint takes longitude before latitude.
 		box.addPoint(MicroMap.pointLongitude(boundsMin), MicroMap.pointLatitude(boundsMin));
@@ -165,9 +165,9 @@ public class EbmdFeatureLoader extends EbmdFileFeatureLoader {
 	@Override
 	protected void loadBlock(FeatureLoadBlock block) {
 		MicroMapLoader.logTrace("--> handle requests");
-		// Passes the raw native database pointer; dispose sets database2 to null, so this must not
+		// Passes the raw native database pointer; dispose sets mapDatabase to null, so this must not
 		// run after it.
-		GeoMapDirect.handleRequests(this, database2.swigCPtr, block);
+		GeoMapDirect.handleRequests(this, mapDatabase.swigCPtr, block);
 		MicroMapLoader.logTrace("<-- handle requests");
 	}
 }

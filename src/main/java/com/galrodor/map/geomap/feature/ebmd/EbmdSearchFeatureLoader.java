@@ -33,10 +33,10 @@ public class EbmdSearchFeatureLoader extends EbmdFeatureLoader {
 		super(name, cacheSizeKiloByte);
 		// create and initialize instances of the GeoMap data types
 		filter = MicroMap.filterNew();
-		// Created after super returns, because each search needs database2.
-		polygonSearch = MicroMap.searchNew(database2, MicroMap.getSEARCH_POLYGON());
-		polylineSearch = MicroMap.searchNew(database2, MicroMap.getSEARCH_MULTI_POLYLINE());
-		pointSearch = MicroMap.searchNew(database2, MicroMap.getSEARCH_POINT());
+		// Created after super returns, because each search needs mapDatabase.
+		polygonSearch = MicroMap.searchNew(mapDatabase, MicroMap.getSEARCH_POLYGON());
+		polylineSearch = MicroMap.searchNew(mapDatabase, MicroMap.getSEARCH_MULTI_POLYLINE());
+		pointSearch = MicroMap.searchNew(mapDatabase, MicroMap.getSEARCH_POINT());
 		boxMin = MicroMap.pointNew();
 		boxMax = MicroMap.pointNew();
 	}

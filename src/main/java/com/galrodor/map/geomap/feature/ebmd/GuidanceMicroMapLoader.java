@@ -15,8 +15,8 @@ public class GuidanceMicroMapLoader extends RoutingMicroMapLoader
 	{
 		super(path, defaultFlags);
 		
-		search = MicroMap.searchNew(database2, MicroMap.getSEARCH_POLYLINE());
-		tracker = MicroMap.trackerNew(database2);
+		search = MicroMap.searchNew(mapDatabase, MicroMap.getSEARCH_POLYLINE());
+		tracker = MicroMap.trackerNew(mapDatabase);
 		// router comes from the superclass constructor and tracker from the line above, so both
 		// exist before guide is built.
 		guide = MicroMap.guideNew(router, tracker, this.path, "maxForcastTime=30.0 | maxForcastDist=500");

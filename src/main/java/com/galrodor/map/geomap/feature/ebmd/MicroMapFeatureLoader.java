@@ -121,19 +121,19 @@ public class MicroMapFeatureLoader extends EbmdSearchFeatureLoader
 	{
 		super(path, defaultFlags);
 		
-		// database2 must already be set by the superclass constructor. Any handle added here needs
+		// mapDatabase must already be set by the superclass constructor. Any handle added here needs
 		// a matching free in dispose.
-		nameSearch1 = MicroMap.searchNew(database2, MicroMap.getSEARCH_NAMES());
-		nameSearch2 = MicroMap.searchNew(database2, MicroMap.getSEARCH_NAMES());
-		nameSearch3 = MicroMap.searchNew(database2, MicroMap.getSEARCH_NAMES());
+		nameSearch1 = MicroMap.searchNew(mapDatabase, MicroMap.getSEARCH_NAMES());
+		nameSearch2 = MicroMap.searchNew(mapDatabase, MicroMap.getSEARCH_NAMES());
+		nameSearch3 = MicroMap.searchNew(mapDatabase, MicroMap.getSEARCH_NAMES());
 		
-		primarySearch = MicroMap.searchNew(database2, MicroMap.getSEARCH_NAMES());
+		primarySearch = MicroMap.searchNew(mapDatabase, MicroMap.getSEARCH_NAMES());
 		
-		polygonSearch2 = MicroMap.searchNew(database2, MicroMap.getSEARCH_POLYGON());
-		multiPolylineSearch = MicroMap.searchNew(database2, MicroMap.getSEARCH_MULTI_POLYLINE());
-		multiPolylineSearch2 = MicroMap.searchNew(database2, MicroMap.getSEARCH_MULTI_POLYLINE());
-		polylineSearch2 = MicroMap.searchNew(database2, MicroMap.getSEARCH_POLYLINE());
-		pointSearch2 = MicroMap.searchNew(database2, MicroMap.getSEARCH_POINT());
+		polygonSearch2 = MicroMap.searchNew(mapDatabase, MicroMap.getSEARCH_POLYGON());
+		multiPolylineSearch = MicroMap.searchNew(mapDatabase, MicroMap.getSEARCH_MULTI_POLYLINE());
+		multiPolylineSearch2 = MicroMap.searchNew(mapDatabase, MicroMap.getSEARCH_MULTI_POLYLINE());
+		polylineSearch2 = MicroMap.searchNew(mapDatabase, MicroMap.getSEARCH_POLYLINE());
+		pointSearch2 = MicroMap.searchNew(mapDatabase, MicroMap.getSEARCH_POINT());
 		
 		filter1 = MicroMap.filterNew();
 		filter2 = MicroMap.filterNew();

@@ -29,9 +29,9 @@ public class RoutingMicroMapLoader extends MicroMapFeatureLoader implements Rout
 	{
 		super(path, defaultFlags);		
 
-		router = MicroMap.routerNew(database2);
+		router = MicroMap.routerNew(mapDatabase);
 		// this. is required: the String parameter path hides the Path field.
-		this.path = MicroMap.pathNew(database2);
+		this.path = MicroMap.pathNew(mapDatabase);
 		point = MicroMap.pointNew();
 	}
 	

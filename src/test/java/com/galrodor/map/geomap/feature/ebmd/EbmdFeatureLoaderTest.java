@@ -94,9 +94,9 @@ public class EbmdFeatureLoaderTest
 		assertEquals(DoubleGeometry.TYPE_LINE, ((DoubleGeometryShape) loaded.get(id(1, 3)).shape).types[0]);
 		assertNull(loaded.get(id(1, 3)).properties.getProperty("name"));
 
-		long handle = loader.database2.swigCPtr;
+		long handle = loader.mapDatabase.swigCPtr;
 		db.removeAllLoaders();
-		assertNull(loader.database2);
+		assertNull(loader.mapDatabase);
 		assertFalse(loader.getBoundingBox(extent));
 		assertTrue(extent.isEmpty());
 		assertEquals(Collections.singletonList("database " + handle),

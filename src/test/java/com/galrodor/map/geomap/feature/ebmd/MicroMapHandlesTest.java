@@ -47,7 +47,7 @@ public class MicroMapHandlesTest
 		EbmdFeatureLoader loader = constructor.get();
 		List<String> created = StubMaps.handles(log, "new");
 		assertEquals(loader.getClass().getSimpleName(), expected, count(created));
-		assertTrue(created.contains("database " + loader.database2.swigCPtr));
+		assertTrue(created.contains("database " + loader.mapDatabase.swigCPtr));
 
 		loader.dispose();
 		List<String> freed = new ArrayList<>(StubMaps.handles(log, "free"));
