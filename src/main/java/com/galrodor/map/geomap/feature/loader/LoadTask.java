@@ -9,7 +9,7 @@ class LoadTask extends Task {
 	
 	public WorkerThreadFeatureLoader loader = null;
 	public FeatureLoadBlock block = null;
-	public LoadEventListener cell = null;
+	public LoadEventListener listener = null;
 	
 	public LoadTask(WorkerThreadFeatureLoader loader) {
 		this.loader = loader;

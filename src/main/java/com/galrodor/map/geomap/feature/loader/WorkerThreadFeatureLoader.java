@@ -52,8 +52,8 @@ public abstract class WorkerThreadFeatureLoader extends FeatureLoader implements
 	{
 		notifyListeners (new FeatureLoaderEvent (this, 4));
 
-		if (currentTask != null && currentTask.cell != null)
-			currentTask.cell.onLoadEvent (new BlockLoadResult (currentTask.block, 2));
+		if (currentTask != null && currentTask.listener != null)
+			currentTask.listener.onLoadEvent (new BlockLoadResult (currentTask.block, 2));
 	}
 	
 	protected void initialize ()
@@ -181,7 +181,7 @@ public abstract class WorkerThreadFeatureLoader extends FeatureLoader implements
 
 		LoadTask task = new LoadTask (this);
 		task.block = block;
-		task.cell = listener;
+		task.listener = listener;
 		pendingTasks.put (block, task);
 		
 		this.database.getLoaderThread ().submit (task, this);
@@ -244,24 +244,24 @@ public abstract class WorkerThreadFeatureLoader extends FeatureLoader implements
 			}
 		}
 
-		if (task.cell == null)
+		if (task.listener == null)
 			return;
 		
 		if (e.type == TaskEvent.START)
 		{
-			task.cell.onLoadEvent (new BlockLoadResult (task.block, 1));
+			task.listener.onLoadEvent (new BlockLoadResult (task.block, 1));
 		}
 		else if (e.type == TaskEvent.FINISHED)
 		{
-			task.cell.onLoadEvent (new BlockLoadResult (task.block, 3));
+			task.listener.onLoadEvent (new BlockLoadResult (task.block, 3));
 		}
 		else if (e.type == TaskEvent.CANCELLED)
 		{
-			task.cell.onLoadEvent (new BlockLoadResult (task.block, 4));
+			task.listener.onLoadEvent (new BlockLoadResult (task.block, 4));
 		}
 		else if (e.type == TaskEvent.EXCEPTION)
 		{
-			task.cell.onLoadEvent (new BlockLoadResult (task.block, e.exception));
+			task.listener.onLoadEvent (new BlockLoadResult (task.block, e.exception));
 		}
 	}
 	
