@@ -21,7 +21,7 @@ public class PerspectiveTest
 {
 	static ShownMap showTilted() throws Exception
 	{
-		return ShownMap.theme("themes6b", "perspective", 8000, "target/sample-6b");
+		return ShownMap.theme("controlthemes", "perspective", 8000, "target/sample-controls");
 	}
 
 	@Test

@@ -20,12 +20,12 @@ import org.robolectric.annotation.GraphicsMode;
 public class WidgetButtonsTest
 {
 	ShownMap shown;
-	/** Centre column of the buttons, 30 px from the right edge (theme themes6b/buttons). */
+	/** Centre column of the buttons, 30 px from the right edge (theme controlthemes/buttons). */
 	int x;
 
 	void show() throws Exception
 	{
-		shown = ShownMap.theme("themes6b", "buttons", 8000, "target/sample-6b");
+		shown = ShownMap.theme("controlthemes", "buttons", 8000, "target/sample-controls");
 		shown.map.setTouchControl(DroydMapComponent.TOUCH_CONTROL_DRAG_TO_MOVE);
 		shown.draw();
 		x = shown.view.getWidth() - 30;

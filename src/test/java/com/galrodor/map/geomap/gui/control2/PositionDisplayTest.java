@@ -25,8 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Position display (theme themes6b/position): the pop-up at the pointer shows its map coordinates,
- * and after taps the length of the path so far in metres.
+ * Position display (theme controlthemes/position): the pop-up at the pointer shows its map
+ * coordinates, and after taps the length of the path so far in metres.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,7 +58,7 @@ public class PositionDisplayTest
 	@Before
 	public void show() throws Exception
 	{
-		DroydMapComponent map = new DroydMapComponent("themes6b");
+		DroydMapComponent map = new DroydMapComponent("controlthemes");
 		map.setTheme("position");
 		shown = new ShownMap(map);
 		// the canvas draws through the noting engine: set it and attach the map again
@@ -69,7 +69,7 @@ public class PositionDisplayTest
 		field.set(canvas, engine);
 		canvas.setMapComponent(null);
 		canvas.setMapComponent(geoMap);
-		map.setDataDirectory(SampleData.write(new File("target/sample-6b")), 0);
+		map.setDataDirectory(SampleData.write(new File("target/sample-controls")), 0);
 		map.setPositionScale(SampleData.LON, SampleData.LAT, 8000);
 		map.setTouchControl(DroydMapComponent.TOUCH_CONTROL_DRAG_TO_MOVE);
 		shown.draw();

@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Tooltips (theme themes6b/tooltips, delay 500 ms): a pointer resting on a feature shows the
+ * Tooltips (theme controlthemes/tooltips, delay 500 ms): a pointer resting on a feature shows the
  * tooltip of the factory the theme gives it; the image tooltips call the loopback stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +66,7 @@ public class TooltipTest
 		server.putImage("Lake", png(LAKE_IMAGE));
 		server.putImage("Station", png(STATION_IMAGE));
 		// the sample data and a pond that the server has no image of
-		data = SampleData.write(new File("target/sample-6b-tooltips"));
+		data = SampleData.write(new File("target/sample-controls-tooltips"));
 		SmdFileWriter ponds = new SmdFileWriter().precision(1e-6).bounds(7.9, 49.9, 0.2, 0.2);
 		ponds.area("water", new double[][] { { 8.03, 49.99, 8.05, 49.99, 8.05, 50.01, 8.03, 50.01 } }, "name", "Pond");
 		ponds.write(new File(data, "ponds.smd"));
@@ -81,9 +81,9 @@ public class TooltipTest
 	/** Shows the sample map with a theme whose PORT is replaced by the server's port. */
 	void show(String theme) throws Exception
 	{
-		shown = new ShownMap(new DroydMapComponent("themes6b"));
+		shown = new ShownMap(new DroydMapComponent("controlthemes"));
 		final String port = Integer.toString(server.getPort());
-		AssetResourceLoader resources = new AssetResourceLoader(null, "themes6b", true) {
+		AssetResourceLoader resources = new AssetResourceLoader(null, "controlthemes", true) {
 			@Override
 			public InputStream openStream(String name)
 			{
