@@ -208,7 +208,7 @@ public class StreetMapLayerLine extends AbstractStreetLayer
 		    {
 			lineSettings.applyToFeature (centroid, transform,
                                                      lineStyle);
-			if (lineStyle.haloColor != null)
+			if (lineStyle.borderColor != null)
 			    drawBorder (outputState, painter, transform,
 					subitem);
 		    }
@@ -226,17 +226,17 @@ public class StreetMapLayerLine extends AbstractStreetLayer
     public void drawBorder (ToggleState outputState, Painter painter,
 			    MapTransform transform, int subitem)
     {
-        painter.setScale (lineStyle.strokeAlpha);
+        painter.setScale (lineStyle.strokeWidth);
 	// The border is drawn offset by its width. The offset is reset at the end so that later fill
 	// and center drawing is not shifted.
-	painter.setOffset (lineStyle.haloWidth);
-        painter.setColor (lineStyle.haloColor);
-	if (lineStyle.haloOffset > 0.0)
+	painter.setOffset (lineStyle.borderWidth);
+        painter.setColor (lineStyle.borderColor);
+	if (lineStyle.borderDash > 0.0)
 	{
 	    painter.setMode (1);
 	    // The dash length scales with the border width. A borderDash of 3 with a borderWidth of 2
 	    // gives 6.
-	    painter.setMaxLength (lineStyle.haloOffset * lineStyle.haloWidth);
+	    painter.setMaxLength (lineStyle.borderDash * lineStyle.borderWidth);
 	    painter.setAlign (0, 0);
 	    painter.drawGeometry (scratchGeometry);
 	    // After a dashed draw, the painter is put back into mode 0 and centered, which is what the
@@ -282,7 +282,7 @@ public class StreetMapLayerLine extends AbstractStreetLayer
                                                      lineStyle);
 			if (lineStyle.strokeColor != null)
 			{
-			    painter.setScale (lineStyle.strokeAlpha);
+			    painter.setScale (lineStyle.strokeWidth);
 			    fillFeature (outputState, painter);
 			}
 		    }
@@ -383,11 +383,11 @@ public class StreetMapLayerLine extends AbstractStreetLayer
      */
     void fillFeature (ToggleState outputState, Painter painter)
     {
-	if (lineStyle.strokeOffset > 0)
+	if (lineStyle.strokeDash > 0)
 	{
 	    painter.setMode (1);
 	    // The fill dash length is fillDash times the line width.
-	    painter.setMaxLength (lineStyle.strokeOffset * lineStyle.strokeAlpha);
+	    painter.setMaxLength (lineStyle.strokeDash * lineStyle.strokeWidth);
 	    painter.setAlign (0, 0);
 	    painter.setColor (lineStyle.strokeColor);
 	    painter.drawGeometry (scratchGeometry);
@@ -438,9 +438,9 @@ public class StreetMapLayerLine extends AbstractStreetLayer
                                                      lineStyle);
 			// When a center color is set, only the center line is drawn, and arrows appear only on
 			// features without one.
-			if (lineStyle.shadowColor != null || lineStyle.textColor != null)
+			if (lineStyle.centerColor != null || lineStyle.arrowColor != null)
 			{
-			    if (lineStyle.shadowColor != null)
+			    if (lineStyle.centerColor != null)
 			    {
 				if (!outputState.isVisible () || centerAtMotion)
 				    drawCasing (outputState, painter);
@@ -467,27 +467,27 @@ public class StreetMapLayerLine extends AbstractStreetLayer
 	int oldAlignX = painter.getAlignX ();
 	int oldAlignY = painter.getAlignY ();
 
-	painter.setColor (lineStyle.textColor);
+	painter.setColor (lineStyle.arrowColor);
 
-	boolean shadow = (lineStyle.textOffsetY > 0.0 && lineStyle.textRotation > 0.0);
+	boolean shadow = (lineStyle.arrowShaftLength > 0.0 && lineStyle.arrowShaftWidth > 0.0);
 	if (shadow)
 	{
 	    painter.setAlign (0, 0);
-	    painter.setScale (lineStyle.textRotation);
+	    painter.setScale (lineStyle.arrowShaftWidth);
 	}
 
 	// Compute dash pattern
-	double lineWidth   = lineStyle.textWidth;
-	double dashSize    = lineStyle.textHeight;
-	double shadowSize  = (shadow)? lineStyle.textOffsetY: 0.0;
+	double lineWidth   = lineStyle.arrowWidth;
+	double dashSize    = lineStyle.arrowLength;
+	double shadowSize  = (shadow)? lineStyle.arrowShaftLength: 0.0;
 	dashSize += shadowSize;
 
         // The pattern has two entries: a visible dash of arrow plus shadow length, then an
         // invisible gap of arrowSpacing.
         dashLengths[0] = dashSize;
-        dashLengths[1] = lineStyle.textOffsetX;
+        dashLengths[1] = lineStyle.arrowSpacing;
 	LineDasher.dashLine (scratchGeometry, clipGeometry,
-                             lineStyle.textOffsetX / 3.0,
+                             lineStyle.arrowSpacing / 3.0,
 			     false, dashLengths, dashVisible, false);
 
 	// outlineGeometry holds the arrow drawn for each dash.
@@ -562,13 +562,13 @@ public class StreetMapLayerLine extends AbstractStreetLayer
 
     void drawCasing (ToggleState outputState, Painter painter)
     {
-	painter.setScale (lineStyle.shadowOffsetX);
-        painter.setColor (lineStyle.shadowColor);
-	if (lineStyle.shadowOffsetY > 0)
+	painter.setScale (lineStyle.centerWidth);
+        painter.setColor (lineStyle.centerColor);
+	if (lineStyle.centerDash > 0)
 	{
 	    painter.setMode (1);
 	    // The center dash length is centerDash times the center width.
-	    painter.setMaxLength (lineStyle.shadowOffsetY * lineStyle.shadowOffsetX);
+	    painter.setMaxLength (lineStyle.centerDash * lineStyle.centerWidth);
 	    painter.setAlign (0, 0);
 	    painter.drawGeometry (scratchGeometry);
 	    painter.setMode (0);
@@ -653,7 +653,7 @@ public class StreetMapLayerLine extends AbstractStreetLayer
 
 	// The line width is passed in unmagnified units.
 	labelGen.place (outputState, painter, transform, scratchGeometry,
-			label, lineStyle.strokeAlpha / transform.magnification);
+			label, lineStyle.strokeWidth / transform.magnification);
 	matcher.tryPlace (labelGen);
     }
 
@@ -728,7 +728,7 @@ public class StreetMapLayerLine extends AbstractStreetLayer
                 // line width plus the tolerance, so width 6 with tolerance 2 hits within 5. The
                 // first match is returned.
                 if (distance != Double.MAX_VALUE
-                    && distance <= lineStyle.strokeAlpha / 2.0 + tolerance)
+                    && distance <= lineStyle.strokeWidth / 2.0 + tolerance)
                 {
                     // The scratch shape is recycled on every return path.
                     shape.recycle ();

@@ -112,32 +112,31 @@ public class LineStyle extends BaseStyle
 
     // Apply line fill color
     params.strokeColor = fillColor;
-    // strokeAlpha carries the line width, scaleBase times the curve at scaleMagnified. Later sizes
-    // derive from it.
-    params.strokeAlpha = transform.scaleBase * widthFunction.evaluate (transform.scaleMagnified);
-    params.strokeOffset = dashDistance;
+    // The line width is scaleBase times the curve at scaleMagnified. Later sizes derive from it.
+    params.strokeWidth = transform.scaleBase * widthFunction.evaluate (transform.scaleMagnified);
+    params.strokeDash = dashDistance;
 
     // Apply line border if scale exceeds given threshold
     // Add the line pattern offset to the border
     if (scale > borderThreshold && borderColor != null)
     {
-      params.haloColor = borderColor;
+      params.borderColor = borderColor;
       if (borderWidthFunction != null)
-           params.haloWidth = transform.scaleBase * borderWidthFunction.evaluate (transform.scaleMagnified);
+           params.borderWidth = transform.scaleBase * borderWidthFunction.evaluate (transform.scaleMagnified);
       else
       {
            // The default border is 20% of the width, but at least scaleBase. A width of 10 gives
            // 2, while a width of 3 gives 0.6, raised to 1 at scaleBase 1.
-           params.haloWidth = params.strokeAlpha * 0.2;
-           if (params.haloWidth < transform.scaleBase)
-             params.haloWidth = transform.scaleBase;
+           params.borderWidth = params.strokeWidth * 0.2;
+           if (params.borderWidth < transform.scaleBase)
+             params.borderWidth = transform.scaleBase;
       }
-      params.haloOffset = borderDashDistance;
+      params.borderDash = borderDashDistance;
     }
     else
     {
       // Remove the border and use the no-border fill color if one is set
-      params.haloColor = null;
+      params.borderColor = null;
       // The alternate fill applies only while the border is not drawn.
       if (noBorderFillColor != null)
           params.strokeColor = noBorderFillColor;
@@ -147,31 +146,30 @@ public class LineStyle extends BaseStyle
     // Add the offset to the center as well
     if (scale > centerThreshold && centerColor != null)
     {
-      params.shadowColor = centerColor;
+      params.centerColor = centerColor;
       if (centerWidthFunction != null)
-          params.shadowOffsetX = transform.scaleBase * centerWidthFunction.evaluate (transform.scaleMagnified);
+          params.centerWidth = transform.scaleBase * centerWidthFunction.evaluate (transform.scaleMagnified);
       else
-          params.shadowOffsetX = params.strokeAlpha * 0.2;
-      params.shadowOffsetY = centerDashDistance;
+          params.centerWidth = params.strokeWidth * 0.2;
+      params.centerDash = centerDashDistance;
     }
     else
-      params.shadowColor = null;
+      params.centerColor = null;
 
     // Apply arrow color if scale exceeds a threshold
     if (scale > arrowThreshold && arrowColor != null)
     {
-      // Arrow values travel in the text fields, scaled by line width. With a width of 4 and
-      // arrowWidth 0.4, textWidth is 1.6; with arrowDist 5, the spacing is 20.
-      params.textColor = arrowColor;
-      params.textWidth = arrowWidth * params.strokeAlpha;
-      params.textHeight = arrowLength * params.strokeAlpha;
-      params.textOffsetX = arrowDist * params.strokeAlpha;
-      // textRotation carries the shaft width, not an angle.
-      params.textRotation = arrowShaftWidth  * params.strokeAlpha;
-      params.textOffsetY = arrowShaftLength  * params.strokeAlpha;
+      // Arrow sizes scale with the line width. With a width of 4 and arrowWidth 0.4, the arrow
+      // width is 1.6; with arrowDist 5, the spacing is 20.
+      params.arrowColor = arrowColor;
+      params.arrowWidth = arrowWidth * params.strokeWidth;
+      params.arrowLength = arrowLength * params.strokeWidth;
+      params.arrowSpacing = arrowDist * params.strokeWidth;
+      params.arrowShaftWidth = arrowShaftWidth  * params.strokeWidth;
+      params.arrowShaftLength = arrowShaftLength  * params.strokeWidth;
     }
     else
-      params.textColor = null;
+      params.arrowColor = null;
   }
 
   public double getWidth (MapTransform transform)
