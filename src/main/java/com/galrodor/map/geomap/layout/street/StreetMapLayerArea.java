@@ -203,7 +203,7 @@ public class StreetMapLayerArea extends AbstractStreetLayer {
                     continue;
                 layout.applyToFeature(f,tr,style);
                 // Features with a symbol get no outline; endDraw draws their symbol instead.
-                if ((style.borderColor!=null || style.centerColor!=null)&&style.symbol==null)
+                if ((style.borderColor!=null || style.shadowColor!=null)&&style.symbol==null)
                     drawAreaOutline(state, gfx, tr, f);
             }
         }
@@ -215,46 +215,46 @@ public class StreetMapLayerArea extends AbstractStreetLayer {
         tr.transformShape(f.shape,scratchGeometry);
         if (scratchGeometry.size==0)
             return;
-        if (style.centerColor!=null) {
+        if (style.shadowColor!=null) {
             DoubleGeometry polygon = scratchGeometry;
             scratchGeometry = DoubleGeometry.allocate();
             drawOffsetQuads(state,gfx,tr,polygon);
             scratchGeometry.recycle();
             scratchGeometry = polygon;
         }
-        // Joined drawing doubles the width and adds half a unit. For example, widthScale 3 becomes
+        // Joined drawing doubles the width and adds half a unit. For example, borderWidth 3 becomes
         // 6.5, against 3 when not joined.
         if (!(joinAreas || (joinFeatures&&style.fillColor!=null)))
-            gfx.setScale(style.widthScale);
+            gfx.setScale(style.borderWidth);
         else
-            gfx.setScale(style.widthScale*2+0.5);
+            gfx.setScale(style.borderWidth*2+0.5);
         if (style.borderColor!=null) {
             gfx.setColor(style.borderColor);
             // Dashing switches the painter to mode 1 with a segment length of
-            // dashOffset*widthScale, e.g. 4*3 = 12. It is reset to mode 0 after the fill so later
+            // borderDash*borderWidth, e.g. 4*3 = 12. It is reset to mode 0 after the fill so later
             // geometry is drawn solid.
-            if (style.dashOffset>0) {
+            if (style.borderDash>0) {
                 gfx.setMode(1);
-                gfx.setMaxLength(style.dashOffset*style.widthScale);
+                gfx.setMaxLength(style.borderDash*style.borderWidth);
             }
             gfx.fillGeometry(scratchGeometry);
-            if (style.dashOffset>0)
+            if (style.borderDash>0)
                 gfx.setMode(0);
         }
     }
 
     // Draws one shifted quad per polygon edge, giving the area a side face
     void drawOffsetQuads(ToggleState state, Painter gfx, MapTransform tr, DoubleGeometry polygon) {
-        gfx.setColor(style.centerColor);
-        // The side faces use the offset (centerWidth, arrowWidth), negated when style.filled;
-        // drawStyledAreaFill subtracts the same offset when filled, so the fill lands on the far
-        // ends of these quads.
+        gfx.setColor(style.shadowColor);
+        // The side faces use the offset (shadowOffsetX, shadowOffsetY), negated when
+        // style.shadowShiftGeometry; drawStyledAreaFill subtracts the same offset then, so the fill
+        // lands on the far ends of these quads.
         gfx.setScale(1.);
-        double center_shift_x = style.centerWidth;
-        double center_shift_y = style.arrowWidth;
-        if (style.filled) {
-            center_shift_x = -center_shift_x;
-            center_shift_y = -center_shift_y;
+        double shadow_shift_x = style.shadowOffsetX;
+        double shadow_shift_y = style.shadowOffsetY;
+        if (style.shadowShiftGeometry) {
+            shadow_shift_x = -shadow_shift_x;
+            shadow_shift_y = -shadow_shift_y;
         }
         // Each side face is a 4-point geometry: one type-3 entry followed by three type-5 entries,
         // rewritten for every edge.
@@ -280,10 +280,10 @@ public class StreetMapLayerArea extends AbstractStreetLayer {
                     scratchGeometry.y[0] = polygon.y[k];
                     scratchGeometry.x[1] = polygon.x[l];
                     scratchGeometry.y[1] = polygon.y[l];
-                    scratchGeometry.x[2] = polygon.x[l]+center_shift_x;
-                    scratchGeometry.y[2] = polygon.y[l]+center_shift_y;
-                    scratchGeometry.x[3] = polygon.x[k]+center_shift_x;
-                    scratchGeometry.y[3] = polygon.y[k]+center_shift_y;
+                    scratchGeometry.x[2] = polygon.x[l]+shadow_shift_x;
+                    scratchGeometry.y[2] = polygon.y[l]+shadow_shift_y;
+                    scratchGeometry.x[3] = polygon.x[k]+shadow_shift_x;
+                    scratchGeometry.y[3] = polygon.y[k]+shadow_shift_y;
                     gfx.drawGeometry(scratchGeometry);
                     gfx.fillGeometry(scratchGeometry);
                 }
@@ -327,7 +327,7 @@ public class StreetMapLayerArea extends AbstractStreetLayer {
                     continue;
                 layout.applyToFeature(f,tr,style);
                 if (style.symbol==null) {
-                    if (!joinAreas&&joinFeatures&&(style.borderColor!=null || style.centerColor!=null))
+                    if (!joinAreas&&joinFeatures&&(style.borderColor!=null || style.shadowColor!=null))
                         drawAreaOutline(state,gfx,tr,f);
                     if (style.fillColor!=null)
                         drawStyledAreaFill(state, gfx, tr, f, style);
@@ -343,10 +343,10 @@ public class StreetMapLayerArea extends AbstractStreetLayer {
         tr.transformShape(f.shape,scratchGeometry);
         if (scratchGeometry.size==0)
             return;
-        if (this.style.filled) {
+        if (this.style.shadowShiftGeometry) {
             for (int i=0; i<scratchGeometry.size; i++) {
-                scratchGeometry.x[i] -= this.style.centerWidth;
-                scratchGeometry.y[i] -= this.style.arrowWidth;
+                scratchGeometry.x[i] -= this.style.shadowOffsetX;
+                scratchGeometry.y[i] -= this.style.shadowOffsetY;
             }
         }
         gfx.drawGeometry(scratchGeometry);
@@ -508,7 +508,7 @@ public class StreetMapLayerArea extends AbstractStreetLayer {
                     double d = Angle.distanceWithFlags(scratch, false, false, true, x, y);
                     // Double.MAX_VALUE means no distance could be measured, so it never counts as
                     // a hit.
-                    if (d!=Double.MAX_VALUE && d<=style.widthScale)
+                    if (d!=Double.MAX_VALUE && d<=style.borderWidth)
                         hit=true;
                 }
                 // The first feature hit is returned in query order, not the nearest one.

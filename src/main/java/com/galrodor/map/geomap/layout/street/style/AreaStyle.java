@@ -76,41 +76,40 @@ public class AreaStyle extends BaseStyle
 		params.fillColor = fillColor;
 		
 		if(borderWidth != null)
-			params.widthScale = borderWidth.evaluate(transform.scaleMagnified);
+			params.borderWidth = borderWidth.evaluate(transform.scaleMagnified);
 		else
-			params.widthScale = transform.scaleBase;
+			params.borderWidth = transform.scaleBase;
 		
 		if(shadowColor != null)
 		{
 			double mapScale = transform.getMapScale();
 			
-			params.centerColor = shadowColor;
-			// Shadow offsets are passed in the center and arrow fields of the fill parameters,
-			// scaled to the map.
-			params.centerWidth = shadowOffsetX * mapScale; 
-			params.arrowWidth = shadowOffsetY * mapScale; 
+			params.shadowColor = shadowColor;
+			// Shadow offsets are scaled to the map.
+			params.shadowOffsetX = shadowOffsetX * mapScale; 
+			params.shadowOffsetY = shadowOffsetY * mapScale; 
 			
-			params.filled = shadowShiftGeometry;
+			params.shadowShiftGeometry = shadowShiftGeometry;
 			
-			double mag = Math.sqrt(params.centerWidth * params.centerWidth + params.arrowWidth * params.arrowWidth);
+			double mag = Math.sqrt(params.shadowOffsetX * params.shadowOffsetX + params.shadowOffsetY * params.shadowOffsetY);
 			// A nonzero offset shorter than one is stretched to length one, e.g. (0.3, 0.4) of
 			// length 0.5 becomes (0.6, 0.8).
 			if(mag > 0 && mag < 1)
 			{
-				params.centerWidth /= mag;
-				params.arrowWidth  /= mag;
+				params.shadowOffsetX /= mag;
+				params.shadowOffsetY /= mag;
 			}
 		}
 		else
 		{
 			// Every shadow field is written on both branches, so nothing from an earlier style
 			// carries over.
-			params.centerColor	= null;
-			params.centerWidth	= 0;
-			params.arrowWidth	= 0;
-			params.filled		= false;
+			params.shadowColor	= null;
+			params.shadowOffsetX	= 0;
+			params.shadowOffsetY	= 0;
+			params.shadowShiftGeometry	= false;
 		}
-		params.dashOffset	= borderDashDistance;
+		params.borderDash	= borderDashDistance;
 		
 		if(symbol != null)
 			symbol.apply(transform, params);

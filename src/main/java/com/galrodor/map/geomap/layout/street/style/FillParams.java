@@ -3,21 +3,21 @@ package com.galrodor.map.geomap.layout.street.style;
 import com.galrodor.map.geomap.render.Color;
 
 /**
- * Colors, widths and flags for filling a symbol with optional border, center and arrow.
+ * Colors, widths and flags for filling an area with optional border, shadow and symbol.
  */
 public class FillParams extends SymbolParams
 {
   public Color fillColor = null;
   public Color borderColor = null;
-  public double widthScale = 1;
-  public double dashOffset = 0;
+  public double borderWidth = 1;
+  public double borderDash = 0;
 
-  public Color centerColor = null;
-  public double centerWidth = 0;
-
-
-  public double arrowWidth = 0;
+  public Color shadowColor = null;
+  public double shadowOffsetX = 0;
 
 
-  public boolean filled = false;
+  public double shadowOffsetY = 0;
+
+
+  public boolean shadowShiftGeometry = false;
 }
