@@ -102,10 +102,10 @@ public class StreetMapLayerLine extends AbstractStreetLayer
     public void applySettings (LineLayer settings)
     {
         lineSettings = settings;
-	if (lineSettings.hasDash ())
+	if (lineSettings.hasArrows ())
 	{
-	    // The dash arrays exist only for dashed layers. drawDashedLine writes into them for each
-	    // feature.
+	    // The dash arrays exist only for layers with arrows. drawDashedLine writes into them for
+	    // each feature.
 	    dashLengths = new double[2];
 	    dashVisible = new boolean[2];
 	    dashVisible[0] = true;
@@ -176,7 +176,7 @@ public class StreetMapLayerLine extends AbstractStreetLayer
     public void drawItem (ToggleState outputState, Painter painter,
 		          MapTransform transform, int subitem)
     {
-        if (!lineSettings.hasOffset ())
+        if (!lineSettings.hasBorder ())
             return;
 	if (outputState.isVisible () && !borderAtMotion)
 	    return;
@@ -255,7 +255,7 @@ public class StreetMapLayerLine extends AbstractStreetLayer
     public void drawItemSide (ToggleState outputState, Painter painter,
 			    MapTransform transform, int subitem)
     {
-        if (!lineSettings.hasWidth ())
+        if (!lineSettings.hasFill ())
             return;
 	if (outputState.isVisible () && !fillAtMotion)
 	    return;
@@ -411,7 +411,7 @@ public class StreetMapLayerLine extends AbstractStreetLayer
     {
 	if (outputState.isVisible () && !centerAtMotion && !arrowAtMotion)
 	    return;
-        if (!lineSettings.hasRepeat () && !lineSettings.hasDash ())
+        if (!lineSettings.hasCenter () && !lineSettings.hasArrows ())
 	    return;
 
         if (features.size == 0)

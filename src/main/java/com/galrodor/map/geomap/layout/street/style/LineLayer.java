@@ -15,10 +15,10 @@ public class LineLayer extends StyleLayer
 	protected LineStyle				lineStyle	= null;
 	protected VariationSet			borderStyle	= null;
 	
-	boolean							hasWidth	= false;
-	boolean							hasOffset	= false;
-	boolean							hasRepeat	= false;
-	boolean							hasDash		= false;
+	boolean							hasFill		= false;
+	boolean							hasBorder	= false;
+	boolean							hasCenter	= false;
+	boolean							hasArrows	= false;
 	
 	@Override
 	protected BaseStyle newStyle()
@@ -42,39 +42,39 @@ public class LineLayer extends StyleLayer
 	}
 	
 	/**
-	 * fillColor sets hasWidth, borderColor hasOffset, centerColor hasRepeat, arrowColor hasDash; a
+	 * fillColor sets hasFill, borderColor hasBorder, centerColor hasCenter, arrowColor hasArrows; a
 	 * flag is never cleared once set.
 	 */
 	protected void updateFlags(LineStyle style)
 	{
 		if(style.fillColor != null)
-			hasWidth = true;
+			hasFill = true;
 		if(style.borderColor != null)
-			hasOffset = true;
+			hasBorder = true;
 		if(style.centerColor != null)
-			hasRepeat = true;
+			hasCenter = true;
 		if(style.arrowColor != null)
-			hasDash = true;
+			hasArrows = true;
 	}
 
-	public boolean hasWidth()
+	public boolean hasFill()
 	{
-		return hasWidth;
+		return hasFill;
 	}
 
-	public boolean hasOffset()
+	public boolean hasBorder()
 	{
-		return hasOffset;
+		return hasBorder;
 	}
 
-	public boolean hasRepeat()
+	public boolean hasCenter()
 	{
-		return hasRepeat;
+		return hasCenter;
 	}
 
-	public boolean hasDash()
+	public boolean hasArrows()
 	{
-		return hasDash;
+		return hasArrows;
 	}
 
 	public void applyToFeature(Feature feature, MapTransform transform, PaintParams params)
