@@ -55,7 +55,7 @@ class FloatLineLabel extends TextLabel {
 		// draw character-based border
 		if (generator.textBorderColor != null) {
 			painter.setColor(generator.textBorderColor);
-			painter.setOffset(generator.lineHeight);
+			painter.setOffset(generator.borderWidthPx);
 			
 			for (int i = 0; i < chars.length; i++) {
 				painter.fillTextBox(StringUtil.getString(chars[i]), glyphX[i], glyphY[i], glyphAngle[i]);

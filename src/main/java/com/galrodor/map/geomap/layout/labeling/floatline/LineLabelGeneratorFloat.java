@@ -85,7 +85,7 @@ public class LineLabelGeneratorFloat extends LabelGenerator {
 	DoublePoint tmpPointA = new DoublePoint();
 	DoublePoint tmpPointB = new DoublePoint();
 
-	double ascent = 0.0, descent = 0.0, lineHeight = 0.0;
+	double ascent = 0.0, descent = 0.0, borderWidthPx = 0.0;
 
 	// initialize labeller for one geometry
 
@@ -101,9 +101,9 @@ public class LineLabelGeneratorFloat extends LabelGenerator {
 		painter.setFont(font);
 		this.ascent = painter.getAscent();
 		this.descent = painter.getDescent();
-		// Despite its name, lineHeight here holds the text border width. FloatLineLabel passes it
-		// to setOffset; e.g. ascent 20 with 0.15 gives 3.
-		this.lineHeight = ascent * textBorderWidth;
+		// The border width scales with the font. FloatLineLabel passes it to setOffset; e.g.
+		// ascent 20 with 0.15 gives 3.
+		this.borderWidthPx = ascent * textBorderWidth;
 
 		this.segmentStart = 0;
 
