@@ -109,7 +109,7 @@ public class LabelMatcher
 		elements = labels.elements;
 		// Labels compare distances by object identity; null means a plain overlap test with no
 		// margin.
-		LabelDistances						distances = label.font;
+		LabelDistances						distances = label.distances;
 
 		// no distances defined: plain overlap test
 		if (distances == null)
@@ -134,10 +134,10 @@ public class LabelMatcher
 				TextLabel		l = (TextLabel) elements[i];
 				
 				// not from the same generator: use inter-generator distance
-				if (label.font != l.font)
+				if (label.distances != l.distances)
 					distance = distances.otherDistance;
 
-				// same font: 2 alternatives
+				// same generator: 2 alternatives
 				else
 					{
 					// same label

@@ -18,7 +18,7 @@ public abstract class TextLabel extends LabelBounds
 	 * LabelMatcher reads this as the label's distances and compares it by identity; null means a
 	 * plain overlap test.
 	 */
-	protected LabelDistances	font = null;
+	protected LabelDistances	distances = null;
 	
 	// priority of label used to place labels
 	protected double			priority = 0.;
@@ -26,13 +26,13 @@ public abstract class TextLabel extends LabelBounds
 	///////////////////////////////////////////////////////
 	// Init
 	///////////////////////////////////////////////////////
-	public void		setLabel(String text, LabelDistances font)
+	public void		setLabel(String text, LabelDistances distances)
 		{
 		// Count goes back to 0, so a reused label starts without sub-rectangles, and its first
 		// extend reinitialises the bounds.
 		super.reset();
 		this.text = text;
-		this.font = font;
+		this.distances = distances;
 		}
 		
 	/**
