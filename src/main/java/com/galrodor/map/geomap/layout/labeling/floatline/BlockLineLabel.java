@@ -13,7 +13,7 @@ class BlockLineLabel extends TextLabel {
 	double glyphX[] = null;
 	double glyphY[] = null;
 	
-	TextFont font3;
+	TextFont font;
 	
 	Color textColor, textBorderColor, textShadowColor;
 	double borderWidth;
@@ -22,7 +22,7 @@ class BlockLineLabel extends TextLabel {
 	public void bind(String label, char[] labelChars, LineLabelGeneratorBlock generator, TextFont font) {
 		super.setLabel(label, generator);
 		chars = labelChars;
-		font3 = font;
+		this.font = font;
 
 		// Style is copied at bind time, so later changes to the generator do not affect a bound
 		// label.
@@ -43,7 +43,7 @@ class BlockLineLabel extends TextLabel {
 
 	@Override
 	public void draw(Painter painter) {
-		painter.setFont(font3);
+		painter.setFont(font);
 
 		AffineMatrix oldtf = painter.getTransform();
 		painter.setTransform(null);

@@ -19,13 +19,13 @@ class FloatLineLabel extends TextLabel {
 	double backgroundY[] = null;
 	double glyphAngle[] = null;
 	
-	TextFont font2;
+	TextFont font;
 	LineLabelGeneratorFloat generator;
 	
 	public void bind(String label, char[] labelChars, LineLabelGeneratorFloat generator, TextFont font) {
 		super.setLabel(label, generator);
 		chars = labelChars;
-		font2 = font;
+		this.font = font;
 		this.generator = generator;
 
 		// Arrays are reused and only grow, so they may be longer than chars. The draw loops bound
@@ -45,7 +45,7 @@ class FloatLineLabel extends TextLabel {
 
 	@Override
 	public void draw(Painter painter) {
-		painter.setFont(font2);
+		painter.setFont(font);
 		
 		AffineMatrix oldtf = painter.getTransform();
 		// Glyph positions are drawn with no transform; the previous transform is restored at the

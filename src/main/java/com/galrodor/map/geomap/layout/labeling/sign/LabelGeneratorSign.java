@@ -235,7 +235,7 @@ public class LabelGeneratorSign extends LabelGenerator {
 		lbl.anchorX = point.x;
 		lbl.anchorY = point.y;
 		lbl.setPriority(point.y);
-		lbl.font4 = font;
+		lbl.font = font;
 		lbl.labelX = point.x + textOffsetX;
 		lbl.labelY = point.y + textOffsetY;
 		lbl.strokeWidth = borderStrokeWidth;

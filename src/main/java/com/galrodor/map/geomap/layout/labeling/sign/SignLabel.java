@@ -16,7 +16,7 @@ public class SignLabel extends TextLabel {
 	double boxWidth, boxHeight, borderWidth;
 	double labelX, labelY;
 	double strokeWidth;
-	TextFont font4;
+	TextFont font;
 	LabelGeneratorSign generator;
 
 	/**
@@ -42,7 +42,7 @@ public class SignLabel extends TextLabel {
 	 * background, text outline, shadow, then text, so later layers cover earlier ones.
 	 */
 	void drawPlain(Painter g2) {
-		g2.setFont(font4);
+		g2.setFont(font);
 		AffineMatrix transform = g2.getTransform();
 		g2.setTransform((AffineMatrix)null);
 		if (generator.borderColor != null) {
@@ -67,7 +67,7 @@ public class SignLabel extends TextLabel {
 				g2.drawOval(insetX, insetY, boxWidth, boxHeight);
 			}
 		}
-		g2.setFont(font4);
+		g2.setFont(font);
 		if (generator.textBorderColor != null) {
 			g2.setColor(generator.textBorderColor);
 			g2.setOffset(strokeWidth);
@@ -111,7 +111,7 @@ public class SignLabel extends TextLabel {
 				generator.roundOff.x, generator.roundOff.y
 			);
 		}
-		g22d.setFont(font4);
+		g22d.setFont(font);
 		if (generator.textBorderColor != null) {
 			g22d.setColor(generator.textBorderColor);
 			g22d.setOffset(strokeWidth);
