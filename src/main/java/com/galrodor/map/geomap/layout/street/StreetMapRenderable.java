@@ -90,7 +90,7 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 	
 	FeatureDatabase featureLoader = null;
 	FeatureCollection dynamicFeatures = new FeatureCollection("dynamic");
-	LayerBase styleSet = null;
+	LayerBase elevationModel = null;
 	
 	// built and managed during runtime
 	//--------------------------------------------------------------------------
@@ -116,7 +116,7 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 	
 	// map view
 	protected MapTransform transformation = new LinearPointTransformation();
-	protected RectClipper projection = new RectClipper();  // clipping to current viewport
+	protected RectClipper clipper = new RectClipper();  // clipping to current viewport
 	
     // picking extension: keep all areas for hit test
     protected Vector hitFeatures = new Vector();
@@ -133,7 +133,7 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 		super();
 		// The clipper follows the transform as its listener. This must be repeated whenever the
 		// transform object is replaced, as at 194 and 463.
-		transformation.setListener(projection);
+		transformation.setListener(clipper);
 	}
 	
 	public void init
@@ -194,9 +194,9 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 			if ((old != null) && (old.getSize() > 0))
 			{
 				DoublePoint p = old.getPosition();
-				double dir = old.getSize();
+				double size = old.getSize();
 				double ang = old.getRotation();
-				transformation.setPositionAndSize(p.x, p.y, dir);
+				transformation.setPositionAndSize(p.x, p.y, size);
 				transformation.setRotation(ang);
 			}
 			else
@@ -219,7 +219,7 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 			transformation.setBox(viewport);
 		}
 		
-		transformation.setListener(projection);
+		transformation.setListener(clipper);
 	}
 	
 	private void readLabelGenerator
@@ -292,10 +292,10 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 		layer.addListener(this);
 		if (layer instanceof FeatureSourceAware)
 			((FeatureSourceAware)layer).setFeatureSource(featureLoader);
-		// A new layer receives the current style set at once, as setElevationModel gives to existing
-		// layers.
+		// A new layer receives the current elevation model at once, as setElevationModel gives to
+		// existing layers.
 		if (layer instanceof StreetLayerListener)
-			((StreetLayerListener)layer).onTransformChanged(styleSet);
+			((StreetLayerListener)layer).onTransformChanged(elevationModel);
 		layers.put(layer.name, layer);
 	}
 	
@@ -320,13 +320,13 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 		labelGroups = null;
 		loadGroups = null;
 		loadOrder = null;
-		styleSet = null;
+		elevationModel = null;
 		background = null;
 		labelBuffer = null;
 		labelGenerator.release();
 		labelGenerator = null;
 		transformation = null;
-		projection = null;
+		clipper = null;
 		hitFeatures = null;
 		cachedBuffer = null;
 		super.dispose();
@@ -397,13 +397,13 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 		ObjectList list,
 		ToggleState state,
 		MapTransform transformation,
-		boolean relevantOnly
+		boolean reversed
 	)
 	{
 		activeCount = 0;
 		for (int i=0; i<list.size; i++)
 		{
-			StreetStyle layer = (StreetStyle)(relevantOnly ? list.elements[list.size-i-1] : list.elements[i]);
+			StreetStyle layer = (StreetStyle)(reversed ? list.elements[list.size-i-1] : list.elements[i]);
 			if (!layer.culled) activeLayers[activeCount++] = layer;
 		}
 	}
@@ -434,9 +434,9 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 		catch (Exception ex) { ex.printStackTrace(); }
 	}
 	
-	public void setElevationModel(LayerBase styleSet)
+	public void setElevationModel(LayerBase elevationModel)
 	{
-		this.styleSet = styleSet;
+		this.elevationModel = elevationModel;
 		Enumeration users = layers.elements();
 		while (users.hasMoreElements())
 		{
@@ -444,7 +444,7 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 			if (item instanceof StreetLayerListener)
 			{
 				StreetLayerListener listener = (StreetLayerListener)item;
-				listener.onTransformChanged(styleSet);
+				listener.onTransformChanged(elevationModel);
 			}
 		}
 	}
@@ -508,7 +508,7 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 	public void setTransformation(MapTransform transformation)
 	{
 		this.transformation = transformation;
-		transformation.setListener(projection);
+		transformation.setListener(clipper);
 	}
 	
 	public void setLayerVisible(String name, boolean visible)
@@ -577,13 +577,13 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 	FeatureLoadBlock preLoadBlock = null;
 	
 	/** Adapts the transform to the painter's bounds and sets its extent. */
-	protected void updateView(Painter preeable, MapTransform transform)
+	protected void updateView(Painter painter, MapTransform transform)
 	{
-		BoundingBox box = preeable.getBounds();
+		BoundingBox box = painter.getBounds();
 		if (!transform.getViewBox().equals(box)) transform.setBox(box);
 		// The extent uses the largest scale of all layers; computeMaxScale gives 0 when there are
 		// none.
-		transform.setExtent(computeMaxScale(transform), preeable.getTransformedBounds());
+		transform.setExtent(computeMaxScale(transform), painter.getTransformedBounds());
 	}
 	
 	/** Determines the highest scale out of all layers in draw order. */
@@ -606,7 +606,7 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 	 *  Optionally clears features not needed for the new view. */
 	public FeatureLoadBlock prepareLoad
 	(
-		Painter preeable,
+		Painter painter,
 		MapTransform transform,
 		boolean checkMemory
 	)
@@ -616,22 +616,22 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 		
 		transform = (transform == null ? transformation.copy() : transform);
 		if (!transform.isValid()) return null;
-		updateView(preeable, transform);
+		updateView(painter, transform);
 		
 		// free resource in old view from map and loading resources
 		//----------------------------------------------------------------------
 		
-		unloadView(preeable);
+		unloadView(painter);
 		
 		// create and queue new incremental loading
 		//----------------------------------------------------------------------
 		
-		preLoadBlock = createLoadBlock(preeable, transform);
+		preLoadBlock = createLoadBlock(painter, transform);
 		
 		// Clearing runs before the new block is queued and uses its requests as filters, so
 		// features the new view needs are kept. With no block, clearFeatures collects the filters
 		// itself.
-		if (checkMemory) clearFeatures(preeable, transform, preLoadBlock);
+		if (checkMemory) clearFeatures(painter, transform, preLoadBlock);
 		if (preLoadBlock != null) featureLoader.requestLoading2(preLoadBlock, this);
 
 		// notify visible layers
@@ -644,23 +644,23 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 		// notify painter
 		//----------------------------------------------------------------------
 		
-		if (preeable instanceof TransformListener)
-			((TransformListener)preeable).onDetached(transform);
+		if (painter instanceof TransformListener)
+			((TransformListener)painter).onDetached(transform);
 		return preLoadBlock;
 	}
 	
 	public FeatureLoadBlock loadView
 	(
-		Painter preeable,
+		Painter painter,
 		boolean clear
 	)
 	{
-		updateView(preeable, transformation);
+		updateView(painter, transformation);
 		// The live transformation gets the painter bounds; loading then runs on a copy of it.
-		return prepareLoad(preeable, transformation.copy(), clear);
+		return prepareLoad(painter, transformation.copy(), clear);
 	}
 	
-	public void unloadView(Painter preeable)
+	public void unloadView(Painter painter)
 	{
 		// stop loading
 		//----------------------------------------------------------------------
@@ -678,26 +678,26 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 		// notify painter that the view was reset
 		//----------------------------------------------------------------------
 		
-		if (preeable instanceof TransformListener)
-			((TransformListener)preeable).onReset();
+		if (painter instanceof TransformListener)
+			((TransformListener)painter).onReset();
 	}
 	
 	/** Loads all layers sychronously and activates them. Blocks thread. */
-	public void loadLayers(Painter preeable, MapTransform transform)
+	public void loadLayers(Painter painter, MapTransform transform)
 	{
 		// tune view
 		//----------------------------------------------------------------------
 		
-		updateView(preeable, transform);
+		updateView(painter, transform);
 		updateLayers(transform);
 		
 		// create load requests and load them
 		//----------------------------------------------------------------------
 		
-		FeatureLoadBlock block = createLoadBlock(preeable, transform);
+		FeatureLoadBlock block = createLoadBlock(painter, transform);
 		// Memory is checked before the blocking load, so clearing cannot discard features just
 		// loaded.
-		clearIfLowMemory(preeable, transform, block);
+		clearIfLowMemory(painter, transform, block);
 		if (block != null)
 		{
 			featureLoader.loadBlock(block);
@@ -715,13 +715,13 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 		// notify painter that the view was loaded
 		//----------------------------------------------------------------------
 
-		if (preeable instanceof TransformListener)
-			((TransformListener)preeable).onAttached(transform);
+		if (painter instanceof TransformListener)
+			((TransformListener)painter).onAttached(transform);
 	}
 
-	public void loadDefaultView(Painter preeable)
+	public void loadDefaultView(Painter painter)
 	{
-		loadLayers(preeable, transformation.copy());
+		loadLayers(painter, transformation.copy());
 	}
 	
 	/** Updates all layers for a coming view. */
@@ -733,9 +733,9 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 	}
 	
 	/** Generates all load requests for the given view. */
-	protected synchronized FeatureLoadBlock createLoadBlock(Painter preeable, MapTransform transform)
+	protected synchronized FeatureLoadBlock createLoadBlock(Painter painter, MapTransform transform)
 	{
-		updateView(preeable, transform);
+		updateView(painter, transform);
 		if (!transform.isValid())
 		{
 			Log2.warning("invalid transformation in StreetMapRenderable.getLoadRequests(): "+transform.toString());
@@ -786,10 +786,10 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 			markChanged();
 	}
 	
-	public BoundedFeatureFilter[] collectFeatures(Painter preeable, MapTransform transform)
+	public BoundedFeatureFilter[] collectFeatures(Painter painter, MapTransform transform)
 	{
 		if (!transform.isValid()) return null;
-		updateView(preeable, transform);
+		updateView(painter, transform);
 		Vector lst = new Vector();
 		
 		selectVisibleLayers(null, transform);
@@ -814,7 +814,7 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 	 *  given view, or all features when the view is not valid. */
 	public void clearFeatures
 	(
-		Painter preeable,
+		Painter painter,
 		MapTransform transform,
 		FeatureLoadBlock request
 	)
@@ -834,16 +834,16 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 		
 		int total = featureLoader.getFeatureCount();
 		// Stays equal to total when nothing is cleared, so cleared reports 0.
-		int offcome = total;
+		int remaining = total;
 		if (total > 0)
 		{
 			if ((transform != null) && transform.isValid())
 			{
 				// clear database up to current view
 				BoundedFeatureFilter[] filters = (request != null ? 
-						(BoundedFeatureFilter[])request.requests : collectFeatures(preeable, transform));
+						(BoundedFeatureFilter[])request.requests : collectFeatures(painter, transform));
 				featureLoader.clearUpTo2(filters);
-				offcome = featureLoader.getFeatureCount();
+				remaining = featureLoader.getFeatureCount();
 			}
 			else
 			{
@@ -859,7 +859,7 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 		if (Profiler.enabled)
 		{
 			long used = System.currentTimeMillis()-start;
-			int cleared = total-offcome;
+			int cleared = total-remaining;
 			String msg = "cleared "+cleared+" of "+total+" features";
 			// Integer percent: 250 of 1000 cleared gives 25%. Skipped when total is 0, so no
 			// division by zero occurs.
@@ -886,12 +886,12 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 	
 	/** Clears features when the used memory exceeds 80% of the memory limit,
 	 *  always when no limit is set. */
-	public void clearIfLowMemory(Painter preeable, MapTransform transform, FeatureLoadBlock requests)
+	public void clearIfLowMemory(Painter painter, MapTransform transform, FeatureLoadBlock requests)
 	{
 		if (memoryLimit == Long.MAX_VALUE) return;
 		// Example: with a limit of 100 MB, features are cleared once more than 80 MB is in use.
 		if ((memoryLimit == 0) || (usedMemory() > memoryLimit*0.8))
-			clearFeatures(preeable, transform, requests);
+			clearFeatures(painter, transform, requests);
 	}
 	
 	//--- rendering ------------------------------------------------------------
@@ -915,13 +915,13 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 	public void paint
 	(
 		ToggleState state,
-		Painter preeable
+		Painter painter
 	)
 	{
 		// load view synchronously while busy
 		if (busy && asyncLoading) try
 		{
-			loadDefaultView(preeable);
+			loadDefaultView(painter);
 		}
 		catch (Exception ex)
 		{
@@ -935,18 +935,18 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 		// update transformation from painter bounds
 		//----------------------------------------------------------------------
 		
-		BoundingBox box = preeable.getBounds();
+		BoundingBox box = painter.getBounds();
 		// Updates the live transformation; an invalid one ends painting before anything is drawn.
 		if (!transformation.getViewBox().equals(box)) transformation.setBox(box);
 		if (!transformation.isValid()) return;
 		MapTransform location = transformation;
 		
 		// Draws directly when offscreen drawing is off or the painter cannot draw natively.
-		if ((!offscreenEnabled)||(!preeable.canDrawNative()))
+		if ((!offscreenEnabled)||(!painter.canDrawNative()))
 		{
 			if (!state.visible) profileName = renderProfileLabel;
 			// draw complete map to screen graphics
-			drawLayers(state, preeable, location);
+			drawLayers(state, painter, location);
 		}
 		else
 		{
@@ -958,7 +958,7 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 			{
 				// new buffer to create
 				// TODO: dispose an old one
-				cachedBuffer = preeable.createRaster((int)box.dx, (int)box.dy);
+				cachedBuffer = painter.createRaster((int)box.dx, (int)box.dy);
 				drewOld = false;
 			}
 			// The buffer is copied unshifted when it is new, when fullRedraw is off, or while the
@@ -967,7 +967,7 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 			if ((!drewOld)||(!fullRedraw)||(!state.isVisible()))
 			{
 				// redraw buffer if needed and draw it untransformed
-				AffineMatrix juste = preeable.getTransform();
+				AffineMatrix savedTransform = painter.getTransform();
 				// The inverse of the transform the buffer was drawn with is stored here. At 913 it
 				// yields current × inverse(old), the shift from buffer pixels to their new place.
 				if (fullRedraw && ((!drewOld)||forceRepaint))
@@ -982,7 +982,7 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 				{
 					if (!state.visible) profileName = renderProfileLabel;
 					Painter side = cachedBuffer.getPainter();
-					side.setTransform(juste);
+					side.setTransform(savedTransform);
 					BoundingBox bufBox = side.getBounds();
 					// The shared transform is set to the buffer's bounds only for this draw and
 					// restored to the painter box afterwards.
@@ -992,19 +992,19 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 				}
 				// A null transform draws the raster in device pixels; the painter's own transform
 				// is restored after.
-				preeable.setTransform((AffineMatrix)null);
-				preeable.drawRaster(cachedBuffer, box.x, box.y);
-				preeable.setTransform(juste);
+				painter.setTransform((AffineMatrix)null);
+				painter.drawRaster(cachedBuffer, box.x, box.y);
+				painter.setTransform(savedTransform);
 			}
 			else
 			{
 				// clear background and draw the buffer moved by the view change
-				preeable.setOrder(2);
-				preeable.setColor(background);
-				preeable.finish();
+				painter.setOrder(2);
+				painter.setColor(background);
+				painter.finish();
 				transformation.applyTo(combinedTransform);
 				combinedTransform.multiply(inverseTransform);
-				AffineMatrix immediateTransform = preeable.getTransform();
+				AffineMatrix immediateTransform = painter.getTransform();
 				if (immediateTransform != null)
 				{
 					// The delta is wrapped as immediate × combined × inverse(immediate), so it
@@ -1020,9 +1020,9 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 					// no transform, then the buffer is coordinate compatible with the target screen region
 					bufferTransform.set(combinedTransform);
 				}
-				preeable.setTransform(bufferTransform);
-				preeable.drawRaster(cachedBuffer, box.x, box.y);
-				preeable.setTransform(immediateTransform);
+				painter.setTransform(bufferTransform);
+				painter.drawRaster(cachedBuffer, box.x, box.y);
+				painter.setTransform(immediateTransform);
 			}
 		}
 		
@@ -1033,40 +1033,40 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 		{
 			selectLayers((ObjectList)drawOrder.elements[i], state, location, false);
 			for (int n=0; n<activeCount; n++)
-				activeLayers[n].finishDraw(state, preeable, location);
+				activeLayers[n].finishDraw(state, painter, location);
 		}
 		
 		if (Profiler.enabled && (profileName != null)) Profiler.
 			output(profileName, System.currentTimeMillis()-start, location.toString());
 	}
 	
-	public void drawLayers(ToggleState state, Painter preeable, MapTransform location)
+	public void drawLayers(ToggleState state, Painter painter, MapTransform location)
 	{
         // hit testing extension
-        if (preeable instanceof StreetListener)
-            ((StreetListener)preeable).onStreetChanged(this);
+        if (painter instanceof StreetListener)
+            ((StreetListener)painter).onStreetChanged(this);
 		//----------------------------------------------------------------------
 		
 		double maxScale = 0;
 
 		// start painting
 		
-		if (state.isVisible()) preeable.setOrder(2);
-		else preeable.setOrder(1);
-		location.setExtent(computeMaxScale(location), preeable.getTransformedBounds());
+		if (state.isVisible()) painter.setOrder(2);
+		else painter.setOrder(1);
+		location.setExtent(computeMaxScale(location), painter.getTransformedBounds());
 		if (background != null)
 		{
-			preeable.setColor(background);
-			preeable.finish();
+			painter.setColor(background);
+			painter.finish();
 		}
-		preeable.begin();
+		painter.begin();
 		
 		// update hidden state of all layers
 		
 		for (int n=0; n<loadGroups.size; n++)
 		{
 			StreetStyle layer = ((StreetStyle)loadGroups.elements[n]);
-			layer.updateHidden(state, preeable, location);
+			layer.updateHidden(state, painter, location);
 		}
 		
 		// collect labels on request
@@ -1077,7 +1077,7 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 		if (labelAtMotion || !state.isVisible())
 		{
 			matcher = labelBuffer;
-			collectLabels(state, preeable, location, matcher);
+			collectLabels(state, painter, location, matcher);
 		}
 		
 		// draw items
@@ -1086,7 +1086,7 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 		{
 			selectLayers((ObjectList)drawOrder.elements[i], state, location, false);
 			for (int n=0; n<activeCount; n++)
-				activeLayers[n].beginDraw(state, preeable, location);
+				activeLayers[n].beginDraw(state, painter, location);
 			// For each zoom level from -5 to 5, all layers of the group draw their items, then
 			// their sides, then their symbols. A layer's symbols at level z therefore cover other
 			// layers' items at z and lie under anything drawn at z+1.
@@ -1095,17 +1095,17 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 				for (int n=0; n<activeCount; n++)
 				{
 					if (activeLayers[n].getZoomFlag(zoom))
-						activeLayers[n].drawItem(state, preeable, location, zoom);
+						activeLayers[n].drawItem(state, painter, location, zoom);
 				}
 				for (int n=0; n<activeCount; n++)
 				{
 					if (activeLayers[n].getZoomFlag(zoom))
-						activeLayers[n].drawItemSide(state, preeable, location, zoom);
+						activeLayers[n].drawItemSide(state, painter, location, zoom);
 				}
 				for (int n=0; n<activeCount; n++)
 				{
 					if (activeLayers[n].getZoomFlag(zoom))
-						activeLayers[n].drawSymbol(state, preeable, location, zoom);
+						activeLayers[n].drawSymbol(state, painter, location, zoom);
 				}
 			}
 		}
@@ -1116,17 +1116,17 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 		{
 			selectLayers((ObjectList)drawOrder.elements[i], state, location, false);
 			for (int n=0; n<activeCount; n++)
-				activeLayers[n].endDraw(state, preeable, location);
+				activeLayers[n].endDraw(state, painter, location);
 		}
 		
-		if (matcher != null) matcher.draw(preeable);
+		if (matcher != null) matcher.draw(painter);
         // Hit areas are rebuilt on every drawLayers call, so hitTest reflects only the last drawn
         // frame.
-        collectHits(state, preeable, location);
-		preeable.end();
+        collectHits(state, painter, location);
+		painter.end();
 	}
 
-    private void collectHits (ToggleState state, Painter preeable, MapTransform location)
+    private void collectHits (ToggleState state, Painter painter, MapTransform location)
     {
         //----------------------------------------------------------------------
 		
@@ -1138,7 +1138,7 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 		{
 			selectLayers((ObjectList)drawOrder.elements[i], state, location, false);
 			for (int n=0; n<activeCount; n++)
-				activeLayers[n].drawGroup(state, preeable, location, hitFeatures);
+				activeLayers[n].drawGroup(state, painter, location, hitFeatures);
 		}
     }
 
