@@ -841,7 +841,7 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 			{
 				// clear database up to current view
 				BoundedFeatureFilter[] filters = (request != null ? 
-						(BoundedFeatureFilter[])request.requests : collectFeatures(painter, transform));
+						request.requests : collectFeatures(painter, transform));
 				featureLoader.clearUpTo2(filters);
 				remaining = featureLoader.getFeatureCount();
 			}
@@ -1047,8 +1047,6 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
             ((StreetListener)painter).onStreetChanged(this);
 		//----------------------------------------------------------------------
 		
-		double maxScale = 0;
-
 		// start painting
 		
 		if (state.isVisible()) painter.setOrder(2);
