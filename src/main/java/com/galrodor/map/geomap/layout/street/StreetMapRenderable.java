@@ -132,7 +132,7 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 	{
 		super();
 		// The clipper follows the transform as its listener. This must be repeated whenever the
-		// transform object is replaced, as at 194 and 463.
+		// transform object is replaced, as in readTransformation and setTransformation.
 		transformation.setListener(clipper);
 	}
 	
@@ -423,7 +423,7 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 	
 	public void setFeatureLoader(FeatureDatabase loader)
 	{
-		// Removes by the literal name "dynamic", which matches the collection created at 81. An
+		// Removes by the literal name "dynamic", which matches the dynamicFeatures collection. An
 		// addCollection failure is only printed, and the new loader stays assigned.
 		if (featureLoader != null) featureLoader.removeCollection("dynamic");
 		featureLoader = loader;
@@ -968,8 +968,9 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 			{
 				// redraw buffer if needed and draw it untransformed
 				AffineMatrix savedTransform = painter.getTransform();
-				// The inverse of the transform the buffer was drawn with is stored here. At 913 it
-				// yields current × inverse(old), the shift from buffer pixels to their new place.
+				// The inverse of the transform the buffer was drawn with is stored here. In the
+				// shifting branch below it yields current × inverse(old), the shift from buffer
+				// pixels to their new place.
 				if (fullRedraw && ((!drewOld)||forceRepaint))
 				{
 					location.applyTo(inverseTransform);
@@ -1070,8 +1071,8 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 		// collect labels on request
 		
 		LabelMatcher matcher = null;
-		// Labels are placed before the layers are drawn and painted after them at 1022, so they
-		// lie on top.
+		// Labels are placed before the layers are drawn and painted after them by matcher.draw, so
+		// they lie on top.
 		if (labelAtMotion || !state.isVisible())
 		{
 			matcher = labelBuffer;
