@@ -200,13 +200,13 @@ public class StreetMapLayerLine extends AbstractStreetLayer
             transform.setZoomFactor (drawPrecision);
             for (int i = 0; i < features.size; i++)
             {
-                Feature centroid = (Feature) (Feature) features.elements[i];
+                Feature feature = (Feature) features.elements[i];
 		// Pass 0 takes every feature. Higher passes take only features with flag 8.
-		if (subitem == 0 || (centroid.flags & 8) != 0)
+		if (subitem == 0 || (feature.flags & 8) != 0)
 		{
-		    if (clipFeature (transform, centroid, subitem))
+		    if (clipFeature (transform, feature, subitem))
 		    {
-			lineSettings.applyToFeature (centroid, transform,
+			lineSettings.applyToFeature (feature, transform,
                                                      lineStyle);
 			if (lineStyle.borderColor != null)
 			    drawBorder (outputState, painter, transform,
@@ -273,12 +273,12 @@ public class StreetMapLayerLine extends AbstractStreetLayer
             transform.setZoomFactor (drawPrecision);
             for (int i = 0; i < features.size; i++)
             {
-                Feature centroid = (Feature) (Feature) features.elements[i];
-		if (subitem == 0 || (centroid.flags & 8) != 0)
+                Feature feature = (Feature) features.elements[i];
+		if (subitem == 0 || (feature.flags & 8) != 0)
 		{
-		    if (clipFeature (transform, centroid, subitem))
+		    if (clipFeature (transform, feature, subitem))
 		    {
-			lineSettings.applyToFeature (centroid, transform,
+			lineSettings.applyToFeature (feature, transform,
                                                      lineStyle);
 			if (lineStyle.strokeColor != null)
 			{
@@ -429,12 +429,12 @@ public class StreetMapLayerLine extends AbstractStreetLayer
         {
             for (int i = 0; i < features.size; i++)
             {
-                Feature centroid = (Feature) (Feature) features.elements[i];
-		if (subitem == 0 || (centroid.flags & 8) != 0)
+                Feature feature = (Feature) features.elements[i];
+		if (subitem == 0 || (feature.flags & 8) != 0)
 		{
-		    if (clipFeature (transform, centroid, subitem))
+		    if (clipFeature (transform, feature, subitem))
 		    {
-			lineSettings.applyToFeature (centroid, transform,
+			lineSettings.applyToFeature (feature, transform,
                                                      lineStyle);
 			// When a center color is set, only the center line is drawn, and arrows appear only on
 			// features without one.
@@ -611,11 +611,11 @@ public class StreetMapLayerLine extends AbstractStreetLayer
                 {
                     for (int j = 0; j < features.size; j++)
                     {
-                        Feature centroid = (Feature) (Feature) features.elements[j];
-                        String label = name.format (centroid);
+                        Feature feature = (Feature) features.elements[j];
+                        String label = name.format (feature);
                         if (label != null)
                             drawLabel (outputState, painter, transform,
-                                       matcher, generator, centroid, label);
+                                       matcher, generator, feature, label);
                     }
                 }
             }
@@ -629,14 +629,14 @@ public class StreetMapLayerLine extends AbstractStreetLayer
 
     void drawLabel (ToggleState outputState, Painter painter,
 		    MapTransform transform, LabelMatcher matcher,
-                    LabelGenerator labelGen, Feature centroid, String label)
+                    LabelGenerator labelGen, Feature feature, String label)
     {
         if (label == null || label.length () == 0)
             return;
         if (!labelGen.isAllowed (label))
             return;
 
-	lineSettings.applyToFeature (centroid, transform, lineStyle);
+	lineSettings.applyToFeature (feature, transform, lineStyle);
 
         AffineMatrix matrix = painter.getTransform ();
 
@@ -644,12 +644,12 @@ public class StreetMapLayerLine extends AbstractStreetLayer
 	// then the listener into scratchGeometry. Without one, it goes straight into scratchGeometry.
 	if (matrix != null)
         {
-	    transform.transformShape (centroid.shape, clipGeometry);
+	    transform.transformShape (feature.shape, clipGeometry);
             matrix.transform (clipGeometry);
             transform.getListener ().clip (clipGeometry, scratchGeometry);
         }
 	else
-	    transform.transformShape (centroid.shape, scratchGeometry);
+	    transform.transformShape (feature.shape, scratchGeometry);
 
 	// The line width is passed in unmagnified units.
 	labelGen.place (outputState, painter, transform, scratchGeometry,
