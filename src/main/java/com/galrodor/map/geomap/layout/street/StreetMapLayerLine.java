@@ -201,8 +201,8 @@ public class StreetMapLayerLine extends AbstractStreetLayer
             for (int i = 0; i < features.size; i++)
             {
                 Feature feature = (Feature) features.elements[i];
-		// Pass 0 takes every feature. Higher passes take only features with flag 8.
-		if (subitem == 0 || (feature.flags & 8) != 0)
+		// Pass 0 takes every feature. Higher passes take only features with FLAG_HAS_LEVEL.
+		if (subitem == 0 || (feature.flags & Feature.FLAG_HAS_LEVEL) != 0)
 		{
 		    if (clipFeature (transform, feature, subitem))
 		    {
@@ -274,7 +274,7 @@ public class StreetMapLayerLine extends AbstractStreetLayer
             for (int i = 0; i < features.size; i++)
             {
                 Feature feature = (Feature) features.elements[i];
-		if (subitem == 0 || (feature.flags & 8) != 0)
+		if (subitem == 0 || (feature.flags & Feature.FLAG_HAS_LEVEL) != 0)
 		{
 		    if (clipFeature (transform, feature, subitem))
 		    {
@@ -340,10 +340,11 @@ public class StreetMapLayerLine extends AbstractStreetLayer
 
     boolean clipFeature (MapTransform transform, Feature feature, int subitem)
     {
-	// Features without flag 8 are drawn only in pass 0. Flagged features are drawn whole when they
-	// have no segment properties and their level equals subitem, with a missing level counting as
-	// 0. Otherwise only their segments at level subitem are projected into scratchGeometry.
-	if ((feature.flags & 8) == 0)
+	// Features without FLAG_HAS_LEVEL are drawn only in pass 0. Flagged features are drawn whole
+	// when they have no segment properties and their level equals subitem, with a missing level
+	// counting as 0. Otherwise only their segments at level subitem are projected into
+	// scratchGeometry.
+	if ((feature.flags & Feature.FLAG_HAS_LEVEL) == 0)
 	    if (subitem == 0)
 	    {
 		transform.transformShape (feature.shape, scratchGeometry);
@@ -430,7 +431,7 @@ public class StreetMapLayerLine extends AbstractStreetLayer
             for (int i = 0; i < features.size; i++)
             {
                 Feature feature = (Feature) features.elements[i];
-		if (subitem == 0 || (feature.flags & 8) != 0)
+		if (subitem == 0 || (feature.flags & Feature.FLAG_HAS_LEVEL) != 0)
 		{
 		    if (clipFeature (transform, feature, subitem))
 		    {
