@@ -1102,7 +1102,7 @@ public class DroydMapComponent
 		areaStyle.borderColor = toMapColor(style.borderColor);
 		areaStyle.borderWidth = new ConstantFunction(style.borderWidth);
 		
-		areaLayer.addListener(areaStyle);
+		areaLayer.applyStyle(areaStyle);
 		
 		return areaLayer;
 	}
@@ -1126,7 +1126,7 @@ public class DroydMapComponent
 		if(icon != null)
 			icon.setAnchor(style.anchorX,style.anchorY);
 		symStyle.symbol = icon;
-		symLayer.applyFilter(symStyle);
+		symLayer.applyStyle(symStyle);
 		symLayer.setAllowUnlabeledSymbols(true);
 		
 		return symLayer;

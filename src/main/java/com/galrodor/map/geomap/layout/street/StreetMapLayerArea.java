@@ -77,11 +77,11 @@ public class StreetMapLayerArea extends AbstractStreetLayer {
     }
 
     /**
-     * This replaces the current layout with a new one holding the listener as its default style.
+     * This replaces the current layout with a new one holding the given default style.
      */
-    public void addListener(AreaStyle listener) {
+    public void applyStyle(AreaStyle defaultStyle) {
         AreaLayer newLayout = new AreaLayer();
-        newLayout.setDefaultStyle(listener);
+        newLayout.setDefaultStyle(defaultStyle);
         setLayout(newLayout);
     }
 

@@ -38,7 +38,7 @@ public class StreetMapLayerSymbol extends AbstractStreetLayer {
 	 * Each renderFeature call fills the shared placement object, which is read right after, so
 	 * features are handled one at a time.
 	 */
-	SymbolLayer symbolFilter = new SymbolLayer();
+	SymbolLayer symbolLayer = new SymbolLayer();
 	
 	/**
 	 * When set, endDraw records a hit area per drawn symbol; its tokens are also load properties.
@@ -88,7 +88,7 @@ public class StreetMapLayerSymbol extends AbstractStreetLayer {
 
 /**
 * Reads layer settings from an SDF node.
-* <p>In addition to the settings of the base class and of the symbol filter, the following parameters are supported.
+* <p>In addition to the settings of the base class and of the symbol layer, the following parameters are supported.
 * <p><table border="0">
 * <tr><td><b>hitString</b><td>template of the label of hit areas</tr>
 * <tr><td><b>preventLabelOverflow</b><td>whether labels must not overlap the symbols</tr>
@@ -105,11 +105,11 @@ public class StreetMapLayerSymbol extends AbstractStreetLayer {
 	
 		super.readSettings(node, context);
 
-		SymbolLayer symbolLayer = new SymbolLayer();
-		symbolLayer.init(node, context);
-		// setSymbolFilter also registers the filter's load properties and owner, so assigning the
+		SymbolLayer layer = new SymbolLayer();
+		layer.init(node, context);
+		// setSymbolLayer also registers the layer's load properties and owner, so assigning the
 		// field alone would not load them.
-		setSymbolFilter(symbolLayer);
+		setSymbolLayer(layer);
 		
 		String hitString = node.getString("hitString", (String)null);
 		if(hitString != null) {
@@ -144,32 +144,32 @@ public class StreetMapLayerSymbol extends AbstractStreetLayer {
 		super.readLabelGenerators(node, context);
 	}
 	
-/** detaches the symbol filter before the listeners are cleared */
+/** detaches the symbol layer before the listeners are cleared */
 	@Override
 	public void clearListeners() {
-		if(symbolFilter != null) {
-			symbolFilter.setListener((Disposable)null);
+		if(symbolLayer != null) {
+			symbolLayer.setListener((Disposable)null);
 		}
 		super.clearListeners();
 	}
 	
-	/** Sets the symbolFilter of the object.  
+	/** Sets the symbolLayer of the object.  
 	* <p>&nbsp;
-	* @param symbolLayer - object of class SymbolLayer
+	* @param layer - object of class SymbolLayer
 	*/
-	public void setSymbolFilter(SymbolLayer symbolLayer) {
-		symbolFilter = symbolLayer;
-		addLoadProperties(symbolFilter.getRules());
-		symbolFilter.setListener(this);
+	public void setSymbolLayer(SymbolLayer layer) {
+		symbolLayer = layer;
+		addLoadProperties(symbolLayer.getRules());
+		symbolLayer.setListener(this);
 	}
 	
-/** Sets a symbol filter with the given style.
+/** Sets a symbol layer with the given style.
 * <p>A new SymbolLayer object is created using the given <i>style</i> object.
 */
-	public void applyFilter(SymbolStyle style) {
+	public void applyStyle(SymbolStyle style) {
 		SymbolLayer layer = new SymbolLayer();
 		layer.setDefaultStyle(style);
-		setSymbolFilter(layer);
+		setSymbolLayer(layer);
 	}
 
 	public void setAllowUnlabeledSymbols(boolean allow) {
@@ -187,9 +187,9 @@ public class StreetMapLayerSymbol extends AbstractStreetLayer {
 /** determines the scale of appearance */
 	@Override
 	public double getScale(MapTransform mapTransform) {
-		// Before the style has been read the filter cannot report a scale, so a fixed value is
-		// returned.
-		scale = (styleInitialized ? symbolFilter.getMaxScale(mapTransform) : 50);
+		// Before the style has been read the symbol layer cannot report a scale, so a fixed value
+		// is returned.
+		scale = (styleInitialized ? symbolLayer.getMaxScale(mapTransform) : 50);
 		return scale;
 	}
 	
@@ -211,8 +211,9 @@ public class StreetMapLayerSymbol extends AbstractStreetLayer {
 		if(!styleInitialized) {
 			super.initStyle();
 		}
-		// Filter styles are reset on every call, even when the style was already initialized.
-		symbolFilter.clearStyles();
+		// The symbol layer's styles are reset on every call, even when the style was already
+		// initialized.
+		symbolLayer.clearStyles();
 	}
 	
 	/**
@@ -290,7 +291,7 @@ public class StreetMapLayerSymbol extends AbstractStreetLayer {
 		synchronized(featureSource) {
 			for(int i = 0; i < features.size; i++) {
 				Feature feature = (Feature)features.elements[i];
-				symbolFilter.renderFeature(feature, mapTransform, placement);
+				symbolLayer.renderFeature(feature, mapTransform, placement);
 				if(placement.symbol != null) {
 					if(placeFeaturePoint(painter, mapTransform, matrixSave, feature, tempPoint)) {
 						placement.symbol.draw(painter, tempPoint.x, tempPoint.y, placement.scale, placement.offset);
@@ -345,7 +346,7 @@ public class StreetMapLayerSymbol extends AbstractStreetLayer {
 		synchronized(featureSource) {
 			for(int i = 0; i < features.size; i++) {
 				Feature feature = (Feature)features.elements[i];
-				symbolFilter.renderFeature(feature, mapTransform, placement);
+				symbolLayer.renderFeature(feature, mapTransform, placement);
 				if(placement.symbol != null) {
 					if(placeFeaturePoint(painter, mapTransform, matrixSave, feature, tempPoint)) {
 						placement.symbol.getBounds(tempPoint.x, tempPoint.y, placement.scale, placement.offset, bb);
@@ -422,7 +423,7 @@ public class StreetMapLayerSymbol extends AbstractStreetLayer {
 	
 			for(int i = 0; i < labelFeatures.size; i++) {
 				Feature feature = (Feature)labelFeatures.elements[i];
-				symbolFilter.renderFeature(feature, mapTransform, placement);
+				symbolLayer.renderFeature(feature, mapTransform, placement);
 
 				if(placeFeaturePoint(painter, mapTransform, matrixSave, feature, tempPoint)) {
 
@@ -563,7 +564,7 @@ public class StreetMapLayerSymbol extends AbstractStreetLayer {
 					}
 					feature = (Feature)symbolFeatures.elements[idx++];
 				}
-				symbolFilter.renderFeature(feature, mapTransform, placement);
+				symbolLayer.renderFeature(feature, mapTransform, placement);
 				if(placement.symbol != null) {
 					if(placeFeaturePoint(painter, mapTransform, matrixSave, feature, tempPoint)) {
 						// The first hit wins, in query order or in placement order.
