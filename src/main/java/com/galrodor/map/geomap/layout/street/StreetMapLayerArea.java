@@ -256,13 +256,13 @@ public class StreetMapLayerArea extends AbstractStreetLayer {
             shadow_shift_x = -shadow_shift_x;
             shadow_shift_y = -shadow_shift_y;
         }
-        // Each side face is a 4-point geometry: one type-3 entry followed by three type-5 entries,
-        // rewritten for every edge.
+        // Each side face is a 4-point geometry: one area entry followed by three coordinate
+        // entries, rewritten for every edge.
         scratchGeometry.setSize(4);
-        scratchGeometry.types[0] = 3;
-        scratchGeometry.types[1] = 5;
-        scratchGeometry.types[2] = 5;
-        scratchGeometry.types[3] = 5;
+        scratchGeometry.types[0] = DoubleGeometry.TYPE_AREA;
+        scratchGeometry.types[1] = DoubleGeometry.TYPE_COORD;
+        scratchGeometry.types[2] = DoubleGeometry.TYPE_COORD;
+        scratchGeometry.types[3] = DoubleGeometry.TYPE_COORD;
         // The type is read once from the first entry and then applies to every ring of the
         // polygon.
         byte type = polygon.types[0];
@@ -270,8 +270,8 @@ public class StreetMapLayerArea extends AbstractStreetLayer {
         // covers one ring's vertices.
         for (int i=0, n = 0; i<polygon.size; i = n) {
             n = polygon.nextPrimitive(i+1);
-            if (type==3 ||
-                type==4) {
+            if (type==DoubleGeometry.TYPE_AREA ||
+                type==DoubleGeometry.TYPE_AREA_PART) {
                 for (int k=i; k<n; k++) {
                     // The last vertex pairs with the ring's first vertex (l = i), which closes the
                     // ring. For example, a 4-vertex ring gives the edges 0-1, 1-2, 2-3 and 3-0.

@@ -493,14 +493,14 @@ public class StreetMapLayerLine extends AbstractStreetLayer
 
 	// outlineGeometry holds the arrow drawn for each dash.
 	outlineGeometry.setSize (4 + ((shadow)? 2: 0));
-	outlineGeometry.types [0] = 3;
-	outlineGeometry.types [1] = 5;
-	outlineGeometry.types [2] = 5;
-	outlineGeometry.types [3] = 5;
+	outlineGeometry.types [0] = DoubleGeometry.TYPE_AREA;
+	outlineGeometry.types [1] = DoubleGeometry.TYPE_COORD;
+	outlineGeometry.types [2] = DoubleGeometry.TYPE_COORD;
+	outlineGeometry.types [3] = DoubleGeometry.TYPE_COORD;
 	if (shadow)
 	{
-	    outlineGeometry.types [4] = 2;
-	    outlineGeometry.types [5] = 5;
+	    outlineGeometry.types [4] = DoubleGeometry.TYPE_LINE;
+	    outlineGeometry.types [5] = DoubleGeometry.TYPE_COORD;
 	}
 
 	// dashRatio is the shadow's share of each dash. With arrowLength 6 and arrowShadowLength 2,

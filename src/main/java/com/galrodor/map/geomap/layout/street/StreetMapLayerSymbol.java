@@ -218,12 +218,12 @@ public class StreetMapLayerSymbol extends AbstractStreetLayer {
 	
 	/**
 	 * Transforms the feature shape into the shared geometry, which the caller must have allocated,
-	 * and accepts it only when the first item has type 1. On success the screen position is
+	 * and accepts it only when the first item is a point. On success the screen position is
 	 * written to tempPoint; returns false when nothing should be placed.
 	 */
 	protected boolean placeFeaturePoint(Painter painter, MapTransform mapTransform, AffineMatrix matrixSave, Feature feature, DoublePoint tempPoint) {
 		mapTransform.transformShape(feature.shape, geometry);
-		if(geometry.size < 1 || geometry.types[0] != 1) {
+		if(geometry.size < 1 || geometry.types[0] != DoubleGeometry.TYPE_POINT) {
 			return false;
 		}
 		
