@@ -666,7 +666,7 @@ public class SvgLayer extends LabelLayer implements SdfInitializable {
 		}
 
 		try {
-			return SdfValues.parseColor((SdfNode) null, (Object) col);
+			return SdfValues.parseColor((SdfNode) null, col);
 		} catch (Exception e) {
 			Log2.error("could not parse color string '" + col + "', using default color");
 			return defaultColor;

@@ -259,7 +259,7 @@ public class AbstractStreetLayer extends StreetStyle implements FeatureSourceAwa
 	
 	/** configures the load request for the given transform */
 	protected void configureLoadRequest(MapTransform mapTransform, FeatureLoadRequest feature) {
-		configureFeatureType(mapTransform, (BoundedFeatureFilter)feature);
+		configureFeatureType(mapTransform, feature);
 		feature.load_shape = true;
 		// Rebuilt lazily after addLoadProperty has invalidated the array.
 		if(loadPropertyArray == null) {

@@ -3,7 +3,6 @@ package com.galrodor.map.geomap.layout.labeling.floatline;
 import com.galrodor.map.geomap.geo.Angle;
 import com.galrodor.map.geomap.geo.DoubleGeometry;
 import com.galrodor.map.geomap.geo.DoublePoint;
-import com.galrodor.map.geomap.geo.DoublePointBuffer;
 import com.galrodor.map.geomap.geo.linework.LineOffsetter;
 import com.galrodor.map.geomap.layout.labeling.LabelGenerator;
 import com.galrodor.map.geomap.layout.labeling.TextLabel;
@@ -249,7 +248,7 @@ public class LineLabelGeneratorFloat extends LabelGenerator {
 	// estimate something like centre
 
 	private int locateMidpoint(DoublePoint pos, DoublePoint dir) {
-		double len = Angle.pathLength((DoublePointBuffer) geometry, segmentEnd, segmentStart);
+		double len = Angle.pathLength(geometry, segmentEnd, segmentStart);
 		return Angle.locatePointAtDistance(geometry, segmentEnd, segmentStart, len * 0.5, pos, dir);
 	}
 
