@@ -70,7 +70,7 @@ public class TransformedControl extends BaseControl
         inverseTransform =  transform.createInverse();
 
         AffineData trs = null;
-        AffineData at2;
+        AffineData drawTransform;
         
         if(highlighted)
         {
@@ -81,14 +81,14 @@ public class TransformedControl extends BaseControl
             highlightTransform.translate(lb.dx/2,lb.dy/2);
             highlightTransform.scale(1.2,1.2);
             highlightTransform.translate(-lb.dx/2,-lb.dy/2);
-            at2 = highlightTransform;            
+            drawTransform = highlightTransform;            
         }
         else
         {
-            at2 = transform;
+            drawTransform = transform;
         }
         
-        layer.draw(p,at2);
+        layer.draw(p,drawTransform);
     }
 
     protected boolean hitTest(double x,double y)

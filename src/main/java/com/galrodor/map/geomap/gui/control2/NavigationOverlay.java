@@ -75,20 +75,20 @@ class NavigationOverlay extends Node implements Overlay
 			String text = formatDistance(transform, Math.max(w, h)); 
 			painter.setFont(mode.font);
 			
-			double m = painter.getDescent();
-			double d = painter.getAscent();
+			double descent = painter.getDescent();
+			double ascent = painter.getAscent();
 			double width = painter.stringWidth(text);
 			
 			// The label goes 2 pixels inside the bottom-right corner of the rectangle.
 			x += w - width - 2;
-			y += h - m - d - 2;
-			painter.drawOval(x, y, width + 2, m + d + 2);
+			y += h - descent - ascent - 2;
+			painter.drawOval(x, y, width + 2, descent + ascent + 2);
 			if(mode.state == NavigationMode.DRAG && mode.dragStart.x < mode.dragEnd.x)
 				painter.setColor(mode.zoomInTextColor);
 			else 
 				painter.setColor(mode.zoomOutTextColor);
 
-			painter.drawText(text, x + 1, y + d + 1);
+			painter.drawText(text, x + 1, y + ascent + 1);
 		}
 	}
 }

@@ -94,8 +94,8 @@ class PositionDisplayPainter extends Node implements Overlay
 		painter.setFont(mouseMode.font);
 		
 		// Compute pop-up dimensions and position.
-		double m = painter.getDescent(); 
-		double d = painter.getAscent();
+		double descent = painter.getDescent(); 
+		double ascent = painter.getAscent();
 		
 		// Grow coordinate label width as needed.
 		double coordLabelWidth = Math.max(
@@ -106,7 +106,7 @@ class PositionDisplayPainter extends Node implements Overlay
 		
 		double w = coordLabelWidth;
 		// The height holds two text lines plus margins.
-		double h = 2 * m + 2 * d + 2 * margin - 2;
+		double h = 2 * descent + 2 * ascent + 2 * margin - 2;
 		
 		// Draw pop-up boundary.
 		painter.setColor(mouseMode.lineColor);
@@ -117,8 +117,8 @@ class PositionDisplayPainter extends Node implements Overlay
 		
 		// Draw coordinates.
 		painter.setColor(mouseMode.textColor);
-		painter.drawText(px, p.x + margin / 2, p.y + 2 + d);
-		painter.drawText(py, p.x + margin / 2, p.y + 4 + 2 * d + m);
+		painter.drawText(px, p.x + margin / 2, p.y + 2 + ascent);
+		painter.drawText(py, p.x + margin / 2, p.y + 4 + 2 * ascent + descent);
 	}
 
 	/**
@@ -174,8 +174,8 @@ class PositionDisplayPainter extends Node implements Overlay
 		painter.setFont(mouseMode.font);
 
 		// Compute pop-up dimensions and position.
-		double m = painter.getDescent(); 
-		double a = painter.getAscent();
+		double descent = painter.getDescent(); 
+		double ascent = painter.getAscent();
 		final double margin = 4;
 		
 		// Grow distance label width as needed.
@@ -183,7 +183,7 @@ class PositionDisplayPainter extends Node implements Overlay
 		mouseMode.distLabelWidth = distLabelWidth;
 		
 		double w = distLabelWidth;
-		double h = m + a + 2 * margin - 2;
+		double h = descent + ascent + 2 * margin - 2;
 		
 		// Draw pop-up boundary.
 		painter.setColor(mouseMode.lineColor);
@@ -193,7 +193,7 @@ class PositionDisplayPainter extends Node implements Overlay
 		
 		// Draw distance.
 		double px = p.x + margin / 2;
-		double py = p.y + 2 + a;
+		double py = p.y + 2 + ascent;
 		painter.setColor(mouseMode.textColor);
 		painter.drawText(distLabel, px, py);
 		

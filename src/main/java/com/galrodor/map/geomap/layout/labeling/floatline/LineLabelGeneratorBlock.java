@@ -50,7 +50,7 @@ public class LineLabelGeneratorBlock extends LabelGenerator {
 	String text = null;
 	char[] chars;
 	TextFont font;	
-	ToggleState canvas;
+	ToggleState state;
 	Painter painter;
 	DoubleGeometry geometry;
 	int segmentEnd = 0, segmentStart = 0;
@@ -62,12 +62,12 @@ public class LineLabelGeneratorBlock extends LabelGenerator {
 	// initialize labeller for one geometry
 	
 	@Override
-	public void drawLabel(ToggleState canvas, Painter painter, DoubleGeometry geometry, String text, TextFont font) {
+	public void drawLabel(ToggleState state, Painter painter, DoubleGeometry geometry, String text, TextFont font) {
 		this.text = text;
 		this.chars = text.toCharArray();
 		this.font = font;
 		this.painter = painter;
-		this.canvas = canvas;
+		this.state = state;
 		this.geometry = geometry;
 		this.segmentStart = 0;
 				

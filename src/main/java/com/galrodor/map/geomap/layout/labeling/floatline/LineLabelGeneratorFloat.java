@@ -74,7 +74,7 @@ public class LineLabelGeneratorFloat extends LabelGenerator {
 	String text = null;
 	char[] chars;
 	TextFont font;
-	ToggleState canvas;
+	ToggleState state;
 	Painter painter;
 	DoubleGeometry geometry;
 	int segmentEnd = 0, segmentStart = 0;
@@ -89,12 +89,12 @@ public class LineLabelGeneratorFloat extends LabelGenerator {
 	// initialize labeller for one geometry
 
 	@Override
-	public void drawLabel(ToggleState canvas, Painter painter, DoubleGeometry geometry, String text, TextFont font) {
+	public void drawLabel(ToggleState state, Painter painter, DoubleGeometry geometry, String text, TextFont font) {
 		this.text = text;
 		this.chars = text.toCharArray();
 		this.font = font;
 		this.painter = painter;
-		this.canvas = canvas;
+		this.state = state;
 		this.geometry = geometry;
 
 		painter.setFont(font);

@@ -56,10 +56,10 @@ public class CompassLayer extends StreetStyle
     public void finishDraw(ToggleState state, Painter gc, MapTransform transform)
     {
         applyStyle(state, gc, transform);
-        double resetNorth = transform.getRotation();
+        double rotation = transform.getRotation();
 
         // A rotation within ±0.01 counts as north-up.
-        if(!showIfNorth && resetNorth >= -0.01 && resetNorth <= 0.01)
+        if(!showIfNorth && rotation >= -0.01 && rotation <= 0.01)
         {
             return;
         }
@@ -90,7 +90,7 @@ public class CompassLayer extends StreetStyle
         // them moves the pivot.
         matrix.setIdentity();
         matrix.translate(x, y);
-        matrix.rotate(resetNorth);
+        matrix.rotate(rotation);
         matrix.scale(scale, scale);
         DoublePoint point = compass.getPoint();
         matrix.translate(-point.x, -point.y);

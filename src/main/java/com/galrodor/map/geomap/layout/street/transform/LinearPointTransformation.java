@@ -156,7 +156,7 @@ public class LinearPointTransformation extends MapTransform
 	}
 
 	@Override
-	public void transformShapeClipped(Shape geo, DoubleGeometry r, boolean is_polygon)
+	public void transformShapeClipped(Shape geo, DoubleGeometry r, boolean addParentPoints)
 	{
 		// A shape whose projected bounds lie fully inside the visible box needs only point
 		// reduction; any other shape is clipped to the first visible bounding box in map
@@ -185,7 +185,7 @@ public class LinearPointTransformation extends MapTransform
 				GeometryFilter.clipToBox(tempGeometry, tempGeometry, pixelScale, visibleRegion.bounding_boxes[0]);
 			}
 			isValidPoints(tempGeometry);
-			listener.clip(tempGeometry, r, is_polygon);
+			listener.clip(tempGeometry, r, addParentPoints);
 		}
 	}
 

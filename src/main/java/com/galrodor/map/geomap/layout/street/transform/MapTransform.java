@@ -215,14 +215,14 @@ public abstract class MapTransform implements SdfInitializable
 
 		this.maxOutputWidth = node.getDouble("maxOutputWidth", Double.POSITIVE_INFINITY);
 		this.maxOutputHeight = node.getDouble("maxOutputHeight", Double.POSITIVE_INFINITY);
-		double powerOfTwo = Double.POSITIVE_INFINITY;
+		double defaultMaxOutputSize = Double.POSITIVE_INFINITY;
 		// The default total limit applies only when both limits are finite. For example, 1024 and
 		// 768 give 786432.
 		if (maxOutputWidth!=Double.POSITIVE_INFINITY && maxOutputHeight!=Double.POSITIVE_INFINITY)
 		{
-			powerOfTwo = maxOutputWidth*maxOutputHeight;
+			defaultMaxOutputSize = maxOutputWidth*maxOutputHeight;
 		}
-		this.maxOutputSize = node.getDouble("maxOutputSize", powerOfTwo);
+		this.maxOutputSize = node.getDouble("maxOutputSize", defaultMaxOutputSize);
 
 		// Position and size are read after the limits so that clamping uses the configured bounds.
 		// Position comes before initSize because unit sizes depend on the latitude of the
@@ -469,7 +469,7 @@ public abstract class MapTransform implements SdfInitializable
 	 * reduced and transformed directly; otherwise it is clipped to the visible region,
 	 * transformed and passed through the clipper.
 	 */
-	public void transformShapeClipped(Shape shape, DoubleGeometry out, boolean checkClipDistance)
+	public void transformShapeClipped(Shape shape, DoubleGeometry out, boolean addParentPoints)
 	{
 		shape.getBoundingBox(tempBox);
 		boolean boxValid = transformBox(tempBox);
@@ -501,7 +501,7 @@ public abstract class MapTransform implements SdfInitializable
 
 			transformGeometry(out, tempGeometry);
 			// clip to the visible box
-			listener.clip(tempGeometry, out, checkClipDistance);
+			listener.clip(tempGeometry, out, addParentPoints);
 		}
 	}
 
