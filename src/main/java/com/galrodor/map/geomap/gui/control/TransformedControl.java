@@ -69,7 +69,6 @@ public class TransformedControl extends BaseControl
         // hitTest uses this inverse, so hits are tested against where the control was last drawn.
         inverseTransform =  transform.createInverse();
 
-        AffineData trs = null;
         AffineData drawTransform;
         
         if(highlighted)

@@ -306,7 +306,7 @@ public class ScaleBarLayer extends StreetStyle
         painter.setTransform(null);
         painter.setFont(font);
 
-        double x, x0, y0;
+        double x0, y0;
         if(horizontalAnchor == -1)
             x0 = bounds.x + horizontalMargin;
         else if(horizontalAnchor == 0)
