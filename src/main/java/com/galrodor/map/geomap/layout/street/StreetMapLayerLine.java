@@ -444,7 +444,7 @@ public class StreetMapLayerLine extends AbstractStreetLayer
 			    if (lineStyle.centerColor != null)
 			    {
 				if (!outputState.isVisible () || centerAtMotion)
-				    drawCasing (outputState, painter);
+				    drawCenterLine (outputState, painter);
 			    }
 			    else if (!outputState.isVisible () || arrowAtMotion)
 				drawDashedLine (outputState, painter);
@@ -464,14 +464,14 @@ public class StreetMapLayerLine extends AbstractStreetLayer
 
     void drawDashedLine (ToggleState outputState, Painter painter)
     {
-	// The alignment is saved because the shadow case changes it. It is restored only in that case.
+	// The alignment is saved because the shaft case changes it. It is restored only in that case.
 	int oldAlignX = painter.getAlignX ();
 	int oldAlignY = painter.getAlignY ();
 
 	painter.setColor (lineStyle.arrowColor);
 
-	boolean shadow = (lineStyle.arrowShaftLength > 0.0 && lineStyle.arrowShaftWidth > 0.0);
-	if (shadow)
+	boolean shaft = (lineStyle.arrowShaftLength > 0.0 && lineStyle.arrowShaftWidth > 0.0);
+	if (shaft)
 	{
 	    painter.setAlign (0, 0);
 	    painter.setScale (lineStyle.arrowShaftWidth);
@@ -480,10 +480,10 @@ public class StreetMapLayerLine extends AbstractStreetLayer
 	// Compute dash pattern
 	double lineWidth   = lineStyle.arrowWidth;
 	double dashSize    = lineStyle.arrowLength;
-	double shadowSize  = (shadow)? lineStyle.arrowShaftLength: 0.0;
-	dashSize += shadowSize;
+	double shaftSize   = (shaft)? lineStyle.arrowShaftLength: 0.0;
+	dashSize += shaftSize;
 
-        // The pattern has two entries: a visible dash of arrow plus shadow length, then an
+        // The pattern has two entries: a visible dash of arrow plus shaft length, then an
         // invisible gap of arrowSpacing.
         dashLengths[0] = dashSize;
         dashLengths[1] = lineStyle.arrowSpacing;
@@ -492,20 +492,20 @@ public class StreetMapLayerLine extends AbstractStreetLayer
 			     false, dashLengths, dashVisible, false);
 
 	// outlineGeometry holds the arrow drawn for each dash.
-	outlineGeometry.setSize (4 + ((shadow)? 2: 0));
+	outlineGeometry.setSize (4 + ((shaft)? 2: 0));
 	outlineGeometry.types [0] = DoubleGeometry.TYPE_AREA;
 	outlineGeometry.types [1] = DoubleGeometry.TYPE_COORD;
 	outlineGeometry.types [2] = DoubleGeometry.TYPE_COORD;
 	outlineGeometry.types [3] = DoubleGeometry.TYPE_COORD;
-	if (shadow)
+	if (shaft)
 	{
 	    outlineGeometry.types [4] = DoubleGeometry.TYPE_LINE;
 	    outlineGeometry.types [5] = DoubleGeometry.TYPE_COORD;
 	}
 
-	// dashRatio is the shadow's share of each dash. With arrowLength 6 and arrowShadowLength 2,
+	// dashRatio is the shaft's share of each dash. With arrowLength 6 and arrowShaftLength 2,
 	// dashSize is 8 and the arrow base sits a quarter of the way along the dash.
-	double dashRatio = shadowSize / dashSize;
+	double dashRatio = shaftSize / dashSize;
 
 	// Each dash becomes an arrow; dashes shorter than half the
 	// dash size are skipped.
@@ -520,7 +520,7 @@ public class StreetMapLayerLine extends AbstractStreetLayer
 	    double len = Math.sqrt (dx*dx + dy*dy);
 	    if (len <= 0.5 * dashSize) continue;
 
-	    // Start of the arrow, shifted by the shadow part of the dash.
+	    // Start of the arrow, shifted by the shaft part of the dash.
 	    // Points (0) and (2) are the left and right edge of the
 	    // arrow base.
 	    double xi = x0 * (1.0 - dashRatio) + x1 * dashRatio;
@@ -545,7 +545,7 @@ public class StreetMapLayerLine extends AbstractStreetLayer
 	    outlineGeometry.x [3] = x1;
 	    outlineGeometry.y [3] = y1;
 
-	    if (shadow)
+	    if (shaft)
 	    {
 		outlineGeometry.x [4] = x0;
 		outlineGeometry.y [4] = y0;
@@ -556,12 +556,12 @@ public class StreetMapLayerLine extends AbstractStreetLayer
 	    painter.drawGeometry (outlineGeometry);
 	}
 
-	if (shadow)
+	if (shaft)
 	    painter.setAlign (oldAlignX, oldAlignY);
     }
 
 
-    void drawCasing (ToggleState outputState, Painter painter)
+    void drawCenterLine (ToggleState outputState, Painter painter)
     {
 	painter.setScale (lineStyle.centerWidth);
         painter.setColor (lineStyle.centerColor);
