@@ -478,7 +478,7 @@ public class StreetMapLayerLine extends AbstractStreetLayer
 	}
 
 	// Compute dash pattern
-	double lineWidth   = lineStyle.arrowWidth;
+	double arrowWidth  = lineStyle.arrowWidth;
 	double dashSize    = lineStyle.arrowLength;
 	double shaftSize   = (shaft)? lineStyle.arrowShaftLength: 0.0;
 	dashSize += shaftSize;
@@ -526,9 +526,9 @@ public class StreetMapLayerLine extends AbstractStreetLayer
 	    double xi = x0 * (1.0 - dashRatio) + x1 * dashRatio;
 	    double yi = y0 * (1.0 - dashRatio) + y1 * dashRatio;
 	    // xd and yd are the dash direction scaled to half the arrow width, and (-yd, xd) is its
-	    // normal. With lineWidth 4 along a dash with dx 10 and dy 0, the base points are (xi,
+	    // normal. With arrowWidth 4 along a dash with dx 10 and dy 0, the base points are (xi,
 	    // yi+2) and (xi, yi-2).
-	    double deltaScale = 0.5 * lineWidth / len;
+	    double deltaScale = 0.5 * arrowWidth / len;
 	    double xd = dx * deltaScale;
 	    double yd = dy * deltaScale;
 	    outlineGeometry.x [0] = xi - yd;
