@@ -710,7 +710,7 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 		
 		selectVisibleLayers(null, transform);
 		for (int i=0; i<activeCount; i++)
-			activeLayers[i].afterFrame(transform);;
+			activeLayers[i].afterFrame(transform);
 		
 		// notify painter that the view was loaded
 		//----------------------------------------------------------------------
@@ -928,7 +928,7 @@ public class StreetMapRenderable extends ActionNode implements SdfInitializable,
 			ex.printStackTrace();
 		}
 
-		long start = 0;;
+		long start = 0;
 		String profileName = null;
 		if (Profiler.enabled) start = System.currentTimeMillis();
 		
