@@ -24,7 +24,7 @@ public class LabelsTest
 	/** The "labels" theme around 8 E / 50 N, 5 km across, still without data. */
 	void show() throws Exception
 	{
-		shown = ShownMap.theme("themes6", "labels", 8000, null);
+		shown = ShownMap.theme("layerthemes", "labels", 8000, null);
 		data = new SmdFileWriter().precision(1e-6).bounds(7.9, 49.9, 0.2, 0.2);
 	}
 
@@ -47,7 +47,7 @@ public class LabelsTest
 		data.line("path", shown.at(20, 360, 300, 360), "name", "Block Path Name");
 		double[] alpha = shown.at(230, 60);
 		data.point("poi", alpha[0], alpha[1], "name", "Alpha");
-		load("labels6");
+		load("labels");
 
 		int[] sign = shown.box(200, 0, 0), area = shown.box(200, 0, 200), floating = shown.box(0, 0, 200), block = shown.box(0, 150, 0);
 		// "Alpha" below its point
@@ -81,7 +81,7 @@ public class LabelsTest
 		data.point("poi", p[0], p[1]);
 		p = shown.at(130, 300);
 		data.point("poi", p[0], p[1]);
-		load("overlap6");
+		load("overlap");
 
 		assertNotNull("first", shown.box(200, 0, 0));
 		assertNull("second", shown.box(230, 120, 0));

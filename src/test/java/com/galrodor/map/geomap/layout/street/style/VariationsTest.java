@@ -25,7 +25,7 @@ public class VariationsTest
 	@Test
 	public void matchingFeaturesGetTheRulesStyle() throws Exception
 	{
-		shown = ShownMap.theme("themes6", "variations", 8000, null);
+		shown = ShownMap.theme("layerthemes", "variations", 8000, null);
 		DroydMapComponent map = shown.map;
 		SmdFileWriter data = new SmdFileWriter().precision(1e-6).bounds(7.9, 49.9, 0.2, 0.2);
 		data.area("water", new double[][] { shown.at(20, 20, 100, 20, 100, 100, 20, 100) }, "name", "Big Lake");
@@ -41,7 +41,7 @@ public class VariationsTest
 		data.write(new File(dir, "variations.smd"));
 		map.setDataDirectory(dir, 0);
 		shown.draw();
-		shown.save("variations6.png");
+		shown.save("variations.png");
 
 		// the area layer's rule styles are prepared like those of the other layer types
 		for (ShadowLog.LogItem item : ShadowLog.getLogs())

@@ -33,7 +33,7 @@ public class SymbolsTest
 
 	DroydMapComponent show() throws Exception
 	{
-		shown = ShownMap.theme("themes6", "symbols", 8000, null);
+		shown = ShownMap.theme("layerthemes", "symbols", 8000, null);
 		return shown.map;
 	}
 
@@ -43,7 +43,7 @@ public class SymbolsTest
 		DroydMapComponent map = show();
 		PointFeature image = add("img", 80, 100), dot = add("dot", 160, 100), square = add("box", 240, 100);
 		shown.draw();
-		shown.save("symbols6.png");
+		shown.save("symbols.png");
 
 		// the image at its own size, 16 x 16 centred on the point
 		assertTrue(shown.near(80, 100, 0, 0, 200));
@@ -71,7 +71,7 @@ public class SymbolsTest
 		add("stack", 160, 250);
 		add("stack", 166, 250);
 		shown.draw();
-		shown.save("stacked6.png");
+		shown.save("stacked.png");
 		int n = 0;
 		for (int x = 140; x < 190; x++)
 			if (shown.near(x, 250, 0, 0, 0)) n++;

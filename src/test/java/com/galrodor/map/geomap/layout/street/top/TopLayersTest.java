@@ -18,17 +18,17 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TopLayersTest
 {
-	/** A theme of the themes6 test assets, with the sample data or without, width metres across. */
+	/** A theme of the layerthemes test assets, with the sample data or without, width metres across. */
 	static ShownMap show(String theme, double width, boolean data) throws Exception
 	{
-		return ShownMap.theme("themes6", theme, width, data ? "target/sample-data" : null);
+		return ShownMap.theme("layerthemes", theme, width, data ? "target/sample-data" : null);
 	}
 
 	@Test
 	public void themeLayersDrawBackgroundTextIconCompassAndScaleBar() throws Exception
 	{
 		ShownMap shown = show("layers", 8000, true);
-		shown.save("layers6.png");
+		shown.save("layers.png");
 		int w = shown.bitmap.getWidth(), h = shown.bitmap.getHeight();
 		assertTrue("background layer", ShownMap.near(shown.pixelAt(7.985, 50.035), 250, 240, 200));
 		assertTrue("area over it", ShownMap.near(shown.pixelAt(7.975, 50.005), 170, 210, 240));
@@ -59,7 +59,7 @@ public class TopLayersTest
 		ShownMap shown = show("layers", 8000, true);
 		shown.map.setRotation(90);
 		shown.draw();
-		shown.save("compass6.png");
+		shown.save("compass.png");
 		// north on the screen, as the map draws it
 		Point a = new Point(8.0, 50.0), b = new Point(8.0, 50.01);
 		shown.map.mapToScreen(a);
@@ -84,7 +84,7 @@ public class TopLayersTest
 	{
 		// 200 m across 320 px at 50 N, measured on the sphere between the ends of the shorter side
 		ShownMap shown = show("imperial", 200, false);
-		shown.save("scalebar6.png");
+		shown.save("scalebar.png");
 		int w = shown.bitmap.getWidth(), h = shown.bitmap.getHeight();
 		double[] ends = shown.at(0, h / 2, w, h / 2);
 		double lat0 = Math.toRadians(ends[1]), lat1 = Math.toRadians(ends[3]), dLon = Math.toRadians(ends[2] - ends[0]);
@@ -113,7 +113,7 @@ public class TopLayersTest
 			assertTrue("load started", HeldLoader.loading.await(5, TimeUnit.SECONDS));
 			ShownMap.await("redraw asked for when loading starts", () -> shown.view.isDirty());
 			shown.draw();
-			shown.save("loadstatus6.png");
+			shown.save("loadstatus.png");
 			// "Loading" over a bar a quarter done (green) and three quarters to go (magenta)
 			int[] done = shown.box(0, 200, 0), todo = shown.box(200, 0, 200);
 			assertNotNull("progress", done);
