@@ -391,26 +391,22 @@ public class LabelGeneratorSign extends LabelGenerator {
 		DoublePointBuffer points, int fromIndex, int toIndex,
 		DoublePointBuffer candidates
 	) {
-		double minX = Double.POSITIVE_INFINITY, minY = Double.POSITIVE_INFINITY;
-		double maxX = Double.NEGATIVE_INFINITY, maxY = Double.NEGATIVE_INFINITY;
-		for (int i = fromIndex; i < toIndex; i++) {
-			minX = Math.min(minX, points.x[i]);
-			maxX = Math.max(maxX, points.x[i]);
-			minY = Math.min(minY, points.y[i]);
-			maxY = Math.max(maxY, points.y[i]);
-		}
+		BoundingBox bbox = new BoundingBox();
+		bbox.clear();
+		for (int i = fromIndex; i < toIndex; i++)
+			bbox.addPoint(points.x[i], points.y[i]);
 
-		double centerX = minX + (maxX - minX) / 2;
-		double centerY = minY + (maxY - minY) / 2;
+		double centerX = bbox.x + bbox.dx / 2;
+		double centerY = bbox.y + bbox.dy / 2;
 		candidates.clear();
 
 		crossings.setSize(0);
 		verticalCrossings(
-			points, fromIndex, toIndex, centerY,
+			points, fromIndex, toIndex, bbox.y + bbox.dy / 2,
 			crossings, scratch
 		);
 		horizontalCrossings(
-			points, fromIndex, toIndex, centerX,
+			points, fromIndex, toIndex, bbox.x + bbox.dx / 2,
 			crossings, scratch
 		);
 
