@@ -763,20 +763,14 @@ public class SvgLayer extends LabelLayer implements SdfInitializable {
 		if (path.fill != null) {
 			path.fill = new Color(path.fill);
 			path.fill.alpha = fillOpacity * opacity;
-			if (this.opacity != 1) {
-				Color col = new Color(path.fill);
-				col.alpha *= this.opacity;
-				path.fill = col;
-			}
+			if (this.opacity != 1)
+				path.fill.alpha *= this.opacity;
 		}
 		if (path.stroke != null) {
 			path.stroke = new Color(path.stroke);
 			path.stroke.alpha = strokeOpacity * opacity;
-			if (this.opacity != 1) {
-				Color col = new Color(path.stroke);
-				col.alpha *= this.opacity;
-				path.stroke = col;
-			}
+			if (this.opacity != 1)
+				path.stroke.alpha *= this.opacity;
 		}
 	}
 
