@@ -63,7 +63,6 @@ public class MicroMapLoader
             os.write(buffer, 0, numBytes);
           }
         }
-        is.close();
         System.load(f.getAbsolutePath());
       }
       catch (Throwable ex) {
