@@ -25,11 +25,11 @@ public class Parser
 
 	static
 	{
-		// Each table covers character codes 0 to 254 and is indexed directly by the character
-		// code.
-		WHITESPACE = new boolean[255];
-		IDENT_START = new boolean[255];
-		IDENT_PART = new boolean[255];
+		// Each table covers character codes 0 to 255, every byte the stream can give, and is
+		// indexed directly by the character code.
+		WHITESPACE = new boolean[256];
+		IDENT_START = new boolean[256];
+		IDENT_PART = new boolean[256];
 
 		// whitespace characters
 		for (int i = 0; i < WHITESPACE.length; i++)
@@ -362,7 +362,7 @@ public class Parser
 
 			// The buffer is left empty and the character stays pushed back for the next read. For
 			// example, "<>" gives a tag token with empty text.
-			if (ch >= IDENT_START.length || !IDENT_START[ch])
+			if (!IDENT_START[ch])
 			{
 				// first character was no
 				// valid identifier charcter
@@ -390,7 +390,7 @@ public class Parser
 
                     // The terminating character is pushed back, so the next token starts with it,
                     // for example the '>' after a tag name.
-                    if (ch >= IDENT_PART.length || !IDENT_PART[ch])
+                    if (!IDENT_PART[ch])
                     {
                         // next character is no valid ident character
                         // -> push it back and return;
@@ -1081,7 +1081,7 @@ public class Parser
 					incrementLine ();
 					continue;
 				}
-				else if (chr < WHITESPACE.length && WHITESPACE[chr])
+				else if (WHITESPACE[chr])
 				{
 					continue;
 				}
