@@ -375,9 +375,7 @@ public class SdfParser {
 
     /**
      * idx points at the '$'. The method returns the index of the closing '}' and leaves the name
-     * in nameBuffer. For example, "a${x}b" with idx 1 returns 4 with nameBuffer "x". Without a
-     * parser, the error leaves the characters read so far in nameBuffer so the caller can copy
-     * them.
+     * in nameBuffer. For example, "a${x}b" with idx 1 returns 4 with nameBuffer "x".
      */
     private static int findVariableEnd(Parser parser, StringBuffer buffer, int idx) {
         try{
@@ -398,7 +396,6 @@ public class SdfParser {
                         if(parser != null){
                             throw parser.error(VAR_OPEN + " expected");
                         }
-                        nameBuffer.append(ch);
                         throw new Exception(VAR_OPEN + " expected"); //the $ is not followed by the opening brace
                     }
                     for (idx++; idx < length; idx++) {
@@ -411,7 +408,6 @@ public class SdfParser {
                     if(parser != null){
                         throw parser.error("Unexpected EOF (missing '}')");
                     }
-                    nameBuffer.insert(0, ch);
                     throw new Exception("Unexpected EOF (missing " + VAR_CLOSE + ")"); //the variable name is not closed
                 }
             }
