@@ -13,6 +13,13 @@ public class BufferLogger
    StringWriter stringWriter;
    PrintWriter printWriter;
 
+   public BufferLogger(int size)
+   {
+      buffer = new char[size];
+      stringWriter = new StringWriter();
+      printWriter = new PrintWriter(stringWriter);
+   }
+
    /**
     * Ring buffer copy; input longer than the buffer keeps only its first buffer.length chars.
     */

@@ -50,4 +50,15 @@ public class Log2Test
 		Log2.info("fine");
 		assertTrue(out.toString(), out.toString().endsWith("           info| fine\n"));
 	}
+
+	@Test
+	public void bufferLoggerKeepsLinesAndTraces()
+	{
+		BufferLogger buffer = new BufferLogger(4096);
+		Log2.setLogger(buffer);
+		Log2.setLevel(Log2.WARNING);
+		Log2.error("failed", new IOException("disk gone"));
+		String kept = new String(buffer.buffer, 0, buffer.position);
+		assertTrue(kept, kept.contains("error| failed\njava.io.IOException: disk gone"));
+	}
 }
