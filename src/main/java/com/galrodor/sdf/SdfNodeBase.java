@@ -291,8 +291,8 @@ public class SdfNodeBase
 				if (value instanceof SdfNodeBase)
 				{
 					SdfNodeBase child = (SdfNodeBase)value;
-					child.setParentPath(getPath());
 					child.name = key;
+					child.setParentPath(getPath());
 				}
 				else if (value instanceof Vector)
 				{
@@ -303,8 +303,8 @@ public class SdfNodeBase
 						if (o instanceof SdfNodeBase)
 						{
 							SdfNodeBase child = (SdfNodeBase)o;
-							child.setParentPath(getPath() + "." + key);
 							child.setName("[" + i + "]");
+							child.setParentPath(getPath() + "." + key);
 						}
 					}
 				}

@@ -95,6 +95,17 @@ public class SdfConfigTest
 	}
 
 	@Test
+	public void copiedAndListedNodesKeepTheirChildrensPaths() throws Exception
+	{
+		SdfNode root = parse("styles = { road = { line = { width = \"1\" } } }\n"
+			+ "roads = <styles.road> list = [ { a = { b = \"1\" } } ]\n");
+
+		assertEquals("roads.line", root.getNode("roads.line").getPath());
+		String listed = ((SdfNode)root.getVector("list").elementAt(0)).getNode("a").getPath();
+		assertTrue(listed, listed.endsWith("list.[0].a"));
+	}
+
+	@Test
 	public void readsBinaryConfig() throws Exception
 	{
 		byte[] head = "$csdf$".getBytes(StandardCharsets.ISO_8859_1);
