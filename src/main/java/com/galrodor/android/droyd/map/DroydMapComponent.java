@@ -421,7 +421,7 @@ public class DroydMapComponent
 		elevationBox.dy = 0;
 		try {
 			// The same scale value 1e20 is passed here and to setScale below.
-			layer.releaseBounds(elevationBox,1e20);
+			layer.prepareBounds(elevationBox,1e20);
 		}
 		catch(Exception ex) {
 			com.galrodor.debug.Log2.warning("elevation tile could not be loaded", ex);

@@ -85,7 +85,7 @@ public abstract class ElevationLayer extends LayerBase {
 
   @Override
   public void prepareBounds(BoundingBox bb, double s) {
-    this.cache.retainArea(bb, s);
+    this.cache.loadArea(bb, s);
   }
 
   @Override
@@ -95,7 +95,7 @@ public abstract class ElevationLayer extends LayerBase {
 
   @Override
   public void releaseBounds(BoundingBox bb, double s) {
-    this.cache.loadArea(bb, s);
+    this.cache.retainArea(bb, s);
   }
 
   @Override

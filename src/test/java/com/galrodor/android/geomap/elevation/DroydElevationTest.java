@@ -3,6 +3,7 @@ package com.galrodor.android.geomap.elevation;
 import static org.junit.Assert.*;
 
 import com.galrodor.android.droyd.map.DroydMapComponent;
+import com.galrodor.map.geomap.geo.BoundingBox;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -15,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Elevation through the public API: DroydMapComponent.setElevationFile and getElevation. */
+/** Elevation through the public API, DroydMapComponent.setElevationFile and getElevation, and the layer's area hooks. */
 @RunWith(RobolectricTestRunner.class)
 public class DroydElevationTest
 {
@@ -148,5 +149,21 @@ public class DroydElevationTest
 		f.addAll((wx, wy) -> -5);
 		map.setElevationFile(f.write(tmp.newFile()));
 		assertEquals(0, map.getElevation(9.3, 47.6), 0);
+	}
+
+	/** Preparing an area loads its tiles; releasing one loads none. */
+	@Test
+	public void preparedAreaIsLoadedAndReleasedOneIsNot() throws Exception
+	{
+		ElevationFileLoader layer = new ElevationFileLoader();
+		com.galrodor.sdf.SdfNode node = new com.galrodor.sdf.SdfNode();
+		node.setString("file", slopeFile().getAbsolutePath());
+		layer.init(node, null);
+		layer.setScale(1e20);
+		BoundingBox point = new BoundingBox(8.3, 47.8, 0, 0);
+		layer.releaseBounds(point, 1e20);
+		assertEquals(0, layer.heightAt(8.3, 47.8), 0);
+		layer.prepareBounds(point, 1e20);
+		assertTrue(layer.heightAt(8.3, 47.8) > 0);
 	}
 }
