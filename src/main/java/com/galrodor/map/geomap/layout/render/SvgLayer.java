@@ -466,6 +466,7 @@ public class SvgLayer extends LabelLayer implements SdfInitializable {
 				y = Double.parseDouble(tok.nextToken());
 
 				// The first moveto starts the area; each later one starts a new part of it.
+				minorPathStart = path.size;
 				if (first) {
 					path.newArea(x, y);
 					first = false;
@@ -477,6 +478,7 @@ public class SvgLayer extends LabelLayer implements SdfInitializable {
 				x += Double.parseDouble(str);
 				y += Double.parseDouble(tok.nextToken());
 
+				minorPathStart = path.size;
 				if (first) {
 					path.newArea(x, y);
 					first = false;
@@ -571,8 +573,9 @@ public class SvgLayer extends LabelLayer implements SdfInitializable {
 				x += Double.parseDouble(str);
 				path.addLinearCurve(x, y);
 			} else if (mode == 'z') {
-				// A close before any point is ignored. Otherwise the path returns to the point
-				// stored at minorPathStart.
+				// A close before any point is ignored. Otherwise the path returns to the start of
+				// the current subpath, stored at minorPathStart by the last moveto. The closing
+				// point, at that start, begins the next subpath unless a moveto follows.
 				if (path.size > 0) {
 					x = path.x[minorPathStart];
 					y = path.y[minorPathStart];
